@@ -1,0 +1,24 @@
+package com.bridavan.elmscantoyota;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.view.View;
+
+class AnimationEndListener extends AnimatorListenerAdapter {
+    final ListHost host;
+    final View view;
+    final int position;
+
+    AnimationEndListener(ListHost h, View v, int p) {
+        host = h;
+        view = v;
+        position = p;
+    }
+
+    @Override
+    public void onAnimationEnd(Animator animator) {
+        // The view and position are the ones captured when the listener was created, not values
+        // read when the animation ends.
+        host.finishAnimation(view, position);
+    }
+}

@@ -1,0 +1,42 @@
+package com.bridavan.elmscantoyota;
+
+class Blink56Task implements Runnable
+{
+    final ResetTimingLongClick owner;
+
+    Blink56Task(ResetTimingLongClick owner)
+    {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run()
+    {
+        try
+        {
+            // stopped stays true for the whole blink, so ResetTimingLongClick does not start a
+            // second one.
+            owner.owner.stopped = true;
+            // Four pairs of messages 5 and 6, 125 ms apart, take 8 × 125 ms = 1 second.
+            for (int i = 0; i < 4; ++i)
+            {
+                if (owner.owner.handler != null)
+                {
+                    owner.owner.handler.sendEmptyMessage(5);
+                }
+                Thread.sleep(125);
+                if (owner.owner.handler != null)
+                {
+                    owner.owner.handler.sendEmptyMessage(6);
+                }
+                Thread.sleep(125);
+            }
+
+            owner.owner.stopped = false;
+        }
+        catch (InterruptedException e)
+        {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.bridavan.elmscantoyota;
+
+import android.view.View;
+
+import com.bridavan.elmscandemo.R;
+
+class DecrementClickListener implements View.OnClickListener {
+    final SensorTestFragment testFragment;
+
+    DecrementClickListener(SensorTestFragment testFragment) {
+        this.testFragment = testFragment;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Steps the bar down one; ProgressBar keeps progress at zero or above. Then the
+        // demo-version string is queued.
+        testFragment.progressBar.incrementProgressBy(-1);
+        testFragment.callbacks.queueCommand(testFragment.getActivity().getString(R.string.Active_tests_is_not_available_in_demo_version), 0);
+    }
+}

@@ -1,0 +1,18 @@
+package com.bridavan.elmscantoyota;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+class DrawerItemClickListener implements AdapterView.OnItemClickListener {
+    final NavigationDrawerFragment fragment;
+
+    DrawerItemClickListener(NavigationDrawerFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // The list position is passed straight through. The id is not used.
+        fragment.selectItem(position);
+    }
+}

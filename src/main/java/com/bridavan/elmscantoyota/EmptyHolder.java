@@ -1,0 +1,7 @@
+package com.bridavan.elmscantoyota;
+
+/**
+ * Has no fields or methods, so an instance carries no state.
+ */
+class EmptyHolder {
+}

@@ -1,0 +1,22 @@
+package com.bridavan.elmscantoyota;
+
+import android.view.View;
+
+class FocusToggleListener
+        implements View.OnClickListener {
+    final GraphFragment owner;
+
+    FocusToggleListener(GraphFragment graphfragment) {
+        owner = graphfragment;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Switches focus between 1 and -1. Any other focus becomes 1.
+        if (owner.chart.getFocus() != 1) {
+            owner.chart.setFocus(1);
+            return;
+        }
+        owner.chart.setFocus(-1);
+    }
+}

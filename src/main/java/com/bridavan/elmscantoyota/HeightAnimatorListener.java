@@ -1,0 +1,26 @@
+package com.bridavan.elmscantoyota;
+
+import android.animation.ValueAnimator;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Applies each animated height to the row, shrinking it in step with the dismiss animation.
+ */
+class HeightAnimatorListener implements ValueAnimator.AnimatorUpdateListener {
+    final ViewGroup.LayoutParams params;
+    final View view;
+    final SwipeDismissTouchListener owner;
+
+    HeightAnimatorListener(SwipeDismissTouchListener swipeDismissTouchListener, ViewGroup.LayoutParams params, View view) {
+        owner = swipeDismissTouchListener;
+        this.params = params;
+        this.view = view;
+    }
+
+    public void onAnimationUpdate(ValueAnimator valueAnimator) {
+        params.height = (Integer) valueAnimator.getAnimatedValue();
+        // setLayoutParams must be called again for the new height to trigger a relayout.
+        view.setLayoutParams(params);
+    }
+}

@@ -1,0 +1,21 @@
+package com.bridavan.elmscantoyota;
+
+import android.view.View;
+
+import com.bridavan.elmscandemo.R;
+
+class IncrementClickListener implements View.OnClickListener {
+    final SensorTestFragment testFragment;
+
+    IncrementClickListener(SensorTestFragment testFragment) {
+        this.testFragment = testFragment;
+    }
+
+    @Override
+    public void onClick(View v){
+        // Steps the bar up one; ProgressBar caps progress at its max. Then the same demo-version
+        // string is queued.
+        testFragment.progressBar.incrementProgressBy(1);
+        testFragment.callbacks.queueCommand(testFragment.getActivity().getString(R.string.Active_tests_is_not_available_in_demo_version), 0);
+    }
+}

@@ -1,0 +1,21 @@
+package com.bridavan.elmscantoyota;
+
+import android.widget.AbsListView;
+
+class ListScrollListener implements AbsListView.OnScrollListener {
+        final ListHost host;
+
+        ListScrollListener(ListHost h){
+            host = h;
+        }
+
+        @Override
+        public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount){}
+
+        public void onScrollStateChanged (AbsListView view, int scrollState){
+            // Host scrolling is off only while the user drags this list by touch. It comes back on
+            // when the list is idle or flinging.
+            host.setScrollEnabled((scrollState != AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL));
+        }
+
+    }

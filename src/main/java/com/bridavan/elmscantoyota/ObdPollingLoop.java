@@ -1,0 +1,55 @@
+package com.bridavan.elmscantoyota;
+
+/**
+ * After each showStatus call the thread waits on the lock for a notify before reading response.
+ */
+class ObdPollingLoop implements Runnable {
+    final FuelConsumptionFragment owner;
+
+    ObdPollingLoop(FuelConsumptionFragment fuelConsumptionFragment) {
+        owner = fuelConsumptionFragment;
+    }
+
+    public void run() {
+        try {
+            // A one-second delay runs before the first exchange.
+            Thread.sleep(1000);
+            owner.showStatus("ATI");
+            synchronized(FuelConsumptionFragment.lock) {
+                // The reply to ATI is awaited but not passed to compilePID.
+                FuelConsumptionFragment.lock.wait();
+            }
+            while (!Thread.currentThread().isInterrupted()) {
+                if (owner.secondaryParameterNames != null && owner.secondaryParameterNames.size() > 0) {
+                    for (String parameter : owner.secondaryParameterNames) {
+                        owner.showStatus(parameter);
+                        synchronized(FuelConsumptionFragment.lock) {
+                            FuelConsumptionFragment.lock.wait();
+                        }
+                        owner.ecu.compilePID(owner.message, owner.response);
+                    }
+                }
+                if (owner.parameterNames != null && owner.parameterNames.size() > 0) {
+                    // Main parameters are polled in 5 rounds for each pass over the secondary
+                    // ones, with message 0 after every round.
+                    for (int i = 0; i < 5; ++i) {
+                        for (String parameter : owner.parameterNames) {
+                            owner.showStatus(parameter);
+                            synchronized (FuelConsumptionFragment.lock) {
+                                FuelConsumptionFragment.lock.wait();
+                            }
+                            owner.ecu.compilePID(owner.message, owner.response);
+                        }
+                        if (owner.handler != null)
+                            owner.handler.sendEmptyMessage(0);
+                    }
+                }
+            }
+        }
+        catch (InterruptedException e) {
+            // An interrupt during sleep or wait ends the loop. The isInterrupted check alone is
+            // reached only between rounds.
+            e.printStackTrace();
+        }
+    }
+}

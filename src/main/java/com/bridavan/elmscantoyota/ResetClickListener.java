@@ -1,0 +1,23 @@
+package com.bridavan.elmscantoyota;
+
+import android.view.View;
+
+import com.bridavan.elmscandemo.R;
+
+class ResetClickListener implements View.OnClickListener {
+    final SensorTestFragment testFragment;
+
+    ResetClickListener(SensorTestFragment testFragment) {
+        this.testFragment = testFragment;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Zeroing both timers stops PidQueueRunnable from starting a countdown. A running
+        // countdown also ends its loops early, since the loop bounds are read on each pass.
+        testFragment.preTestSeconds = 0;
+        testFragment.postTestSeconds = 0;
+        testFragment.progressBar.setProgress(testFragment.resultId - testFragment.typeId);
+        testFragment.callbacks.queueCommand(testFragment.getActivity().getString(R.string.Active_tests_is_not_available_in_demo_version), 0);
+    }
+}

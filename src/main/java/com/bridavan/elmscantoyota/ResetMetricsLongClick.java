@@ -1,0 +1,34 @@
+package com.bridavan.elmscantoyota;
+
+import android.view.View;
+
+class ResetMetricsLongClick implements View.OnLongClickListener
+{
+    final FuelConsumptionFragment owner;
+
+    ResetMetricsLongClick(FuelConsumptionFragment owner)
+    {
+        this.owner = owner;
+    }
+
+    @Override
+    public boolean onLongClick(View view)
+    {
+        // Clears the B averages and the A count, then message 0 asks the handler to redraw.
+        owner.avgConsumptionB = 0.0;
+        owner.avgCountB = 0;
+        owner.avgKmlB = 0.0;
+        owner.avgCountA = 0;
+        owner.handler.sendEmptyMessage(0);
+        if (!owner.connected)
+        {
+            if (owner.activityCallbacks.getSensorCount() != 1)
+            {
+                Thread blinky = new Thread(new ResetMetricsTask(this));
+                blinky.start();
+            }
+        }
+        // Returning true consumes the long press, so no ordinary click follows.
+        return true;
+    }
+}

@@ -1,0 +1,29 @@
+package com.bridavan.elmscantoyota;
+
+import android.view.View;
+
+class ResetTimingLongClick implements View.OnLongClickListener
+{
+    final FuelConsumptionFragment owner;
+
+    ResetTimingLongClick(FuelConsumptionFragment owner)
+    {
+        this.owner = owner;
+    }
+
+    @Override
+    public boolean onLongClick(View view)
+    {
+        // Resets trip A and its fuel total, then message 0 redraws.
+        owner.tripA = 0.0;
+        owner.consumedTotalA = 0.0;
+        owner.handler.sendEmptyMessage(0);
+        // Skipped while a blink is running, so blinks do not overlap.
+        if (!owner.stopped)
+        {
+            Thread blinky = new Thread(new Blink56Task(this));
+            blinky.start();
+        }
+        return true;
+    }
+}

@@ -1,0 +1,19 @@
+package com.bridavan.elmscantoyota;
+
+import android.view.View;
+
+class SecondClickListener implements View.OnClickListener {
+
+	final GraphFragment owner;
+
+	SecondClickListener(GraphFragment owner) {
+		this.owner = owner;
+	}
+
+	/**
+	 * Does nothing, so clicks on the bound view have no effect.
+	 */
+	@Override
+	public void onClick(View v) {
+	}
+}

@@ -1,0 +1,43 @@
+package com.bridavan.elmscantoyota;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+class SensorTwoSelectionListener implements AdapterView.OnItemSelectedListener {
+    final GraphFragment fragment;
+
+    SensorTwoSelectionListener(GraphFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, int index, long id) {
+
+        // Only a changed choice drops series 1's points; reselecting the same sensor keeps what is
+        // already plotted.
+        if (fragment.selectedIndices[1] != index) {
+            fragment.chart.clearSeries(1);
+        }
+
+        fragment.selectedIndices[1] = index;
+
+        // Clear any data displayed
+        if (index == 0) {
+            // Position 0 is the "None" entry. The four displays are reset to zero and the name is
+            // cleared.
+            fragment.valueViews[1].setText("0.000");
+            fragment.minViews[1].setText("0.000");
+            fragment.maxViews[1].setText("0.000");
+            fragment.averageViews[1].setText("0.000");
+            fragment.sensor2Name = "";
+        } else {
+            // Because of the leading "None" entry, spinner positions run one ahead of ecuElements,
+            // so position 3 reads element 2.
+            fragment.sensor2Name = fragment.ecuElements.get(index - 1).label;
+        }
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> parent) {
+    }
+}
