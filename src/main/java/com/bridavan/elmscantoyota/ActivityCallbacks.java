@@ -78,7 +78,7 @@ interface ActivityCallbacks {
 
     int getMaxIndex();
 
-    double getMaxValue();
+    double getScaleFactor();
 
     double getAverageValue();
 

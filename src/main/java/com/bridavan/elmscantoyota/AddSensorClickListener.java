@@ -21,7 +21,7 @@ class AddSensorClickListener implements View.OnClickListener {
             testFragment.callbacks.queueCommand(testFragment.getString(R.string.not_connected), 0);
         else {
             SensorTestFragment.AddSensorsDialog dialog = new SensorTestFragment.AddSensorsDialog();
-            dialog.setTestFragment(testFragment);
+            dialog.setOwner(testFragment);
             dialog.show(testFragment.getActivity().getFragmentManager(), "add_sensor_dialog");
         }
     }

@@ -5,11 +5,11 @@ import android.animation.AnimatorListenerAdapter;
 import android.view.View;
 
 class AnimationEndListener extends AnimatorListenerAdapter {
-    final ListHost host;
+    final SwipeDismissTouchListener host;
     final View view;
     final int position;
 
-    AnimationEndListener(ListHost h, View v, int p) {
+    AnimationEndListener(SwipeDismissTouchListener h, View v, int p) {
         host = h;
         view = v;
         position = p;
@@ -19,6 +19,6 @@ class AnimationEndListener extends AnimatorListenerAdapter {
     public void onAnimationEnd(Animator animator) {
         // The view and position are the ones captured when the listener was created, not values
         // read when the animation ends.
-        host.finishAnimation(view, position);
+        host.animateDismiss(view, position);
     }
 }

@@ -14,9 +14,9 @@ class ClearListClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        testFragment.selectedCodes.clear();
-        testFragment.selectedNames.clear();
-        testFragment.refreshList();
-        testFragment.adapter.notifyDataSetChanged();
+        testFragment.selectedSensors.clear();
+        testFragment.sensorRows.clear();
+        testFragment.rebuildSensorNames();
+        testFragment.sensorAdapter.notifyDataSetChanged();
     }
 }

@@ -1,6 +1,6 @@
 package com.bridavan.elmscantoyota;
 
-class ConnectTaskListener implements MessageClient.OnMessageReceived {
+class ConnectTaskListener implements TcpClient.OnMessageReceived {
     final MainActivity.connectTask task;
 
     ConnectTaskListener(MainActivity.connectTask task) {
@@ -8,8 +8,8 @@ class ConnectTaskListener implements MessageClient.OnMessageReceived {
     }
 
     @Override
-    public void messageReceived(String message) {
+    public void onMessage(String message) {
         // Every message is passed unchanged to the task's publishProgress.
-        task.publishProgress(message);
+        task.publish(message);
     }
 }

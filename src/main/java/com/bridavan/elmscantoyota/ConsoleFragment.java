@@ -35,7 +35,7 @@ public class ConsoleFragment extends Fragment {
 
     EditText inputField;
     private ArrayAdapter<String> consoleAdapter;
-    private ElmCallbacks callbacks;
+    private ActivityCallbacks callbacks;
     private StringBuffer buffer;
     String lastCommand;
     private CheckBox autoSendCheck;
@@ -101,11 +101,11 @@ public class ConsoleFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            this.callbacks = (ElmCallbacks) activity;
+            this.callbacks = (ActivityCallbacks) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement activityCallbacks");
         }
-        // Throws ClassCastException if the activity implements ElmCallbacks but is not a
+        // Throws ClassCastException if the activity implements ActivityCallbacks but is not a
         // MainActivity.
         MainActivity main = (MainActivity) activity;
         main.setActionTitle(8);

@@ -15,7 +15,7 @@ class DecrementClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Steps the bar down one; ProgressBar keeps progress at zero or above. Then the
         // demo-version string is queued.
-        testFragment.progressBar.incrementProgressBy(-1);
+        testFragment.testSeek.incrementProgressBy(-1);
         testFragment.callbacks.queueCommand(testFragment.getActivity().getString(R.string.Active_tests_is_not_available_in_demo_version), 0);
     }
 }

@@ -66,6 +66,7 @@ public class DeviceListActivity extends AppCompatActivity
                 this.deviceList.add(hashMap);
             }
         }
+        this.deviceAdapter.notifyDataSetChanged();
         this.progressBar.setVisibility(View.VISIBLE);
         this.setTitle(R.string.scanning);
         // Cancels a running scan first so discovery starts over.
@@ -77,15 +78,15 @@ public class DeviceListActivity extends AppCompatActivity
 
     @Override
     protected void onCreate(final Bundle bundle) {
-        // b is still true when passed to e() and d(). Only after that is it set from the
+        // b is still true when passed to setHomeButtonEnabled and setDisplayShowTitleEnabled. Only after that is it set from the
         // autoconnect preference, which defaults to false.
         boolean b = true;
         super.onCreate(bundle);
         this.setContentView(R.layout.device_list);
         final ActionBar actionBar = this.getSupportActionBar();
-        actionBar.c(true);
-        actionBar.e(b);
-        actionBar.d(b);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(b);
+        actionBar.setDisplayShowTitleEnabled(b);
         this.progressBar = (ProgressBar) this.findViewById(R.id.deviceListProgress);
         // Result 0 (RESULT_CANCELED) stands unless something later sets another result.
         this.setResult(0);

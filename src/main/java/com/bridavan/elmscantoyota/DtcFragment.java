@@ -144,7 +144,7 @@ public class DtcFragment extends Fragment{
 				readerThread.interrupt();
 				readerThread=null;
 			}
-			readerThread=new Thread(new ModelRoot(this,readCommands));	
+			readerThread=new Thread(new PidQueueRunnable2(this,readCommands));	
 			readerThread.start();
 		}
 		else

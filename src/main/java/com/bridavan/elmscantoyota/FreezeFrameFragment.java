@@ -106,6 +106,7 @@ public class FreezeFrameFragment extends Fragment
         if (nextItem != null)
             nextItem.setVisible(false);
         sensorRows.clear();
+        adapter.notifyDataSetChanged();
         // Interrupting a loader blocked in wait() throws InterruptedException there, so it ends
         // without posting a result.
         if (readerThread != null) {
@@ -139,7 +140,7 @@ public class FreezeFrameFragment extends Fragment
                 // Each row shows the element id, with its value and unit joined by a space.
                 HashMap<String, String> map = new HashMap<>();
                 map.put("sensor_description", item.id);
-                map.put("sensor_value", item.value + " " + item.unit);
+                map.put("sensor_value", item.value + " " + item.units);
                 sensorRows.add(map);
             }
             adapter.notifyDataSetChanged();

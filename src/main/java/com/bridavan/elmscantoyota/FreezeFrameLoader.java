@@ -41,11 +41,11 @@ class FreezeFrameLoader implements Runnable {
                         boolean found = false;
 
                         for (String name : owner.sensorNames) {
-                            if (name.equals(element.label))
+                            if (name.equals(element.name))
                                 found = true;
                         }
                         if (!found)
-                            owner.sensorNames.add(element.label);
+                            owner.sensorNames.add(element.name);
                     }
                     for (String sensor : owner.sensorNames) {
                         // The frame index is appended as two upper-case hex digits, e.g. frame 10

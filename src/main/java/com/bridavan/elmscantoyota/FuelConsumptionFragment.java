@@ -320,7 +320,7 @@ public class FuelConsumptionFragment extends Fragment {
         odometerLabel = (TextView) v.findViewById(R.id.fuel_consumption_odometer_label);
         coolantTempLabel = (TextView) v.findViewById(R.id.fuel_consumption_coolant_temp_label);
 
-        v.findViewById(R.id.fuel_consumption_l100kmaverage_a_back).setOnLongClickListener(new ResetAverageAListener(this));
+        v.findViewById(R.id.fuel_consumption_l100kmaverage_a_back).setOnLongClickListener(new LongPressListener(this));
         v.findViewById(R.id.fuel_consumption_l100kmaverage_b_back).setOnLongClickListener(new ResetMetricsLongClick(this));
         v.findViewById(R.id.fuel_consumption_trip_a_back).setOnLongClickListener(new ResetTimingLongClick(this));
         v.findViewById(R.id.fuel_consumption_trip_b_back).setOnLongClickListener(new ResetRateLongClick(this));
@@ -365,7 +365,7 @@ public class FuelConsumptionFragment extends Fragment {
             updateThread.interrupt();
             updateThread = null;
         }
-        updateThread = new Thread(new PidPollingRunnable(this));
+        updateThread = new Thread(new ObdPollingLoop(this));
         updateThread.start();
     }
 
@@ -798,14 +798,14 @@ public class FuelConsumptionFragment extends Fragment {
         // therefore stop polling from starting below.
         for (int i : mainParameters) {
             ECU.ECUElement e = ecu.getElement(i);
-            if (e != null && e.supported) {
-                parameterNames.add(e.label);
+            if (e != null && e.enabled) {
+                parameterNames.add(e.name);
             }
         }
         for (int i : minorParameters) {
             ECU.ECUElement e = ecu.getElement(i);
-            if (e != null && e.supported) {
-                secondaryParameterNames.add(e.label);
+            if (e != null && e.enabled) {
+                secondaryParameterNames.add(e.name);
             }
         }
         handler = new myHandler(FuelConsumptionFragment.this);

@@ -104,7 +104,7 @@ public class GraphFragment extends Fragment {
         // The spinners are left holding only "None". ecuElements is not cleared.
         sensor1Adapter.add(getActivity().getString(R.string.None));
         sensor2Adapter.add(getActivity().getString(R.string.None));
-        chart.clear();
+        chart.clearData();
     }
 
     @Override
@@ -197,7 +197,7 @@ public class GraphFragment extends Fragment {
         chart = (LineChart)view.findViewById(R.id.chart);
         chart.setAntiAlias(callbacks.isAntiAlias());
         // Two series, numbered 0 and 1, matching selectedIndices and the view arrays.
-        chart.setSeriesCount(2);
+        chart.addChannels(2);
         chart.setBicubic(callbacks.isBicubic());
         chart.setSmooth(callbacks.isSmoothEnabled());
         valueViews = new TextView[2];

@@ -15,7 +15,7 @@ class IncrementClickListener implements View.OnClickListener {
     public void onClick(View v){
         // Steps the bar up one; ProgressBar caps progress at its max. Then the same demo-version
         // string is queued.
-        testFragment.progressBar.incrementProgressBy(1);
+        testFragment.testSeek.incrementProgressBy(1);
         testFragment.callbacks.queueCommand(testFragment.getActivity().getString(R.string.Active_tests_is_not_available_in_demo_version), 0);
     }
 }

@@ -3,10 +3,10 @@ package com.bridavan.elmscantoyota;
 import android.widget.ListView;
 
 /**
- * Removes dismissed rows from both parallel lists. refreshEnabled is cleared meanwhile so
+ * Removes dismissed rows from both parallel lists. updating is cleared meanwhile so
  * PidQueueRunnable stops walking queuedCommands during the change.
  */
-class ListDismissCallbacks implements ListHost.DismissCallbacks {
+class ListDismissCallbacks implements SwipeDismissTouchListener.DismissCallbacks {
     final SensorTestFragment testFragment;
 
     ListDismissCallbacks(SensorTestFragment testFragment) {
@@ -15,14 +15,14 @@ class ListDismissCallbacks implements ListHost.DismissCallbacks {
 
     @Override
     public void onDismiss(ListView listView, int[] positions) {
-        testFragment.refreshEnabled = false;
+        testFragment.updating = false;
         for (int position : positions) {
-            testFragment.selectedNames.remove(position);
-            testFragment.selectedCodes.remove(position);
+            testFragment.sensorRows.remove(position);
+            testFragment.selectedSensors.remove(position);
         }
-        testFragment.refreshList();
-        testFragment.adapter.notifyDataSetChanged();
-        testFragment.refreshEnabled = true;
+        testFragment.rebuildSensorNames();
+        testFragment.sensorAdapter.notifyDataSetChanged();
+        testFragment.updating = true;
     }
 
     /**

@@ -3,9 +3,9 @@ package com.bridavan.elmscantoyota;
 import android.widget.AbsListView;
 
 class ListScrollListener implements AbsListView.OnScrollListener {
-        final ListHost host;
+        final SwipeDismissTouchListener host;
 
-        ListScrollListener(ListHost h){
+        ListScrollListener(SwipeDismissTouchListener h){
             host = h;
         }
 
@@ -15,7 +15,7 @@ class ListScrollListener implements AbsListView.OnScrollListener {
         public void onScrollStateChanged (AbsListView view, int scrollState){
             // Host scrolling is off only while the user drags this list by touch. It comes back on
             // when the list is idle or flinging.
-            host.setScrollEnabled((scrollState != AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL));
+            host.setEnabled((scrollState != AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL));
         }
 
     }

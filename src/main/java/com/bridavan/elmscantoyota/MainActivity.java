@@ -36,7 +36,7 @@ import java.util.Locale;
  * The native library is loaded once, when the class is first loaded, before any instance exists;
  * if it is missing, an UnsatisfiedLinkError is thrown.
  */
-public class MainActivity extends android.support.v7.app.o
+public class MainActivity extends android.support.v7.app.AppCompatActivity
 	implements
 	ActivityCallbacks {
 	static {
@@ -126,9 +126,9 @@ public class MainActivity extends android.support.v7.app.o
 		applyUnits();
 	}
 	private void setupActionBar() {
-		android.support.v7.app.a_2 actionBar = J();
-		actionBar.d(true);
-		actionBar.a(title);
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayShowTitleEnabled(true);
+		actionBar.setTitle(title);
 	}
 	private void startConnection() {
 		if(connectionMethod == 0) {
@@ -193,9 +193,8 @@ public class MainActivity extends android.support.v7.app.o
 		}
 		adapterAddress = preferences.getString("adapter_address", "192.168.0.10");
 		try {
-			// getInt throws ClassCastException when the key holds another type, so the fallback
-			// covers that case.
-			adapterPort = preferences.getInt("adapter_port", 35000);
+			// The settings store the port as text; an unparsable value falls back to 35000.
+			adapterPort = Integer.parseInt(preferences.getString("adapter_port", "35000"));
 		} catch(Exception e) {
 			adapterPort = 35000;
 		}
@@ -225,7 +224,7 @@ public class MainActivity extends android.support.v7.app.o
 			fuelConsumptionAverage = 2;
 		}
 
-		turnOffBluetoothMode = preferences.getString("mTurnOffBluetooth", "auto");
+		turnOffBluetoothMode = preferences.getString("turn_off_bluetooth", "auto");
 		bluetoothConnectionMode = preferences.getString("bluetooth_connection_mode", "insecure_sp");
 		antialiasEnabled = preferences.getBoolean("antialias", true);
 		bicubicEnabled = preferences.getBoolean("bicubic", false);
@@ -361,7 +360,7 @@ public class MainActivity extends android.support.v7.app.o
 		language = preferences.getString("lang", "default");
 		saveGraphState();
 		// Loading settings always returns the content to the main screen and drawer item 0.
-		getFragmentManager().beginTransaction().replace(R.id.container, new MainFragment()).commit();
+		getFragmentManager().beginTransaction().replace(R.id.container, new SummaryFragment()).commit();
 		if(navigationDrawer!=null) {
 			navigationDrawer.selectItem(0);
 		}
@@ -377,7 +376,7 @@ public class MainActivity extends android.support.v7.app.o
 			// currentFragment must match the screen actually shown in R.id.container.
 			switch(currentFragment) {
 				case 0: {
-					MainFragment mainFragment = (MainFragment)getFragmentManager().findFragmentById(R.id.container);
+					SummaryFragment mainFragment = (SummaryFragment)getFragmentManager().findFragmentById(R.id.container);
 					if(mainFragment != null) {
 						mainFragment.onAdapterResponse(s);
 					}
@@ -513,7 +512,7 @@ public class MainActivity extends android.support.v7.app.o
 			this.setLogging(false);
 			switch(currentFragment) {
 				case 0: {
-					MainFragment mainFragment = (MainFragment)getFragmentManager().findFragmentById(R.id.container);
+					SummaryFragment mainFragment = (SummaryFragment)getFragmentManager().findFragmentById(R.id.container);
 					if(mainFragment != null) {
 						mainFragment.onDisconnected();
 					}
@@ -529,7 +528,7 @@ public class MainActivity extends android.support.v7.app.o
 				case 2: {
 					FreezeFrameFragment freezeFrameFragment = (FreezeFrameFragment)getFragmentManager().findFragmentById(R.id.container);
 					if(freezeFrameFragment != null) {
-						freezeFrameFragment.disableControls();
+						freezeFrameFragment.stopReading();
 					}
 					break;
 				}
@@ -727,11 +726,13 @@ public class MainActivity extends android.support.v7.app.o
 		FragmentManager fm = getFragmentManager();
 		FragmentTransaction ft;
 		// Positions 0 to 9 replace the content; 10 opens settings and leaves the current screen in
-		// place.
+		// place. Until the new screen registers itself, no reply or link event is routed to it, so a
+		// placeholder screen that never registers is not cast to another screen's type.
+		currentFragment = -1;
 		switch(sensor) {
 			case 0:
 				ft = fm.beginTransaction();
-				fragment = new MainFragment();
+				fragment = new SummaryFragment();
 				ft.replace(R.id.container, fragment).commit();
 				break;
 			case 1:
@@ -819,7 +820,7 @@ public class MainActivity extends android.support.v7.app.o
 			if(connectionMethod == 0) {
 				bluetoothConnection.write(send);
 			} else {
-				wifiConnection.sendMessage(cmd);
+				wifiConnection.send(cmd);
 			}
 		}
 	}
@@ -1038,7 +1039,7 @@ public class MainActivity extends android.support.v7.app.o
 		}
 		initialized = true;
 		DisplayUtils.init(this);
-		getFragmentManager().beginTransaction().replace(R.id.container, new MainFragment()).commit();
+		getFragmentManager().beginTransaction().replace(R.id.container, new SummaryFragment()).commit();
 	}
 
 	@Override
@@ -1160,7 +1161,7 @@ public class MainActivity extends android.support.v7.app.o
 									// concatenation then shows "null".
 									activity.queueCommand(activity.getString(R.string.Connected_to) + " " + activity.deviceName, Toast.LENGTH_SHORT);
 									if (activity.currentFragment == 0) {
-										MainFragment mainFragment = (MainFragment) activity.getFragmentManager().findFragmentById(R.id.container);
+										SummaryFragment mainFragment = (SummaryFragment) activity.getFragmentManager().findFragmentById(R.id.container);
 										if (mainFragment != null) {
 											mainFragment.initConnectMenu();
 										}
@@ -1197,7 +1198,7 @@ public class MainActivity extends android.support.v7.app.o
 
 						case 6:
 							if (activity.currentFragment == 0) {
-								MainFragment mainFragment = (MainFragment) activity.getFragmentManager().findFragmentById(R.id.container);
+								SummaryFragment mainFragment = (SummaryFragment) activity.getFragmentManager().findFragmentById(R.id.container);
 								if (mainFragment != null) {
 									mainFragment.showConnectItem();
 								}
@@ -1206,7 +1207,7 @@ public class MainActivity extends android.support.v7.app.o
 						case 7:
 							activity.queueCommand(activity.getString(R.string.Connected_to) + " WiFi adapter", Toast.LENGTH_SHORT);
 							if (activity.currentFragment == 0) {
-								MainFragment mainFragment = (MainFragment) activity.getFragmentManager().findFragmentById(R.id.container);
+								SummaryFragment mainFragment = (SummaryFragment) activity.getFragmentManager().findFragmentById(R.id.container);
 								if (mainFragment != null) {
 									mainFragment.initConnectMenu();
 								}
@@ -1230,7 +1231,7 @@ public class MainActivity extends android.support.v7.app.o
 		@Override
 		protected TcpClient doInBackground(String... params) {
 			//create the TCP client
-			wifiConnection = new TcpClient(adapterAddress, adapterPort, context, handler, new TcpMessageListener(this));
+			wifiConnection = new TcpClient(adapterAddress, adapterPort, context, handler, new ConnectTaskListener(this));
 			// Waits one second before the client runs.
 			try {
 				Thread.currentThread().sleep(1000L);
@@ -1238,7 +1239,7 @@ public class MainActivity extends android.support.v7.app.o
 				e.printStackTrace();
 			}
 			// The task produces no result and always returns null.
-			wifiConnection.run();
+			wifiConnection.connect();
 			return null;
 		}
 
@@ -1251,6 +1252,10 @@ public class MainActivity extends android.support.v7.app.o
 			super.onProgressUpdate(values);
 			//pass the message received from the adapter to the current fragment
 			MainActivity.this.appendToFragment(values[0]);
+		}
+
+		void publish(String message) {
+			publishProgress(message);
 		}
 	}
 }

@@ -36,13 +36,13 @@ public class NavigationDrawerFragment extends Fragment {
     private boolean restoredFromState;
 
     private ActionBar getSupportActionBar() {
-        return ((android.support.v7.app.o) getActivity()).J();
+        return ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
     }
 
     private void setActionBarTitle() {
         ActionBar actionbar = getSupportActionBar();
-        actionbar.d(true);
-        actionbar.b(R.string.app_name);
+        actionbar.setDisplayShowTitleEnabled(true);
+        actionbar.setTitle(R.string.app_name);
     }
 
     /**
@@ -52,7 +52,7 @@ public class NavigationDrawerFragment extends Fragment {
     public void selectItem(int i) {
         if (currentPosition == i) {
             if (drawerLayout != null) {
-                drawerLayout.a(drawerView);
+                drawerLayout.closeDrawer(drawerView);
             }
             return;
         }
@@ -62,7 +62,7 @@ public class NavigationDrawerFragment extends Fragment {
             drawerList.setItemChecked(i, true);
         }
         if (drawerLayout != null) {
-            drawerLayout.a(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
         if (callbacks != null) {
             callbacks.setSelectedSensor(i);
@@ -76,15 +76,15 @@ public class NavigationDrawerFragment extends Fragment {
     public void setUp(int i, DrawerLayout drawerlayout) {
         drawerView = getActivity().findViewById(i);
         drawerLayout = drawerlayout;
-        drawerLayout.b(R.drawable.drawer_shadow, GravityCompat.START);
-        ActionBar actionBar = ((android.support.v7.app.o) getActivity()).J();
-        actionBar.c(true);
-        actionBar.e(true);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
+        ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
         drawerToggle = new NavigationDrawerToggle(this, getActivity(), drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         // Skipped once the drawer has been learned, or when the fragment is rebuilt from saved
         // state.
         if (!drawerLearned && !restoredFromState)
-            drawerLayout.l(drawerView);
+            drawerLayout.openDrawer(drawerView);
         // Posted to the view's queue, so it runs after setUp returns and drawerToggle is already
         // set.
         drawerLayout.post(new DrawerListPopulator(this));
@@ -92,7 +92,7 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.i(drawerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(drawerView);
     }
 
     /**
@@ -100,7 +100,7 @@ public class NavigationDrawerFragment extends Fragment {
      * stays marked after the list is rebuilt.
      */
     public void populateDrawerList() {
-        ListAdapter listadapter = new ArrayAdapter(getSupportActionBar().d(), R.layout.navigation_drawer_item, android.R.id.text1, getResources().getStringArray(R.array.actions));
+        ListAdapter listadapter = new ArrayAdapter(getSupportActionBar().getThemedContext(), R.layout.navigation_drawer_item, android.R.id.text1, getResources().getStringArray(R.array.actions));
         drawerList.setAdapter(listadapter);
         drawerList.setItemChecked(currentPosition, true);
     }

@@ -19,8 +19,8 @@ class NavigationDrawerToggle extends ActionBarDrawerToggle {
     }
 
     @Override
-    public void a(View drawerView) {
-        super.a(drawerView);
+    public void onDrawerOpened(View drawerView) {
+        super.onDrawerOpened(drawerView);
         // Callbacks can arrive after the fragment is detached, when getActivity() would be null,
         // so nothing is touched.
         if (!fragment.isAdded()) {
@@ -35,8 +35,8 @@ class NavigationDrawerToggle extends ActionBarDrawerToggle {
     }
 
     @Override
-    public void b(View drawerView) {
-        super.b(drawerView);
+    public void onDrawerClosed(View drawerView) {
+        super.onDrawerClosed(drawerView);
         if (!fragment.isAdded()) {
             return;
         }

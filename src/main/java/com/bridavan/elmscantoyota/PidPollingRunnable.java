@@ -39,7 +39,7 @@ class PidPollingRunnable
                     try {
                         // selectedIndices are 1-based into ecuElements. A decimal comma is turned
                         // into a dot ("12,5" becomes 12.5). Any failure leaves 0.
-                        f = Float.parseFloat(PidPollingRunnable.this.owner.ecu.getElement(((ECU.ECUElement) PidPollingRunnable.this.owner.ecuElements.get(i - 1)).index).value.replaceAll(",", "."));
+                        f = Float.parseFloat(PidPollingRunnable.this.owner.ecu.getElement(((ECU.ECUElement) PidPollingRunnable.this.owner.ecuElements.get(i - 1)).scale).value.replaceAll(",", "."));
                     } catch (Exception exception) {
                     }
                     // Drops the value if the selection changed while waiting.
@@ -65,7 +65,7 @@ class PidPollingRunnable
                         PidPollingRunnable.this.owner.ecu.compilePID(PidPollingRunnable.this.owner.pidCode, PidPollingRunnable.this.owner.response);
                     }
                     try {
-                        f1 = Float.parseFloat(PidPollingRunnable.this.owner.ecu.getElement(((ECU.ECUElement) PidPollingRunnable.this.owner.ecuElements.get(j - 1)).index).value.replaceAll(",", "."));
+                        f1 = Float.parseFloat(PidPollingRunnable.this.owner.ecu.getElement(((ECU.ECUElement) PidPollingRunnable.this.owner.ecuElements.get(j - 1)).scale).value.replaceAll(",", "."));
                     } catch (Exception exception1) {
                     }
                     if (j == PidPollingRunnable.this.owner.selectedIndices[1] && owner.handler != null) {

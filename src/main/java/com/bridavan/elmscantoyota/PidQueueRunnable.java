@@ -26,34 +26,34 @@ class PidQueueRunnable implements Runnable {
                     synchronized (SensorTestFragment.lock) {
                         SensorTestFragment.lock.wait();
                     }
-                    testFragment.ecu.compilePID(testFragment.service, testFragment.pid);
+                    testFragment.ecu.compilePID(testFragment.command, testFragment.response);
                     // Status 0 starts a countdown if either timer is set and no countdown is
-                    // alive; testFragment.thread must not be null here. Any other status cancels
+                    // alive; testFragment.testThread must not be null here. Any other status cancels
                     // both timers and posts message 2.
                     if(testFragment.ecu.getCompilePIDStatus() == 0) {
-                        if((testFragment.preTestSeconds > 0 || testFragment.postTestSeconds > 0 )&& !testFragment.thread.isAlive()) {
-                            testFragment.thread = new Thread(new CountdownRunnable(this));
-                            testFragment.thread.start();
+                        if((testFragment.activeCount > 0 || testFragment.pendingCount > 0 )&& !testFragment.testThread.isAlive()) {
+                            testFragment.testThread = new Thread(new CountdownRunnable(this));
+                            testFragment.testThread.start();
                         }
                     } else {
-                        testFragment.preTestSeconds = 0;
-                        testFragment.postTestSeconds = 0;
-                        if(testFragment.handler!=null)
-                            testFragment.handler.sendEmptyMessage(2);
+                        testFragment.activeCount = 0;
+                        testFragment.pendingCount = 0;
+                        if(testFragment.uiHandler!=null)
+                            testFragment.uiHandler.sendEmptyMessage(2);
                     }
                     refreshRequired = true;
                 }
-                // refreshEnabled is checked on every index, so a dismiss in progress ends the
+                // updating is checked on every index, so a dismiss in progress ends the
                 // pass. Empty entries are skipped.
-                for(int i = 0 ; i < testFragment.queuedCommands.size() && testFragment.refreshEnabled ; i++) {
-                    if(testFragment.refreshEnabled) {
-                        q = testFragment.queuedCommands.get(i);
+                for(int i = 0 ; i < testFragment.sensorNames.size() && testFragment.updating ; i++) {
+                    if(testFragment.updating) {
+                        q = testFragment.sensorNames.get(i);
                         if(!q.isEmpty()) {
                             testFragment.sendCommand(q);
                             synchronized (SensorTestFragment.lock) {
                                 SensorTestFragment.lock.wait();
                             }
-                            testFragment.ecu.compilePID(testFragment.service, testFragment.pid);
+                            testFragment.ecu.compilePID(testFragment.command, testFragment.response);
                             refreshRequired = true;
                         }
                     }
@@ -61,8 +61,8 @@ class PidQueueRunnable implements Runnable {
                 // Sleeps only when nothing was sent, so an idle loop polls every 50 ms. An
                 // interrupt during sleep or wait ends the loop.
                 if(refreshRequired) {
-                    if (testFragment.handler != null)
-                        testFragment.handler.sendEmptyMessage(0);
+                    if (testFragment.uiHandler != null)
+                        testFragment.uiHandler.sendEmptyMessage(0);
                 } else {
                     Thread.sleep(50);
                 }

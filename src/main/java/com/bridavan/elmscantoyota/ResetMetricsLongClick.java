@@ -14,17 +14,17 @@ class ResetMetricsLongClick implements View.OnLongClickListener
     @Override
     public boolean onLongClick(View view)
     {
-        // Clears the B averages and the A count, then message 0 asks the handler to redraw.
+        // Clears the B averages and counts, then message 0 asks the handler to redraw.
         owner.avgConsumptionB = 0.0;
         owner.avgCountB = 0;
         owner.avgKmlB = 0.0;
-        owner.avgCountA = 0;
+        owner.avgKmlCountB = 0;
         owner.handler.sendEmptyMessage(0);
         if (!owner.connected)
         {
             if (owner.activityCallbacks.getSensorCount() != 1)
             {
-                Thread blinky = new Thread(new ResetMetricsTask(this));
+                Thread blinky = new Thread(new SecondaryBlinkTask(this));
                 blinky.start();
             }
         }

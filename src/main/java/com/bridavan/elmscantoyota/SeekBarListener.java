@@ -12,13 +12,13 @@ class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     /**
-     * Progress is stored minus typeId, so typeId is added back before the lookup. For example,
-     * progress 5 with typeId 10 looks up 15.
+     * Progress is stored minus minValue, so minValue is added back before the lookup. For example,
+     * progress 5 with minValue 10 looks up 15.
      */
     @Override
     public void onProgressChanged (SeekBar seekBar, int progress, boolean fromUser) {
-        testFragment.valueText.setText(testFragment.ecu.getValueForTestID(testFragment.rangeLow, progress + testFragment.typeId));
-        testFragment.updateTestValue();
+        testFragment.testValue.setText(testFragment.ecu.getValueForTestID(testFragment.testId, progress + testFragment.minValue));
+        testFragment.updateButtons();
     }
 
     @Override

@@ -66,7 +66,7 @@ public class SensorTestFragment extends Fragment {
     SeekBar testSeek;
     TextView testValue;
     private Spinner testSelector;
-    volatile String valueText = "";
+    volatile String pendingCommand = "";
 
     volatile boolean updating = false;
 
@@ -86,7 +86,7 @@ public class SensorTestFragment extends Fragment {
      */
     private void addSensor(ECU.ECUElement element) {
         for (ECU.ECUElement selSensor : selectedSensors) {
-            if (selSensor.index == element.index) {
+            if (selSensor.scale == element.scale) {
                 return;
             }
         }
@@ -94,7 +94,7 @@ public class SensorTestFragment extends Fragment {
         this.updating = false;
         HashMap<String, String> sensor = new HashMap<String, String>();
         sensor.put("sensor_description", element.id);
-        sensor.put("sensor_value", element.value + " " + element.unit);
+        sensor.put("sensor_value", element.value + " " + element.units);
         sensorRows.add(sensor);
         selectedSensors.add(element);
         sensorAdapter.notifyDataSetChanged();
@@ -120,12 +120,12 @@ public class SensorTestFragment extends Fragment {
         for (ECU.ECUElement element : selectedSensors) {
             boolean found = false;
             for (String name : sensorNames) {
-                if (name.equals(element.label)) {
+                if (name.equals(element.name)) {
                     found = true;
                 }
             }
             if (!found) {
-                this.sensorNames.add(element.label);
+                this.sensorNames.add(element.name);
             }
         }
     }
@@ -231,7 +231,7 @@ public class SensorTestFragment extends Fragment {
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_item);
         spinnerAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         this.testSelector.setAdapter(spinnerAdapter);
-        ListHost host = new ListHost(sensorListView, new ListDismissCallbacks(this));
+        SwipeDismissTouchListener host = new SwipeDismissTouchListener(sensorListView, new ListDismissCallbacks(this));
         sensorListView.setOnTouchListener(host);
         sensorListView.setOnScrollListener(host.makeScrollListener());
         this.ecu = callbacks.getEcu();
@@ -246,7 +246,7 @@ public class SensorTestFragment extends Fragment {
                 spinnerAdapter.add(test.name);
             }
             this.testSelector.setOnItemSelectedListener(new TestSelectionListener(this));
-            this.testSeek.setOnSeekBarChangeListener(new TestSeekListener(this));
+            this.testSeek.setOnSeekBarChangeListener(new SeekBarListener(this));
         } else {
             spinnerAdapter.add(callbacks.isEcuConnected() ? getActivity().getString(R.string.Active_tests_is_not_supported) : getActivity().getString(R.string.Not_connected_to_ECU));
             this.testSelector.setEnabled(false);
@@ -283,7 +283,7 @@ public class SensorTestFragment extends Fragment {
         if (es != null) {
             es.clear();
             for (ECU.ECUElement e : selectedSensors) {
-                es.add(ecu.getElement(e.index));
+                es.add(ecu.getElement(e.scale));
             }
         }
         callbacks = null;
@@ -320,7 +320,7 @@ public class SensorTestFragment extends Fragment {
                 // Pre-ticks sensors already selected, matched by index.
                 checks[i] = false;
                 for (ECU.ECUElement sel : this.owner.selectedSensors) {
-                    if (item.index == sel.index) {
+                    if (item.scale == sel.scale) {
                         checks[i] = true;
                     }
                 }
@@ -355,9 +355,9 @@ public class SensorTestFragment extends Fragment {
                     for (int i = 0; i < this.ref.selectedSensors.size(); i++) {
                         HashMap<String, String> m = new HashMap<String, String>();
                         ECU.ECUElement e = ref.selectedSensors.get(i);
-                        ECU.ECUElement el = ref.ecu.getElement(e.index);
+                        ECU.ECUElement el = ref.ecu.getElement(e.scale);
                         m.put("sensor_description", el.id);
-                        m.put("sensor_value", el.value + " " + el.unit);
+                        m.put("sensor_value", el.value + " " + el.units);
                         this.ref.sensorRows.set(i, m);
                     }
                     this.ref.sensorAdapter.notifyDataSetChanged();

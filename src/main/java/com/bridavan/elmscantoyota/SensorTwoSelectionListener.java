@@ -16,7 +16,7 @@ class SensorTwoSelectionListener implements AdapterView.OnItemSelectedListener {
         // Only a changed choice drops series 1's points; reselecting the same sensor keeps what is
         // already plotted.
         if (fragment.selectedIndices[1] != index) {
-            fragment.chart.clearSeries(1);
+            fragment.chart.clearChannel(1);
         }
 
         fragment.selectedIndices[1] = index;
@@ -33,7 +33,7 @@ class SensorTwoSelectionListener implements AdapterView.OnItemSelectedListener {
         } else {
             // Because of the leading "None" entry, spinner positions run one ahead of ecuElements,
             // so position 3 reads element 2.
-            fragment.sensor2Name = fragment.ecuElements.get(index - 1).label;
+            fragment.sensor2Name = fragment.ecuElements.get(index - 1).name;
         }
     }
 

@@ -48,7 +48,7 @@ public class SettingsActivity extends PreferenceActivity {
     /**
      * One listener instance is shared by every bound preference.
      */
-    private static Preference.OnPreferenceChangeListener changeListener = new SummaryChangeListener();
+    private static Preference.OnPreferenceChangeListener changeListener = new SettingsPreferenceListener();
 
     /**
      * True below API 11 or on any screen smaller than extra-large.

@@ -16,7 +16,7 @@ class SpinnerItemSelectedListener implements AdapterView.OnItemSelectedListener 
 	{
 		// The chart series is cleared only when the selection actually changes.
 		if (owner.selectedIndices[0] != position)
-            owner.chart.clearSeries(0);
+            owner.chart.clearChannel(0);
         owner.selectedIndices[0] = position;
         // Position 0 means no sensor. Other positions are offset by one into ecuElements, e.g.
         // position 3 gives ecuElements.get(2).

@@ -12,7 +12,7 @@ class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener {
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        SummaryFragment.access$000(this.owner, position);
+        this.owner.setEcuAdapter(position);
         // The first selection after setup moves the spinner to the graph size position; every
         // later one sets it back to 0.
         this.owner.ecuSpinner.setSelection(this.owner.initialized ? this.owner.callbacks.getGraphSize() : 0);

@@ -69,7 +69,7 @@ public class SummaryFragment extends Fragment {
 
 /*-----------------------------------------------------------------------------*/
 
-    private void setEcuAdapter(int category) {
+    void setEcuAdapter(int category) {
         // Category position 0 selects the extended ECU list and 1 the standard OBDII list; any
         // other position leaves the current adapter in place.
         switch (category) {
@@ -370,21 +370,7 @@ public class SummaryFragment extends Fragment {
         ecuSpinner.setAdapter(ecuAdapter);
 
         // set up category spinner listener
-        categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int selectedPosition, long id) {
-                // The ECU list is switched first, so the selection reported next reads the ECU
-                // spinner with the new category's adapter.
-                if (selectedPosition >= 0) {
-                    setEcuAdapter(selectedPosition);
-                    callbacks.setSensorSelection(selectedPosition, ecuSpinner.getSelectedItemPosition());
-                }
-            }
-
-            @Override
-            public void onNothingSelected(AdapterView<?> parent) {
-            }
-        });
+        categorySpinner.setOnItemSelectedListener(new SpinnerSelectionListener(this));
 
         // preload category spinner selection
         categorySpinner.setSelection(callbacks.getColumnCount());
@@ -426,12 +412,7 @@ public class SummaryFragment extends Fragment {
 
         // select ECU button (and start anew)
         initButton = (Button) rootView.findViewById(R.id.initECUButton);
-        initButton.setOnClickListener(new Button.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startConnect();
-            }
-        });
+        initButton.setOnClickListener(new ConnectButtonListener(this));
 
         callbacks.setActiveFragment(0);
 
@@ -842,36 +823,11 @@ public class SummaryFragment extends Fragment {
             if (fuelcon)
                 fuelCheckBox.setChecked(true);
 
-            cancelButton.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View v) {
-                    cancelled = true;
-                    dismiss();
-                }
-            });
+            cancelButton.setOnClickListener(new DismissClickListener(this));
 
-            alwaysConnectCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                @Override
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    if (isChecked) {
-                        prefs.edit().putInt("autoconnectcategorynumber", summary.callbacks.getColumnCount()).apply();
-                        prefs.edit().putInt("autoconnectecunumber", summary.callbacks.getGraphSize()).apply();
-                        prefs.edit().putBoolean("autoconnectonstart", true).apply();
-                    } else {
-                        prefs.edit().putBoolean("autoconnectonstart", false).apply();
-                    }
-                }
-            });
+            alwaysConnectCheckBox.setOnCheckedChangeListener(new AutoConnectCheckListener(this));
 
-            fuelCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                @Override
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    if (isChecked) {
-                        prefs.edit().putBoolean("switchintofuelconsumption", true).apply();
-                    } else {
-                        prefs.edit().putBoolean("switchintofuelconsumption", false).apply();
-                    }
-                }
-            });
+            fuelCheckBox.setOnCheckedChangeListener(new AutoConnectListener(this));
 
             statusView = (TextView) rootView.findViewById(R.id.connection_status_dialog_text);
             progressBar = (ProgressBar) rootView.findViewById(R.id.connection_status_dialog_progress_bar);
@@ -925,7 +881,10 @@ public class SummaryFragment extends Fragment {
             super.onResume();
             summary.paused = false;
             // Dismissal deferred by a completion that arrived while paused happens here.
-            if (summary.dismissOnResume) dismiss();
+            if (summary.dismissOnResume) {
+                summary.dismissOnResume = false;
+                dismiss();
+            }
         }
     }
 }

@@ -72,11 +72,12 @@ public class TcpClient {
                 Log.e("TCP Client", "C: Connecting...");
             // A blocking connect, which Android forbids on the main thread.
             socket = new Socket(serverAddr, port);
-			// Message 7 is posted once the socket is open. Message 8 is posted when reading fails.
-			if (handler != null)
-				handler.obtainMessage(7).sendToTarget();
             try {
                 writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
+				// Message 7 is posted once the writer exists. Message 8 is posted when reading fails
+				// without stop().
+				if (handler != null)
+					handler.obtainMessage(7).sendToTarget();
                 if (debug)
                     Log.e("TCP Client", "C: Sent.");
                 if (debug)
@@ -101,7 +102,7 @@ public class TcpClient {
             } catch (Exception e) {
                 if (debug)
                     Log.e("TCP", "S: Error", e);
-				if (handler != null)
+				if (handler != null && running)
 					handler.obtainMessage(8).sendToTarget();
             } finally {
                 socket.close();
@@ -123,6 +124,12 @@ public class TcpClient {
 
 	public void stop() {
 		running = false;
+		// Closing the socket ends the blocked read, so the link really goes down.
+		try {
+			if (socket != null)
+				socket.close();
+		} catch (Exception e) {
+		}
 	}
 
     public interface OnMessageReceived {

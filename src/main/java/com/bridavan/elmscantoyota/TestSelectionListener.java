@@ -5,7 +5,7 @@ import android.widget.AdapterView;
 
 /**
  * Copies the chosen test element's fields into the fragment and positions the bar relative to
- * typeId.
+ * minValue.
  */
 class TestSelectionListener implements AdapterView.OnItemSelectedListener {
     final SensorTestFragment testFragment;
@@ -16,16 +16,16 @@ class TestSelectionListener implements AdapterView.OnItemSelectedListener {
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View selectedItemView, int position, long id) {
-        testFragment.currentElement = testFragment.testElements.get(position);
-        testFragment.typeId = testFragment.currentElement.c;
-        testFragment.statusId = testFragment.currentElement.d;
-        testFragment.resultId = testFragment.currentElement.e;
-        testFragment.rangeLow = testFragment.currentElement.g;
-        // The bar is offset by typeId. For example, typeId 10, statusId 30 and resultId 15 give
-        // max 20 and progress 5.
-        testFragment.progressBar.setMax(testFragment.statusId - testFragment.typeId);
-        testFragment.progressBar.setProgress(testFragment.resultId - testFragment.typeId);
-        testFragment.valueText.setText(testFragment.ecu.getValueForTestID(testFragment.rangeLow, testFragment.resultId));
+        testFragment.currentTest = testFragment.tests.get(position);
+        testFragment.minValue = testFragment.currentTest.minValue;
+        testFragment.testStartValue = testFragment.currentTest.maxValue;
+        testFragment.currentValue = testFragment.currentTest.defaultValue;
+        testFragment.testId = testFragment.currentTest.testId;
+        // The bar is offset by minValue. For example, minValue 10, testStartValue 30 and
+        // currentValue 15 give max 20 and progress 5.
+        testFragment.testSeek.setMax(testFragment.testStartValue - testFragment.minValue);
+        testFragment.testSeek.setProgress(testFragment.currentValue - testFragment.minValue);
+        testFragment.testValue.setText(testFragment.ecu.getValueForTestID(testFragment.testId, testFragment.currentValue));
     }
 
     @Override

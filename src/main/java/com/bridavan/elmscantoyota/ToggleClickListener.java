@@ -13,16 +13,16 @@ class ToggleClickListener
 
     @Override
     public void onClick(View view) {
-        // Each click flips active. It calls e() when active and i() otherwise, and does nothing
+        // Each click flips active. It hides the action bar when active and shows it otherwise, and does nothing
         // without an activity.
         AppCompatActivity activity = (AppCompatActivity) owner.getActivity();
         if (activity != null) {
             if (owner.active) {
-                activity.getSupportActionBar().e();
+                activity.getSupportActionBar().hide();
                 owner.active = false;
                 return;
             }
-            activity.getSupportActionBar().i();
+            activity.getSupportActionBar().show();
             owner.active = true;
         }
     }

@@ -7,10 +7,10 @@ import android.widget.AdapterView;
  * Keeps the end address at or after the start, e.g. picking start 5 while the end is 3 moves the
  * end to 5.
  */
-class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener {
+class StartSpinnerListener implements AdapterView.OnItemSelectedListener {
         final EcuFinderFragment owner;
         
-        SpinnerSelectionListener(EcuFinderFragment ecuFinderFragment) {
+        StartSpinnerListener(EcuFinderFragment ecuFinderFragment) {
             owner = ecuFinderFragment;
         }
     
