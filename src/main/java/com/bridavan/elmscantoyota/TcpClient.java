@@ -90,7 +90,9 @@ public class TcpClient {
                     do {
                         // Reads one character at a time up to and including '>', so each delivered
                         // message ends with '>'.
-                        reader.read(buffer, 0, buffer.length);
+                        // The adapter closing the link ends the read loop like a read error.
+                        if (reader.read(buffer, 0, buffer.length) < 0)
+                            throw new java.io.EOFException();
                         received += buffer[0];
                     } while (buffer[0] != '>');
                     if (listener != null)

@@ -1,0 +1,203 @@
+package com.bridavan.elmscantoyota;
+
+import android.app.Fragment;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.bridavan.elmscandemo.R;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import elm327.Elm327;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs MainActivity under Robolectric as a user does, with the ELM327 stand-in from stubs/ serving
+ * the Wi-Fi link on 127.0.0.1. Every test class shares this one configuration, so the native
+ * library stays in one class loader.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected Elm327 adapter;
+    protected ServerSocket server;
+    protected volatile Socket link;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    /** Starts the stand-in on 127.0.0.1 with the car file of stubs/ and serves one link at a time. */
+    protected void startAdapter() throws IOException {
+        adapter = new Elm327(Paths.get("stubs/car.txt"));
+        server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket s = server.accept()) {
+                    link = s;
+                    adapter.serve(s.getInputStream(), s.getOutputStream());
+                } catch (IOException e) {
+                    // the link or the server closed
+                }
+                link = null;
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    protected SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** The settings a user makes for a Wi-Fi adapter, pointed at the stand-in. */
+    protected void useWifi() {
+        prefs().edit().putString("connection_method", "wifi").putString("adapter_address", "127.0.0.1")
+                .putString("adapter_port", String.valueOf(server.getLocalPort())).apply();
+    }
+
+    /** Starts the app; with the Wi-Fi settings it waits for the link to come up. */
+    protected MainActivity startApp() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        if ("wifi".equals(prefs().getString("connection_method", ""))) {
+            waitFor(() -> activity.isConnected() && toastShown("Connected to WiFi adapter"), 10000);
+        }
+        return activity;
+    }
+
+    /** A returning user: the drawer was seen before, so it starts closed and the screen menus show. */
+    protected MainActivity startConnectedApp() throws IOException {
+        prefs().edit().putBoolean("navigation_drawer_learned", true).apply();
+        startAdapter();
+        useWifi();
+        return startApp();
+    }
+
+    @After
+    public void tearDown() throws IOException {
+        if (controller != null) {
+            if (activity.isConnected()) {
+                disconnect();
+            }
+            controller.pause().stop().destroy();
+        }
+        if (server != null) {
+            server.close();
+        }
+        if (link != null) {
+            link.close();
+        }
+    }
+
+    /** An item of the summary screen's action bar menu. */
+    protected android.view.MenuItem summaryMenuItem(int id) throws ReflectiveOperationException {
+        java.lang.reflect.Field menu = SummaryFragment.class.getDeclaredField("optionsMenu");
+        menu.setAccessible(true);
+        return ((android.view.Menu) menu.get(screen())).findItem(id);
+    }
+
+    /** The Connect item of the action bar, which disconnects while a link is up. */
+    protected void disconnect() {
+        shadowOf(activity).clickMenuItem(R.id.action_connect);
+        waitFor(() -> !activity.isConnected(), 5000);
+    }
+
+    /** Runs the main looper until cond holds; fails after ms milliseconds. */
+    protected void waitFor(BooleanSupplier cond, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            idle();
+            if (cond.getAsBoolean()) {
+                return;
+            }
+            assertTrue("condition not met in " + ms + " ms; screen: " + screenText(), System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected boolean toastShown(String text) {
+        for (android.widget.Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            View v = toast.getView();
+            if (v != null && textOf(v).contains(text)) {
+                return true;
+            }
+        }
+        return text.equals(ShadowToast.getTextOfLatestToast());
+    }
+
+    protected Fragment screen() {
+        return activity.getFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Opens drawer item i by clicking its row, as a user does. */
+    protected void openScreen(int i) {
+        ListView list = (ListView) activity.findViewById(R.id.navigation_drawer);
+        list.performItemClick(list.getChildAt(i), i, i);
+        idle();
+        activity.getFragmentManager().executePendingTransactions();
+        idle();
+    }
+
+    /** Picks category and ECU on the summary screen and runs "Connect to ECU" to its end. */
+    protected void connectEcu(int category, int row) {
+        View root = screen().getView();
+        ((Spinner) root.findViewById(R.id.selectCategorySpinner)).setSelection(category);
+        idle();
+        ((Spinner) root.findViewById(R.id.selectECUSpinner)).setSelection(row);
+        idle();
+        root.findViewById(R.id.initECUButton).performClick();
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag("connection_status_dialog") == null, 20000);
+    }
+
+    protected String screenText() {
+        return activity == null ? "" : textOf(activity.getWindow().getDecorView());
+    }
+
+    protected static String textOf(View v) {
+        StringBuilder b = new StringBuilder();
+        collect(v, b);
+        return b.toString();
+    }
+
+    private static void collect(View v, StringBuilder b) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            b.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), b);
+            }
+        }
+    }
+}
