@@ -229,9 +229,9 @@ public class SummaryFragment extends Fragment {
     public void initConnectMenu() {
         // Changes to disconnect.
 
-        MenuItem connectItem = optionsMenu.findItem(R.id.action_connect);
-        // findItem returns null when the summary menu was not inflated, as in debug mode, so every
-        // menu update checks for it.
+        // No item while the menu is not built yet (a link that comes up during start) or was not
+        // inflated, as in debug mode, so every menu update checks for it.
+        MenuItem connectItem = optionsMenu == null ? null : optionsMenu.findItem(R.id.action_connect);
         if (connectItem != null) {
             connectItem.setTitle(getActivity().getString(R.string.Disconnect));
             connectItem.setIcon(getActivity().getResources().getDrawable(R.drawable.connected));

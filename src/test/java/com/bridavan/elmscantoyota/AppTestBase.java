@@ -129,7 +129,7 @@ public abstract class AppTestBase {
             if (cond.getAsBoolean()) {
                 return;
             }
-            assertTrue("condition not met in " + ms + " ms; screen: " + screenText(), System.currentTimeMillis() < end);
+            assertTrue("condition not met in " + ms + " ms; screen: " + screenText() + " toasts: " + toasts(), System.currentTimeMillis() < end);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -140,6 +140,14 @@ public abstract class AppTestBase {
 
     protected void idle() {
         ShadowLooper.idleMainLooper();
+    }
+
+    protected String toasts() {
+        StringBuilder b = new StringBuilder();
+        for (android.widget.Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            b.append(toast.getView() == null ? "" : textOf(toast.getView()).trim()).append(" | ");
+        }
+        return b.toString();
     }
 
     protected boolean toastShown(String text) {
