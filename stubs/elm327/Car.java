@@ -68,6 +68,9 @@ public final class Car {
                 continue;
             }
             String[] t = value.split("\\s+");
+            if (t.length < 3) {
+                throw new IOException(file + ": an ecu line needs name, link and address: " + line);
+            }
             int rate = 10400;
             for (int i = 3; i < t.length; i++) {
                 if (t[i].matches("\\d+")) {
@@ -149,6 +152,13 @@ public final class Car {
                 if (pid == 0x02) {
                     return m.add(2, frame).bytes(dtc.isEmpty() ? 0 : dtc.get(0), 2).list();
                 }
+                if (pid == 0x00 && !dtc.isEmpty()) {   // the PIDs this frame recorded
+                    long map = 1L << 30;
+                    for (int p = 1; p <= 0x20; p++) {
+                        map |= sae(p) != null && !get(ff + sae(p).split(":")[0]).isEmpty() ? 1L << (32 - p) : 0;
+                    }
+                    return m.add(0, frame).bytes(map, 4).list();
+                }
                 String f = sae(pid);
                 if (dtc.isEmpty() || f == null || get(ff + f.split(":")[0]).isEmpty()) {
                     return List.of();
@@ -220,12 +230,12 @@ public final class Car {
         return null;
     }
 
-    private static List<byte[]> nrc(int sid, int code) {
+    private List<byte[]> nrc(int sid, int code) {
         return new Msg(0x7F).add(sid, code).list();
     }
 
     /** Mode 03/07: on CAN one message with a count; on K-line three codes a message, zero padded. */
-    private static List<byte[]> dtcMessages(Msg m, List<Integer> codes, boolean can) {
+    private List<byte[]> dtcMessages(Msg m, List<Integer> codes, boolean can) {
         if (can) {
             m.add(codes.size());
             codes.forEach(c -> m.bytes(c, 2));
@@ -243,7 +253,7 @@ public final class Car {
     }
 
     /** Mode 09 VIN / calibration id: CAN one message; K-line numbered messages of four bytes. */
-    private static List<byte[]> idMessages(int pid, String s, boolean can) {
+    private List<byte[]> idMessages(int pid, String s, boolean can) {
         int size = pid == 2 ? 17 : 16;
         byte[] t = new byte[size];
         byte[] a = s.getBytes(StandardCharsets.US_ASCII);
