@@ -173,15 +173,25 @@ public abstract class AppTestBase {
         idle();
     }
 
-    /** Picks category and ECU on the summary screen and runs "Connect to ECU" to its end. */
-    protected void connectEcu(int category, int row) {
+    /** Picks category and ECU on the summary screen and presses "Connect to ECU". */
+    protected void pressConnectEcu(int category, int row) {
         View root = screen().getView();
         ((Spinner) root.findViewById(R.id.selectCategorySpinner)).setSelection(category);
         idle();
         ((Spinner) root.findViewById(R.id.selectECUSpinner)).setSelection(row);
         idle();
         root.findViewById(R.id.initECUButton).performClick();
-        waitFor(() -> activity.getFragmentManager().findFragmentByTag("connection_status_dialog") == null, 20000);
+        idle();
+    }
+
+    protected SummaryFragment.Connection_Status_Dialog connectDialog() {
+        return (SummaryFragment.Connection_Status_Dialog) activity.getFragmentManager().findFragmentByTag("connection_status_dialog");
+    }
+
+    /** Runs "Connect to ECU" for category and row to its end. */
+    protected void connectEcu(int category, int row) {
+        pressConnectEcu(category, row);
+        waitFor(() -> connectDialog() == null, 20000);
     }
 
     protected String screenText() {

@@ -1,0 +1,65 @@
+package com.bridavan.elmscantoyota;
+
+import android.widget.CheckBox;
+
+import com.bridavan.elmscandemo.R;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 4: "Connect to ECU" initialises the adapter, finds the ECU and shows the vehicle info. */
+public class EcuConnectionTest extends AppTestBase {
+    @Test
+    public void toyotaEngineShowsVehicleInfo() throws Exception {
+        startConnectedApp();
+        connectEcu(0, 0);
+        String summary = screenText();
+        assertTrue(summary, summary.contains("Connected to ECU"));
+        assertTrue(summary, summary.contains("ACV40L-AEPGKA (Camry)"));
+        assertTrue(summary, summary.contains("2AZ-FE (2362 cc)"));
+        assertTrue(summary, summary.contains("JTNBE46K503012345"));
+        assertTrue(summary, summary.contains("34715000"));
+        assertTrue(summary, summary.contains("2 trouble codes"));
+        assertTrue(activity.isEcuConnected());
+    }
+
+    @Test
+    public void genericEngineConnectsByTheStandardPathAndAbsentEcuDoesNotRespond() throws Exception {
+        startConnectedApp();
+        connectEcu(1, 0);
+        String summary = screenText();
+        assertTrue(summary, summary.contains("JTNBE46K503012345"));
+        assertTrue(summary, summary.contains("2 trouble codes"));
+
+        adapter.set("engine.stored", "");
+        connectEcu(1, 1);
+        assertTrue(screenText().contains("No trouble codes"));
+
+        pressConnectEcu(0, 17);
+        waitFor(() -> textOf(connectDialog().getView()).contains("ECU does not respond"), 20000);
+        assertTrue(textOf(connectDialog().getView()).contains("ELM327 v1.5"));
+        connectDialog().getView().findViewById(R.id.connection_status_dialog_cancel_button).performClick();
+        waitFor(() -> connectDialog() == null, 5000);
+        assertFalse(activity.isEcuConnected());
+    }
+
+    @Test
+    public void alwaysConnectAndOpenFuelConsumptionApplyOnTheNextLink() throws Exception {
+        startConnectedApp();
+        pressConnectEcu(0, 0);
+        ((CheckBox) connectDialog().getView().findViewById(R.id.connection_status_always_connect_checkbox)).setChecked(true);
+        ((CheckBox) connectDialog().getView().findViewById(R.id.connection_status_open_fuel_consumption)).setChecked(true);
+        waitFor(() -> connectDialog() == null, 20000);
+        idle();
+        assertTrue(screen() instanceof FuelConsumptionFragment);
+
+        disconnect();
+        openScreen(0);
+        assertFalse(activity.isEcuConnected());
+        shadowOf(activity).clickMenuItem(R.id.action_connect);
+        waitFor(() -> activity.isEcuConnected() && screen() instanceof FuelConsumptionFragment, 20000);
+    }
+}
