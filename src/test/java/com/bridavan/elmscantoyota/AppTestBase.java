@@ -20,11 +20,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import elm327.Elm327;
@@ -44,6 +49,8 @@ public abstract class AppTestBase {
     protected volatile Socket link;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+    /** Every command the stand-in received over Wi-Fi, in order, without its line end. */
+    protected final List<String> sent = Collections.synchronizedList(new ArrayList<>());
 
     /** Starts the stand-in on 127.0.0.1 with the car file of stubs/ and serves one link at a time. */
     protected void startAdapter() throws IOException {
@@ -53,7 +60,7 @@ public abstract class AppTestBase {
             while (!server.isClosed()) {
                 try (Socket s = server.accept()) {
                     link = s;
-                    adapter.serve(s.getInputStream(), s.getOutputStream());
+                    adapter.serve(recorded(s.getInputStream()), s.getOutputStream());
                 } catch (IOException e) {
                     // the link or the server closed
                 }
@@ -62,6 +69,25 @@ public abstract class AppTestBase {
         });
         t.setDaemon(true);
         t.start();
+    }
+
+    /** The link's input, noting each command in {@link #sent} as the stand-in reads it. */
+    private InputStream recorded(InputStream in) {
+        return new FilterInputStream(in) {
+            private final StringBuilder line = new StringBuilder();
+
+            @Override
+            public int read() throws IOException {
+                int c = super.read();
+                if (c == '\r') {
+                    sent.add(line.toString());
+                    line.setLength(0);
+                } else if (c >= 0 && c != '\n') {
+                    line.append((char) c);
+                }
+                return c;
+            }
+        };
     }
 
     protected SharedPreferences prefs() {
