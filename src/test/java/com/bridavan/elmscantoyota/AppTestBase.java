@@ -141,6 +141,17 @@ public abstract class AppTestBase {
         return ((android.view.Menu) menu.get(screen())).findItem(id);
     }
 
+    /** How often a screen's alarm sound has been played from its SoundPool. */
+    protected int alarmPlays(Fragment fragment) {
+        try {
+            java.lang.reflect.Field f = fragment.getClass().getDeclaredField("soundPool");
+            f.setAccessible(true);
+            return shadowOf((android.media.SoundPool) f.get(fragment)).getResourcePlaybacks(R.raw.alarm).size();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The Connect item of the action bar, which disconnects while a link is up. */
     protected void disconnect() {
         shadowOf(activity).clickMenuItem(R.id.action_connect);

@@ -4,7 +4,6 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.media.SoundPool;
 import android.os.Looper;
 
 import com.bridavan.elmscandemo.R;
@@ -31,16 +30,6 @@ public class DashboardTest extends AppTestBase {
             java.lang.reflect.Field f = Gauge.class.getDeclaredField(field);
             f.setAccessible(true);
             return f.get(dash.gauge);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private int alarms() {
-        try {
-            java.lang.reflect.Field f = ToyotaDashboardFragment.class.getDeclaredField("soundPool");
-            f.setAccessible(true);
-            return shadowOf((SoundPool) f.get(dash)).getResourcePlaybacks(R.raw.alarm).size();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -85,11 +74,11 @@ public class DashboardTest extends AppTestBase {
         assertTrue(lcd.toString(), lcd.contains(String.format(Locale.getDefault(), "%.2f MPG", 37 / ukGph)));
 
         adapter.set("atf", "111");  // 232 F, above the 230 F red mark
-        waitFor(() -> alarms() == 1, 20000);
+        waitFor(() -> alarmPlays(dash) == 1, 20000);
         adapter.set("atf", "75");
         waitFor(() -> (double) gauge("targetATFTemp") == 167, 20000);
         adapter.set("coolant", "111");
-        waitFor(() -> alarms() == 2, 20000);
+        waitFor(() -> alarmPlays(dash) == 2, 20000);
 
         dash.getView().findViewById(R.id.gaugesLayout).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

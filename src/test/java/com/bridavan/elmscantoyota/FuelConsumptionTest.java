@@ -1,6 +1,5 @@
 package com.bridavan.elmscantoyota;
 
-import android.media.SoundPool;
 import android.view.View;
 import android.widget.TextView;
 
@@ -40,16 +39,6 @@ public class FuelConsumptionTest extends AppTestBase {
         return airGramsPerSecond / AFR * 3600 / DENSITY;
     }
 
-    private int alarms() {
-        try {
-            java.lang.reflect.Field f = FuelConsumptionFragment.class.getDeclaredField("soundPool");
-            f.setAccessible(true);
-            return shadowOf((SoundPool) f.get(fuel)).getResourcePlaybacks(R.raw.alarm).size();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void mafFiguresInMetricUnitsAreKeptAcrossARestartAndOverheatSoundsTheAlarm() throws Exception {
         startConnectedApp();
@@ -70,11 +59,11 @@ public class FuelConsumptionTest extends AppTestBase {
         waitFor(() -> text(R.id.fuel_consumption_coolant_temp_value).equals("115"), 20000);
         long count = fuel.avgCountA;
         waitFor(() -> fuel.avgCountA > count + 5, 20000);
-        assertEquals(1, alarms());
+        assertEquals(1, alarmPlays(fuel));
         adapter.set("coolant", "88");
         waitFor(() -> text(R.id.fuel_consumption_coolant_temp_value).equals("88"), 20000);
         adapter.set("coolant", "111");
-        waitFor(() -> alarms() == 2, 20000);
+        waitFor(() -> alarmPlays(fuel) == 2, 20000);
 
         disconnect();
         int[] kept = {R.id.fuel_consumption_l100kmaverage_a_value, R.id.fuel_consumption_l100kmaverage_b_value,
