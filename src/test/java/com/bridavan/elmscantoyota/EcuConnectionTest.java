@@ -1,11 +1,13 @@
 package com.bridavan.elmscantoyota;
 
 import android.widget.CheckBox;
+import android.widget.Spinner;
 
 import com.bridavan.elmscandemo.R;
 
 import org.junit.Test;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +51,7 @@ public class EcuConnectionTest extends AppTestBase {
     @Test
     public void alwaysConnectAndOpenFuelConsumptionApplyOnTheNextLink() throws Exception {
         startConnectedApp();
-        pressConnectEcu(0, 0);
+        pressConnectEcu(1, 1);
         ((CheckBox) connectDialog().getView().findViewById(R.id.connection_status_always_connect_checkbox)).setChecked(true);
         ((CheckBox) connectDialog().getView().findViewById(R.id.connection_status_open_fuel_consumption)).setChecked(true);
         waitFor(() -> connectDialog() == null, 20000);
@@ -59,7 +61,21 @@ public class EcuConnectionTest extends AppTestBase {
         disconnect();
         openScreen(0);
         assertFalse(activity.isEcuConnected());
+        assertEquals(1, ((Spinner) screen().getView().findViewById(R.id.selectECUSpinner)).getSelectedItemPosition());
+        sent.clear();
         shadowOf(activity).clickMenuItem(R.id.action_connect);
         waitFor(() -> activity.isEcuConnected() && screen() instanceof FuelConsumptionFragment, 20000);
+        assertTrue(sent.toString(), sent.contains("ATSH7DF") && !sent.contains("ATSP0"));
+        assertTrue(prefs().getBoolean("autoconnectonstart", false));
+    }
+
+    @Test
+    public void summaryKeepsTheConnectedEcuRowWhenOpenedAgain() throws Exception {
+        startConnectedApp();
+        connectEcu(0, 4);
+        openScreen(1);
+        openScreen(0);
+        assertEquals(4, ((Spinner) screen().getView().findViewById(R.id.selectECUSpinner)).getSelectedItemPosition());
+        assertTrue(screenText().contains("Transmission (ECT)"));
     }
 }
