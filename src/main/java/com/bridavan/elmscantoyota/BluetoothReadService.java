@@ -175,7 +175,7 @@ public class BluetoothReadService {
                         if (c == '>') {
                             // Message 2 carries the whole response, prompt included, in obj;
                             // collection then restarts empty.
-                            handler.obtainMessage(2, buffer.length, -1, this.buffer).sendToTarget();
+                            handler.obtainMessage(2, this.buffer.length(), -1, this.buffer).sendToTarget();
 
                             this.buffer = "";
                         }

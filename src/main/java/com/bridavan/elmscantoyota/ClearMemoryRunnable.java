@@ -12,8 +12,8 @@ class ClearMemoryRunnable implements Runnable {
         try {
             // The command is sent, then this thread blocks until setResponse notifies the shared
             // lock.
-            dialog.fragment.setPidCode("A59801");
             synchronized(UtilityFragment.lock) {
+                dialog.fragment.setPidCode("A59801");
                 UtilityFragment.lock.wait();
             }
             // Message 1 dismisses the step 1 dialog. Message 2 then shows the dialog for the state

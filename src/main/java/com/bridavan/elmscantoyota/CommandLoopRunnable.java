@@ -20,8 +20,8 @@ class CommandLoopRunnable implements Runnable
             Thread.sleep(1000L);
             final ToyotaDashboardFragment fragment = this.owner;
             // "ATI" is sent and awaited before any polling starts.
-            fragment.setSelectedValue("ATI");
             synchronized (ToyotaDashboardFragment.LOCK) {
+                fragment.setSelectedValue("ATI");
                 // Waits for a notify on LOCK. An interrupt here ends the whole thread through the
                 // catch.
                 ToyotaDashboardFragment.LOCK.wait();
@@ -32,8 +32,8 @@ class CommandLoopRunnable implements Runnable
                     final Iterator<String> iterator = this.owner.extraPidLabels.iterator();
                     while (iterator.hasNext()) {
                         final ToyotaDashboardFragment extraFragment = this.owner;
-                        extraFragment.setSelectedValue(iterator.next());
                         synchronized (ToyotaDashboardFragment.LOCK) {
+                            extraFragment.setSelectedValue(iterator.next());
                             ToyotaDashboardFragment.LOCK.wait();
                         }
                         this.owner.ecu.compilePID(this.owner.selectedValue, this.owner.response);
@@ -46,8 +46,8 @@ class CommandLoopRunnable implements Runnable
                         final Iterator<String> iterator2 = this.owner.enginePidLabels.iterator();
                         while (iterator2.hasNext()) {
                             final ToyotaDashboardFragment engineFragment = this.owner;
-                            engineFragment.setSelectedValue(iterator2.next());
                             synchronized (ToyotaDashboardFragment.LOCK) {
+                                engineFragment.setSelectedValue(iterator2.next());
                                 ToyotaDashboardFragment.LOCK.wait();
                             }
                             this.owner.ecu.compilePID(this.owner.selectedValue, this.owner.response);

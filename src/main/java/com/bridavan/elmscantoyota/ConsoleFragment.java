@@ -185,18 +185,18 @@ public class ConsoleFragment extends Fragment {
             String fileName = "console_" + new SimpleDateFormat("ddMMyy_HHmmss", Locale.getDefault()).format(new Date()) + ".txt";
             File file = new File(appDir, fileName);
 
-            try {
-                FileWriter filewriter = new FileWriter(file);
-                BufferedWriter out = new BufferedWriter(filewriter);
+            // The writer is closed, which flushes the buffered lines, whether or not a write fails.
+            try (FileWriter filewriter = new FileWriter(file);
+                 BufferedWriter out = new BufferedWriter(filewriter)) {
                 out.write("ELMScan Console Dump\n");
 
                 for (int i = 0; i < this.consoleAdapter.getCount(); i++)
                     out.write(this.consoleAdapter.getItem(i) + "\n");
-
-                // close flushes the buffered lines; without it the file may be left incomplete.
-                out.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                // Nothing is reported as saved when the file could not be written.
+                this.callbacks.queueCommand(this.getActivity().getString(R.string.Not_saved) + " " + e.getMessage(), 0);
+                return true;
             }
             // The path shown is relative to the external storage root.
             this.callbacks.queueCommand(this.getActivity().getString(R.string.Saved) + " /ELMScan/" + fileName, 0);

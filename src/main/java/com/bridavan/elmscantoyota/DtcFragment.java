@@ -278,8 +278,8 @@ public class DtcFragment extends Fragment{
 	public void showNotConnected()
 	{
 		// Hides the actions and stops any running read.
-		readMenuItem.setVisible(false);
-		clearMenuItem.setVisible(false);
+		if (readMenuItem!=null) readMenuItem.setVisible(false);
+		if (clearMenuItem!=null) clearMenuItem.setVisible(false);
 		progressBar.setVisibility(View.INVISIBLE);
 		milLamp.setVisibility(View.GONE);
 		statusText.setText(getActivity().getString(R.string.Not_connected_to_ECU));

@@ -27,10 +27,10 @@ class EcuSearchTask implements Runnable
                     "ATAL"};           //allow lengthy messages
             // Message 1 shows the searching status and clears earlier results.
             owner.handler.sendEmptyMessage(1);
-            owner.sendCommand(initCommands[0]);
             //wait for the adapter to reply
             synchronized (EcuFinderFragment.lock)
             {
+                owner.sendCommand(initCommands[0]);
                 EcuFinderFragment.lock.wait();
             }
 
@@ -45,10 +45,10 @@ class EcuSearchTask implements Runnable
             owner.handler.sendEmptyMessage(4);
             for (int i = 1; i < initCommands.length; ++i)
             {
-                owner.sendCommand(initCommands[i]);
                 //wait for the adapter to reply
                 synchronized (EcuFinderFragment.lock)
                 {
+                    owner.sendCommand(initCommands[i]);
                     EcuFinderFragment.lock.wait();
                 }
             }
@@ -117,9 +117,9 @@ class EcuSearchTask implements Runnable
                         // "81", is tested below.
                         for (String command : searchCommands)
                         {
-                            owner.sendCommand(command);
                             synchronized (EcuFinderFragment.lock)
                             {
+                                owner.sendCommand(command);
                                 EcuFinderFragment.lock.wait();
                             }
                         }
@@ -135,9 +135,9 @@ class EcuSearchTask implements Runnable
                             {
                                 // After a hit, ATZ, ATE0 and ATAL are sent again before the next
                                 // attempt.
-                                owner.sendCommand(command);
                                 synchronized (EcuFinderFragment.lock)
                                 {
+                                    owner.sendCommand(command);
                                     EcuFinderFragment.lock.wait();
                                 }
                             }

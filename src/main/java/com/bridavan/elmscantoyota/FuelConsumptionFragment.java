@@ -836,5 +836,8 @@ public class FuelConsumptionFragment extends Fragment {
             updateThread = null;
         }
         handler = null;
+        // The pool made in onCreateView holds native audio resources until released.
+        if (soundPool != null)
+            soundPool.release();
     }
 }

@@ -913,20 +913,20 @@ public class Gauge extends View {
 	}
 
 	public void setCurrentATFTemp(double currentATFTemp) {
-		if (currentATFTemp < minRPM) {
-			currentATFTemp = minRPM;
-		} else if (currentATFTemp > maxRPM) {
-			currentATFTemp = maxRPM;
+		if (currentATFTemp < minATFTemp) {
+			currentATFTemp = minATFTemp;
+		} else if (currentATFTemp > maxATFTemp) {
+			currentATFTemp = maxATFTemp;
 		}
 
 		this.currentATFTemp = currentATFTemp;
 	}
 
 	public void setCurrentCoolantTemp(double currentCoolantTemp) {
-		if (currentCoolantTemp < minRPM) {
-			currentCoolantTemp = minRPM;
-		} else if (currentCoolantTemp > maxRPM) {
-			currentCoolantTemp = maxRPM;
+		if (currentCoolantTemp < minCoolantTemp) {
+			currentCoolantTemp = minCoolantTemp;
+		} else if (currentCoolantTemp > maxCoolantTemp) {
+			currentCoolantTemp = maxCoolantTemp;
 		}
 
 		this.currentCoolantTemp = currentCoolantTemp;
@@ -958,6 +958,7 @@ public class Gauge extends View {
 	
 	public void setEnableDrawTemp(boolean enableDrawTemp) {
 		this.enableDrawTemp = enableDrawTemp;
+		needsRedraw = true;
 	}
 	
 	public void setFuelEconomyUnits(int fuelEconomyUnits) {

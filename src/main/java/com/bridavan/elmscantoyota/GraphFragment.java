@@ -224,7 +224,11 @@ public class GraphFragment extends Fragment {
                 sensor2Adapter.add(sensorName);
             }
         }
-        // The polling worker is started even when no ECU is connected.
+        // The polling worker is started even when no ECU is connected. A worker of an earlier
+        // view is stopped first so that two never poll at once.
+        if (worker != null) {
+            worker.interrupt();
+        }
         worker = new Thread(new PidPollingRunnable(this));
         worker.start();
         callbacks.setActiveFragment(4);

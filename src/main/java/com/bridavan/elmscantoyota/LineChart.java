@@ -529,6 +529,8 @@ public class LineChart extends View {
 			chartData.get(i).clear();
 		}
 		chartData.clear();
+		// No channel is left to highlight, as setFocus does for an index outside the data.
+		focusIndex = -1;
 	}
 	
 	public void addChannels(int count) {

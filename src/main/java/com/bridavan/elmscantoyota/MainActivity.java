@@ -1059,6 +1059,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 		if(bluetoothConnection != null) {
 			bluetoothConnection.stop();
 		}
+		if(wifiConnection != null) {
+			wifiConnection.stop();
+		}
 	}
 
 	@Override

@@ -14,16 +14,16 @@ class ObdPollingLoop implements Runnable {
         try {
             // A one-second delay runs before the first exchange.
             Thread.sleep(1000);
-            owner.showStatus("ATI");
             synchronized(FuelConsumptionFragment.lock) {
+                owner.showStatus("ATI");
                 // The reply to ATI is awaited but not passed to compilePID.
                 FuelConsumptionFragment.lock.wait();
             }
             while (!Thread.currentThread().isInterrupted()) {
                 if (owner.secondaryParameterNames != null && owner.secondaryParameterNames.size() > 0) {
                     for (String parameter : owner.secondaryParameterNames) {
-                        owner.showStatus(parameter);
                         synchronized(FuelConsumptionFragment.lock) {
+                            owner.showStatus(parameter);
                             FuelConsumptionFragment.lock.wait();
                         }
                         owner.ecu.compilePID(owner.message, owner.response);
@@ -34,8 +34,8 @@ class ObdPollingLoop implements Runnable {
                     // ones, with message 0 after every round.
                     for (int i = 0; i < 5; ++i) {
                         for (String parameter : owner.parameterNames) {
-                            owner.showStatus(parameter);
                             synchronized (FuelConsumptionFragment.lock) {
+                                owner.showStatus(parameter);
                                 FuelConsumptionFragment.lock.wait();
                             }
                             owner.ecu.compilePID(owner.message, owner.response);

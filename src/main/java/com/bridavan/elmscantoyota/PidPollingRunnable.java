@@ -28,10 +28,10 @@ class PidPollingRunnable
                     // Index is captured before the request, so a selection change during the wait
                     // can be detected below.
                     int i = PidPollingRunnable.this.owner.selectedIndices[0];
-                    PidPollingRunnable.this.owner.setPidCode(PidPollingRunnable.this.owner.sensor1Name);
                     // Blocks until some thread notifies GraphFragment.lock. The response is
                     // compiled only after that.
                     synchronized (GraphFragment.lock) {
+                        PidPollingRunnable.this.owner.setPidCode(PidPollingRunnable.this.owner.sensor1Name);
                         GraphFragment.lock.wait();
                     }
                     PidPollingRunnable.this.owner.ecu.compilePID(PidPollingRunnable.this.owner.pidCode, PidPollingRunnable.this.owner.response);
@@ -58,8 +58,8 @@ class PidPollingRunnable
                     // When both slots hold the same sensor, the first response is reused instead
                     // of sending a second request.
                     if (!PidPollingRunnable.this.owner.sensor1Name.equals(PidPollingRunnable.this.owner.sensor2Name)) {
-                        PidPollingRunnable.this.owner.setPidCode(PidPollingRunnable.this.owner.sensor2Name);
                         synchronized (GraphFragment.lock) {
+                            PidPollingRunnable.this.owner.setPidCode(PidPollingRunnable.this.owner.sensor2Name);
                             GraphFragment.lock.wait();
                         }
                         PidPollingRunnable.this.owner.ecu.compilePID(PidPollingRunnable.this.owner.pidCode, PidPollingRunnable.this.owner.response);

@@ -20,10 +20,10 @@ class PidQueueRunnable implements Runnable {
             while (!Thread.currentThread().isInterrupted()) {
                 refreshRequired = false;
                 if(!testFragment.pendingCommand.isEmpty()) {
-                    testFragment.sendCommand(testFragment.pendingCommand);
-                    // Emptied right after sending; CountdownRunnable waits for exactly this.
-                    testFragment.pendingCommand = "";
                     synchronized (SensorTestFragment.lock) {
+                        testFragment.sendCommand(testFragment.pendingCommand);
+                        // Emptied right after sending; CountdownRunnable waits for exactly this.
+                        testFragment.pendingCommand = "";
                         SensorTestFragment.lock.wait();
                     }
                     testFragment.ecu.compilePID(testFragment.command, testFragment.response);
@@ -49,8 +49,8 @@ class PidQueueRunnable implements Runnable {
                     if(testFragment.updating) {
                         q = testFragment.sensorNames.get(i);
                         if(!q.isEmpty()) {
-                            testFragment.sendCommand(q);
                             synchronized (SensorTestFragment.lock) {
+                                testFragment.sendCommand(q);
                                 SensorTestFragment.lock.wait();
                             }
                             testFragment.ecu.compilePID(testFragment.command, testFragment.response);

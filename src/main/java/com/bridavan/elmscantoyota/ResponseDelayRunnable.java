@@ -1,5 +1,7 @@
 package com.bridavan.elmscantoyota;
 
+import android.app.Activity;
+
 class ResponseDelayRunnable implements Runnable {
     final ConsoleFragment fragment;
 
@@ -15,6 +17,10 @@ class ResponseDelayRunnable implements Runnable {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        this.fragment.getActivity().runOnUiThread(new UiSendRunnable(this));
+        // The fragment may have left its activity during the pause; then nothing is resent.
+        Activity activity = this.fragment.getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new UiSendRunnable(this));
+        }
     }
 }

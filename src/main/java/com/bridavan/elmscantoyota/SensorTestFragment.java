@@ -310,6 +310,17 @@ public class SensorTestFragment extends Fragment {
         }
 
         @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // Restored by the framework after the activity was recreated: no owner is set, so it
+            // closes before it shows.
+            if (this.owner == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             ArrayList<ECU.ECUElement> list = this.owner.ecu.getSupportedSensors();
             String[] items = new String[list.size()];

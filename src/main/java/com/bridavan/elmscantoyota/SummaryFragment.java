@@ -762,6 +762,17 @@ public class SummaryFragment extends Fragment {
 /*-----------------------------------------------------------------------------*/
 
         @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // Restored by the framework after the activity was recreated: its summary and
+            // connection sequence are gone, so it closes before it shows.
+            if (summary == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
+        }
+
+        @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             getDialog().setTitle(getString(R.string.Connecting));

@@ -35,7 +35,7 @@ public class TcpClient {
     private BufferedReader reader;
     private OnMessageReceived listener = null;
     private Context context;
-    private boolean running = false;
+    private volatile boolean running = false;
     private final Handler handler;
 
 
@@ -116,11 +116,13 @@ public class TcpClient {
                 Log.e("TCP", "C: Error", e);
             socket = null;
             // A connection failure posts message 5 with a "toast" string in its bundle.
-            Message msg = handler.obtainMessage(5);
-            Bundle bundle = new Bundle();
-            bundle.putString("toast", context.getString(R.string.Unable_to_connect));
-            msg.setData(bundle);
-            handler.sendMessage(msg);
+            if (handler != null) {
+                Message msg = handler.obtainMessage(5);
+                Bundle bundle = new Bundle();
+                bundle.putString("toast", context.getString(R.string.Unable_to_connect));
+                msg.setData(bundle);
+                handler.sendMessage(msg);
+            }
         }
     }
 

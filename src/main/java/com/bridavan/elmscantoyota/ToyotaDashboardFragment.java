@@ -453,6 +453,9 @@ public class ToyotaDashboardFragment extends Fragment
 		}
 		handler = null;
 		gauge = null;
+		// The pool made in onCreateView holds native audio resources until released.
+		if (soundPool != null)
+			soundPool.release();
 		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 	}
 }

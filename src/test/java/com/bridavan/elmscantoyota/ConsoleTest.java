@@ -10,6 +10,7 @@ import com.bridavan.elmscandemo.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -72,5 +73,17 @@ public class ConsoleTest extends AppTestBase {
         assertEquals(0, count("Sent:"));
         shadowOf(activity).clickMenuItem(R.id.action_console_save);
         assertTrue(toastShown("Console is empty"));
+
+        // A file in the folder's place: the save fails and says so, with no "Saved to".
+        send("ATI");
+        waitFor(() -> count("Sent: ATI") == 1, 5000);
+        saved[0].delete();
+        File folder = saved[0].getParentFile();
+        folder.delete();
+        assertTrue(folder.createNewFile());
+        ShadowToast.reset();
+        shadowOf(activity).clickMenuItem(R.id.action_console_save);
+        assertTrue(toasts(), toastShown("Could not save the console:"));
+        assertFalse(toastShown("Saved to"));
     }
 }

@@ -78,4 +78,33 @@ public class EcuConnectionTest extends AppTestBase {
         assertEquals(4, ((Spinner) screen().getView().findViewById(R.id.selectECUSpinner)).getSelectedItemPosition());
         assertTrue(screenText().contains("Transmission (ECT)"));
     }
+
+    @Test
+    public void aConnectionThatEndsWhilePausedClosesOnResumeAndTheNextOneRuns() throws Exception {
+        startConnectedApp();
+        pressConnectEcu(0, 0);
+        controller.pause();
+        waitFor(() -> screenText().contains("Connected to ECU"), 20000);
+        assertTrue(connectDialog() != null);
+        controller.resume();
+        idle();
+        assertTrue(connectDialog() == null);
+
+        pressConnectEcu(0, 4);
+        assertTrue(connectDialog() != null);
+        waitFor(() -> connectDialog() == null, 20000);
+        assertTrue(screenText().contains("Transmission (ECT)") && screenText().contains("Connected to ECU"));
+    }
+
+    @Test
+    public void recreatedActivityClosesTheConnectDialogAndLinksAgain() throws Exception {
+        startConnectedApp();
+        pressConnectEcu(0, 0);
+        activity = controller.recreate().get();
+        idle();
+        assertTrue(connectDialog() == null);
+        waitFor(() -> activity.isConnected(), 10000);
+        connectEcu(0, 0);
+        assertTrue(screenText().contains("Connected to ECU"));
+    }
 }

@@ -1,5 +1,8 @@
 package com.bridavan.elmscantoyota;
 
+import android.app.Fragment;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -7,10 +10,12 @@ import com.bridavan.elmscandemo.R;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 8: two sensors charted live with value, min, max and average; tap to highlight one. */
@@ -82,11 +87,33 @@ public class GraphTest extends AppTestBase {
         assertEquals(1, chart().getFocus());
         root.findViewById(R.id.graph_value2).performClick();
         assertEquals(-1, chart().getFocus());
+        root.findViewById(R.id.graph_value2).performClick();
 
         disconnect();
         idle();
         assertEquals(1, spinner(R.id.sensor1).getCount());
         assertEquals(1, spinner(R.id.sensor2).getCount());
         assertTrue(chart().hasNoData());
+        // The highlight goes with the data: one channel added back draws without the old focus.
+        assertEquals(-1, chart().getFocus());
+        chart().addChannels(1);
+        chart().addValue(0, 1);
+        chart().addValue(0, 2);
+        chart().draw(new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void aRecreatedGraphViewStopsTheEarlierPollingWorker() throws Exception {
+        startConnectedApp();
+        openScreen(4);
+        Field worker = GraphFragment.class.getDeclaredField("worker");
+        worker.setAccessible(true);
+        Thread first = (Thread) worker.get(screen());
+        Fragment graph = screen();
+        activity.getFragmentManager().beginTransaction().detach(graph).commitNow();
+        activity.getFragmentManager().beginTransaction().attach(graph).commitNow();
+        assertTrue(worker.get(graph) != first);
+        first.join(5000);
+        assertFalse(first.isAlive());
     }
 }

@@ -81,6 +81,18 @@ public class SensorsTest extends AppTestBase {
     }
 
     @Test
+    public void recreatedActivityClosesTheSensorDialog() throws Exception {
+        startConnectedApp();
+        connectEcu(0, 0);
+        openScreen(3);
+        screen().getView().findViewById(R.id.select_sensors_button).performClick();
+        idle();
+        activity = controller.recreate().get();
+        idle();
+        assertTrue(activity.getFragmentManager().findFragmentByTag("add_sensor_dialog") == null);
+    }
+
+    @Test
     public void sensorsAddReplaceSwipeClearAndActiveTestsShowTheDemoMessage() throws Exception {
         startConnectedApp();
         connectEcu(0, 0);

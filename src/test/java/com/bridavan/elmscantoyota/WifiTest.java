@@ -6,8 +6,12 @@ import android.widget.EditText;
 import com.bridavan.elmscandemo.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,5 +41,14 @@ public class WifiTest extends AppTestBase {
         consoleSend("ATZ");
         waitFor(() -> screenText().split("ELM327 v1.5", -1).length == 2, 5000);
         assertTrue(screenText().contains("Sent: ATZ"));
+    }
+
+    @Test
+    public void aClientWithoutHandlerEndsQuietlyWhenItCannotConnect() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        TcpClient client = new TcpClient("127.0.0.1", closed.getLocalPort(), RuntimeEnvironment.getApplication(), null, null);
+        client.connect();
+        assertFalse(client.isConnected());
     }
 }
