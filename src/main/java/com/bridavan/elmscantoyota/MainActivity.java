@@ -376,9 +376,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 			// currentFragment must match the screen actually shown in R.id.container.
 			switch(currentFragment) {
 				case 0: {
-					SummaryFragment mainFragment = (SummaryFragment)getFragmentManager().findFragmentById(R.id.container);
-					if(mainFragment != null) {
-						mainFragment.onAdapterResponse(s);
+					SummaryFragment summaryFragment = (SummaryFragment)getFragmentManager().findFragmentById(R.id.container);
+					if(summaryFragment != null) {
+						summaryFragment.onAdapterResponse(s);
 					}
 					break;
 				}
@@ -475,7 +475,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 				if(!bluetoothAdapter.isEnabled()) {
 					//We have Bluetooth supported but not enabled
 					//We call system dialog asking to enable Bluetooth
-					Intent enableIntent = new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE);
+					Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 					startActivityForResult(enableIntent, 3);
 				} else {
 					if(!this.isConnected()) {
@@ -512,9 +512,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 			this.setLogging(false);
 			switch(currentFragment) {
 				case 0: {
-					SummaryFragment mainFragment = (SummaryFragment)getFragmentManager().findFragmentById(R.id.container);
-					if(mainFragment != null) {
-						mainFragment.onDisconnected();
+					SummaryFragment summaryFragment = (SummaryFragment)getFragmentManager().findFragmentById(R.id.container);
+					if(summaryFragment != null) {
+						summaryFragment.onDisconnected();
 					}
 					break;
 				}
@@ -1009,7 +1009,6 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 		ecuElements = new ArrayList<>();
 		boolean autoconnect = preferences.getBoolean("autoconnect", false);
 		String deviceAddress = preferences.getString("deviceaddress", "");
-		boolean autoconnect1 = simplePrefs;
 		if(connectionMethod == 0 && autoconnect && deviceAddress.length() > 0) {
 			bluetoothAdapter.enable();
 			//Wait up to two seconds for the adapter to turn on
@@ -1032,7 +1031,6 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 				bluetoothConnection.connect(device);
 			}
 		} else {
-			boolean autoconnect2 = simplePrefs;
 			if(connectionMethod == 1) {
 				startConnection();
 			}
@@ -1164,9 +1162,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 									// concatenation then shows "null".
 									activity.queueCommand(activity.getString(R.string.Connected_to) + " " + activity.deviceName, Toast.LENGTH_SHORT);
 									if (activity.currentFragment == 0) {
-										SummaryFragment mainFragment = (SummaryFragment) activity.getFragmentManager().findFragmentById(R.id.container);
-										if (mainFragment != null) {
-											mainFragment.initConnectMenu();
+										SummaryFragment summaryFragment = (SummaryFragment) activity.getFragmentManager().findFragmentById(R.id.container);
+										if (summaryFragment != null) {
+											summaryFragment.initConnectMenu();
 										}
 									}
 									break;
@@ -1201,18 +1199,18 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 
 						case 6:
 							if (activity.currentFragment == 0) {
-								SummaryFragment mainFragment = (SummaryFragment) activity.getFragmentManager().findFragmentById(R.id.container);
-								if (mainFragment != null) {
-									mainFragment.showConnectItem();
+								SummaryFragment summaryFragment = (SummaryFragment) activity.getFragmentManager().findFragmentById(R.id.container);
+								if (summaryFragment != null) {
+									summaryFragment.showConnectItem();
 								}
 							}
 							break;
 						case 7:
 							activity.queueCommand(activity.getString(R.string.Connected_to) + " WiFi adapter", Toast.LENGTH_SHORT);
 							if (activity.currentFragment == 0) {
-								SummaryFragment mainFragment = (SummaryFragment) activity.getFragmentManager().findFragmentById(R.id.container);
-								if (mainFragment != null) {
-									mainFragment.initConnectMenu();
+								SummaryFragment summaryFragment = (SummaryFragment) activity.getFragmentManager().findFragmentById(R.id.container);
+								if (summaryFragment != null) {
+									summaryFragment.initConnectMenu();
 								}
 							}
 							break;
@@ -1237,7 +1235,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 			wifiConnection = new TcpClient(adapterAddress, adapterPort, context, handler, new ConnectTaskListener(this));
 			// Waits one second before the client runs.
 			try {
-				Thread.currentThread().sleep(1000L);
+				Thread.sleep(1000L);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
