@@ -210,7 +210,7 @@ public class BluetoothReadService {
 
     //Indicates the connection was not successful
     private void connectionFailed() {
-        setState2(0);
+        setState(0);
 
         Message msg = handler.obtainMessage(5);
         Bundle bundle = new Bundle();
@@ -223,8 +223,8 @@ public class BluetoothReadService {
     //Indicates the connection was dropped
 		private void connectionLost() {
         // The handler sees 0 and then 4; ending at 4 makes write() drop further data.
-        setState2(0);
-        setState2(4);
+        setState(0);
+        setState(4);
     }
 
     //Attempt to connect to a device
@@ -244,9 +244,9 @@ public class BluetoothReadService {
 
         connectThread = new ConnectThread(device);
         connectThread.start();
-        // connect() still holds the lock here, so a fast failure's setState2(0) lands after this
+        // connect() still holds the lock here, so a fast failure's setState(0) lands after this
         // 2.
-        setState2(2);
+        setState(2);
     }
 
     private synchronized void connected(BluetoothSocket socket, BluetoothDevice device) {
@@ -273,7 +273,7 @@ public class BluetoothReadService {
         handler.sendMessage(msg);
         // State 3 is set last, after the reader is running and message 4 with the device name is
         // queued.
-        setState2(3);
+        setState(3);
     }
 
     public void write(byte[] bytes) {
@@ -309,7 +309,7 @@ public class BluetoothReadService {
             connectedThread = null;
         }
 
-        setState2(0);
+        setState(0);
     }
 
     public synchronized void stop() {
@@ -325,13 +325,13 @@ public class BluetoothReadService {
             connectedThread = null;
         }
 
-        setState2(0);
+        setState(0);
     }
 
     /**
      * Synchronized so the logged old value, the field and the posted message agree.
      */
-    private synchronized void setState2(int state) {
+    private synchronized void setState(int state) {
         Log.d("BluetoothReadService", "setState() " + this.state + " -> " + state);
         this.state = state;
 

@@ -10,20 +10,20 @@ import com.bridavan.elmscandemo.R;
 
 class DeviceClickListener implements AdapterView.OnItemClickListener {
 
-        final DeviceListActivity activity;
+        final DeviceListActivity owner;
 
-        DeviceClickListener(DeviceListActivity a){
+        DeviceClickListener(DeviceListActivity owner){
             super();
-            activity = a;
+            this.owner = owner;
         }
 
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
             // ignore entries without a full Bluetooth address
             if (((TextView) v.findViewById(R.id.bt_address)).getText().toString().length() != 17)
                 return;
 
             // Discovery is stopped before the activity finishes with the chosen device.
-            activity.bluetoothAdapter.cancelDiscovery();
+            owner.bluetoothAdapter.cancelDiscovery();
 
             String address = ((TextView) v.findViewById(R.id.bt_address)).getText().toString();
             // Create the result Intent and include the MAC address
@@ -31,12 +31,12 @@ class DeviceClickListener implements AdapterView.OnItemClickListener {
             intent.putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, address);
             // The autoconnect choice and the address are saved with the result, so both
             // preferences always come from the same selection.
-            activity.prefs.edit().putBoolean("autoconnect", activity.autoConnectBox.isChecked()).apply();
-            activity.prefs.edit().putString("deviceaddress", address).apply();
+            owner.prefs.edit().putBoolean("autoconnect", owner.autoConnectBox.isChecked()).apply();
+            owner.prefs.edit().putString("deviceaddress", address).apply();
 
             // Set result and finish this Activity
-            activity.setResult(Activity.RESULT_OK, intent);
-            activity.finish();
+            owner.setResult(Activity.RESULT_OK, intent);
+            owner.finish();
         }
 
     }

@@ -54,7 +54,7 @@ public class DeviceListActivity extends AppCompatActivity
      * Refills the list from paired devices, shows progress and restarts discovery. Found devices
      * are left to discoveryReceiver.
      */
-    final void doDiscovery2() {
+    final void doDiscovery() {
         Log.d("DeviceListActivity", "doDiscovery()");
         this.deviceList.clear();
         final Set<BluetoothDevice> bondedDevices = this.bluetoothAdapter.getBondedDevices();
@@ -78,26 +78,24 @@ public class DeviceListActivity extends AppCompatActivity
 
     @Override
     protected void onCreate(final Bundle bundle) {
-        // b is still true when passed to setHomeButtonEnabled and setDisplayShowTitleEnabled. Only after that is it set from the
-        // autoconnect preference, which defaults to false.
-        boolean b = true;
+        // Set from the autoconnect preference, which defaults to false.
+        boolean autoConnect = true;
         super.onCreate(bundle);
         this.setContentView(R.layout.device_list);
         final ActionBar actionBar = this.getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setHomeButtonEnabled(b);
-        actionBar.setDisplayShowTitleEnabled(b);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
         this.progressBar = (ProgressBar) this.findViewById(R.id.deviceListProgress);
-        // Result 0 (RESULT_CANCELED) stands unless something later sets another result.
-        this.setResult(0);
+        // RESULT_CANCELED stands unless something later sets another result.
+        this.setResult(RESULT_CANCELED);
         (this.scanButton = (Button) this.findViewById(R.id.button_scan)).setOnClickListener(new DeviceListClickListener(this));
         this.autoConnectBox = (CheckBox) this.findViewById(R.id.autoConnect);
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        CheckBox autoConnectBox = this.autoConnectBox;
         if (!this.prefs.getBoolean("autoconnect", false)) {
-            b = false;
+            autoConnect = false;
         }
-        autoConnectBox.setChecked(b);
+        this.autoConnectBox.setChecked(autoConnect);
         this.deviceList = new ArrayList<HashMap<String, String>>();
         final ListView listView = (ListView) this.findViewById(R.id.devices_list);
         // The keys match the maps built below. The name goes to bt_name and the address to
@@ -107,8 +105,8 @@ public class DeviceListActivity extends AppCompatActivity
         listView.setOnItemClickListener(this.itemClickListener);
         // The same receiver is registered with two filters. The single unregisterReceiver in
         // onDestroy removes both.
-        this.registerReceiver(this.discoveryReceiver, new IntentFilter("android.bluetooth.device.action.FOUND"));
-        this.registerReceiver(this.discoveryReceiver, new IntentFilter("android.bluetooth.adapter.action.DISCOVERY_FINISHED"));
+        this.registerReceiver(this.discoveryReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
+        this.registerReceiver(this.discoveryReceiver, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         final Set<BluetoothDevice> bondedDevices = this.bluetoothAdapter.getBondedDevices();
         if (bondedDevices.size() > 0) {
@@ -122,12 +120,12 @@ public class DeviceListActivity extends AppCompatActivity
         else {
             // With nothing paired, a placeholder row shows the none_paired text and carries no
             // address.
-            final String string = this.getResources().getText(R.string.none_paired).toString();
-            final HashMap<String, String> hashMap2 = new HashMap<String, String>();
-            hashMap2.put("device_name", string);
-            this.deviceList.add(hashMap2);
+            final String nonePaired = this.getResources().getText(R.string.none_paired).toString();
+            final HashMap<String, String> hashMap = new HashMap<String, String>();
+            hashMap.put("device_name", nonePaired);
+            this.deviceList.add(hashMap);
         }
-        // Stays hidden until doDiscovery2 shows it.
+        // Stays hidden until doDiscovery shows it.
         this.progressBar.setVisibility(View.GONE);
     }
 

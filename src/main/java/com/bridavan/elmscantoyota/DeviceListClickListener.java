@@ -5,17 +5,17 @@ import android.view.View;
 class DeviceListClickListener implements android.view.View.OnClickListener
 {
 
-	final DeviceListActivity activity;
+	final DeviceListActivity owner;
 
-	DeviceListClickListener(DeviceListActivity devicelistactivity)
+	DeviceListClickListener(DeviceListActivity owner)
 	{
 		super();
-		activity=devicelistactivity;
+		this.owner=owner;
 	}
 	
 	public void onClick(View view)
 	{
-		activity.doDiscovery2();
+		owner.doDiscovery();
 		// Disabled so discovery can't be started twice from this button.
 		view.setEnabled(false);
 	}

@@ -12,10 +12,10 @@ import com.bridavan.elmscandemo.R;
 import java.util.HashMap;
 
 class DeviceScanReceiver extends BroadcastReceiver {
-        final DeviceListActivity activity;
-        DeviceScanReceiver(DeviceListActivity a){
+        final DeviceListActivity owner;
+        DeviceScanReceiver(DeviceListActivity owner){
             super();
-            activity = a;
+            this.owner = owner;
         }
 
         @Override
@@ -35,18 +35,18 @@ class DeviceScanReceiver extends BroadcastReceiver {
                 map.put("device_name", device.getName());
                 map.put("device_address", device.getAddress());
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-                activity.progressBar.setVisibility(View.GONE);
-                activity.scanButton.setEnabled(true);
-                activity.setTitle(R.string.select_device);
+                owner.progressBar.setVisibility(View.GONE);
+                owner.scanButton.setEnabled(true);
+                owner.setTitle(R.string.select_device);
                 // When discovery is finished, change the Activity title
-                if (activity.deviceAdapter.getCount() != 0)
+                if (owner.deviceAdapter.getCount() != 0)
                     return;
-                String noDevices = activity.getResources().getText(R.string.none_found).toString();
+                String noDevices = owner.getResources().getText(R.string.none_found).toString();
                 map.put("device_name", noDevices);
             }
             else
                 return;
-            activity.deviceList.add(map);
-            activity.deviceAdapter.notifyDataSetChanged();
+            owner.deviceList.add(map);
+            owner.deviceAdapter.notifyDataSetChanged();
         }
     }

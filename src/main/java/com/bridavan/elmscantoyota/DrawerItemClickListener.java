@@ -4,15 +4,15 @@ import android.view.View;
 import android.widget.AdapterView;
 
 class DrawerItemClickListener implements AdapterView.OnItemClickListener {
-    final NavigationDrawerFragment fragment;
+    final NavigationDrawerFragment owner;
 
-    DrawerItemClickListener(NavigationDrawerFragment fragment) {
-        this.fragment = fragment;
+    DrawerItemClickListener(NavigationDrawerFragment owner) {
+        this.owner = owner;
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The list position is passed straight through. The id is not used.
-        fragment.selectItem(position);
+        owner.selectItem(position);
     }
 }

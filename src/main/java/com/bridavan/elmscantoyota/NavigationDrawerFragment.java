@@ -49,33 +49,33 @@ public class NavigationDrawerFragment extends Fragment {
      * Re-selecting the current position never notifies the callbacks again. The null checks matter
      * because onCreate calls this before onCreateView and setUp assign the views.
      */
-    public void selectItem(int i) {
-        if (currentPosition == i) {
+    public void selectItem(int position) {
+        if (currentPosition == position) {
             if (drawerLayout != null) {
                 drawerLayout.closeDrawer(drawerView);
             }
             return;
         }
 
-        currentPosition = i;
+        currentPosition = position;
         if (drawerList != null) {
-            drawerList.setItemChecked(i, true);
+            drawerList.setItemChecked(position, true);
         }
         if (drawerLayout != null) {
             drawerLayout.closeDrawer(drawerView);
         }
         if (callbacks != null) {
-            callbacks.setSelectedSensor(i);
+            callbacks.setSelectedSensor(position);
         }
     }
 
     /**
-     * Must run after the activity's layout exists; i is the id of the drawer view inside
-     * drawerlayout.
+     * Must run after the activity's layout exists; drawerViewId is the id of the drawer view inside
+     * drawerLayout.
      */
-    public void setUp(int i, DrawerLayout drawerlayout) {
-        drawerView = getActivity().findViewById(i);
-        drawerLayout = drawerlayout;
+    public void setUp(int drawerViewId, DrawerLayout drawerLayout) {
+        drawerView = getActivity().findViewById(drawerViewId);
+        this.drawerLayout = drawerLayout;
         drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
         ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -87,7 +87,7 @@ public class NavigationDrawerFragment extends Fragment {
             drawerLayout.openDrawer(drawerView);
         // Posted to the view's queue, so it runs after setUp returns and drawerToggle is already
         // set.
-        drawerLayout.post(new DrawerListPopulator(this));
+        drawerLayout.post(new DrawerToggleSync(this));
         drawerLayout.setDrawerListener(drawerToggle);
     }
 

@@ -11,11 +11,11 @@ import android.view.View;
  * bar menu.
  */
 class NavigationDrawerToggle extends ActionBarDrawerToggle {
-    final NavigationDrawerFragment fragment;
+    final NavigationDrawerFragment owner;
 
-    NavigationDrawerToggle(NavigationDrawerFragment fragment, Activity activity, DrawerLayout drawerLayout, int openDrawerContentDescRes, int closeDrawerContentDescRes) {
+    NavigationDrawerToggle(NavigationDrawerFragment owner, Activity activity, DrawerLayout drawerLayout, int openDrawerContentDescRes, int closeDrawerContentDescRes) {
         super(activity, drawerLayout, openDrawerContentDescRes, closeDrawerContentDescRes);
-        this.fragment = fragment;
+        this.owner = owner;
     }
 
     @Override
@@ -23,23 +23,23 @@ class NavigationDrawerToggle extends ActionBarDrawerToggle {
         super.onDrawerOpened(drawerView);
         // Callbacks can arrive after the fragment is detached, when getActivity() would be null,
         // so nothing is touched.
-        if (!fragment.isAdded()) {
+        if (!owner.isAdded()) {
             return;
         }
-        // Stored once; after that, setUp skips its extra drawerLayout call on later launches.
-        if (!fragment.drawerLearned) {
-            fragment.drawerLearned = true;
-            PreferenceManager.getDefaultSharedPreferences(fragment.getActivity()).edit().putBoolean("navigation_drawer_learned", true).apply();
+        // Stored once, so setUp no longer opens the drawer on later launches.
+        if (!owner.drawerLearned) {
+            owner.drawerLearned = true;
+            PreferenceManager.getDefaultSharedPreferences(owner.getActivity()).edit().putBoolean("navigation_drawer_learned", true).apply();
         }
-        fragment.getActivity().invalidateOptionsMenu();
+        owner.getActivity().invalidateOptionsMenu();
     }
 
     @Override
     public void onDrawerClosed(View drawerView) {
         super.onDrawerClosed(drawerView);
-        if (!fragment.isAdded()) {
+        if (!owner.isAdded()) {
             return;
         }
-        fragment.getActivity().invalidateOptionsMenu();
+        owner.getActivity().invalidateOptionsMenu();
     }
 }

@@ -192,7 +192,7 @@ public class SettingsActivity extends PreferenceActivity {
      * onPostCreate is shown.
      */
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onBuildHeaders(List<Header> target) {
         if(!isSinglePane(this))
             loadHeadersFromResource(R.xml.pref_headers, target);
@@ -226,7 +226,7 @@ public class SettingsActivity extends PreferenceActivity {
     /**
      * This fragment shows general preferences only.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class GeneralPreferenceFragment extends PreferenceFragment {
         /**
          * The key bound here must match the one bound in setupPreferences.
@@ -241,7 +241,7 @@ public class SettingsActivity extends PreferenceActivity {
     /**
      * This fragment shows connection preferences only.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class ConnectionPreferenceFragment extends PreferenceFragment {
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -265,7 +265,7 @@ public class SettingsActivity extends PreferenceActivity {
     /**
      * This fragment shows dashboard preferences only.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class DashboardPreferenceFragment extends PreferenceFragment {
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -280,7 +280,7 @@ public class SettingsActivity extends PreferenceActivity {
     /**
      * This fragment shows vehicle preferences only.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class VehiclePreferenceFragment extends PreferenceFragment {
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -313,7 +313,7 @@ public class SettingsActivity extends PreferenceActivity {
     /**
      * This fragment shows units preferences only.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class UnitsPreferenceFragment extends PreferenceFragment {
         @Override
         public void onCreate(Bundle savedInstanceState) {

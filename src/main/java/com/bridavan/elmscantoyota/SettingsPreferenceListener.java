@@ -10,11 +10,11 @@ import android.preference.Preference;
 final class SettingsPreferenceListener implements Preference.OnPreferenceChangeListener {
 
 	// selects the given entry, shows it as summary and locks the preference
-	private void applyListIndex(ListPreference pref, int value) {
+	private void applyListIndex(ListPreference pref, int index) {
 		// The index must lie within the list's entries and values, or the select or the summary
 		// lookup fails.
-		pref.setValueIndex(value);
-		pref.setSummary(pref.getEntries()[value]);
+		pref.setValueIndex(index);
+		pref.setSummary(pref.getEntries()[index]);
 		// Locked so a preset's units cannot be edited one by one; only the "user" preset unlocks
 		// them again.
 		pref.setEnabled(false);
