@@ -6,17 +6,17 @@ import android.widget.AdapterView;
 class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener {
     final SummaryFragment owner;
 
-    SpinnerSelectionListener(SummaryFragment summaryFragment) {
-        this.owner = summaryFragment;
+    SpinnerSelectionListener(SummaryFragment owner) {
+        this.owner = owner;
     }
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         this.owner.setEcuAdapter(position);
-        // The first selection after setup moves the spinner to the graph size position; every
-        // later one sets it back to 0.
-        this.owner.ecuSpinner.setSelection(this.owner.initialized ? this.owner.callbacks.getGraphSize() : 0);
-        this.owner.initialized = false;
+        // The first selection after setup moves the ECU spinner to the selected ECU; every later
+        // one sets it back to 0.
+        this.owner.ecuSpinner.setSelection(this.owner.firstSelection ? this.owner.callbacks.getGraphSize() : 0);
+        this.owner.firstSelection = false;
     }
 
     @Override

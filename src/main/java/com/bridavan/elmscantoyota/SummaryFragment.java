@@ -14,11 +14,9 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
@@ -58,7 +56,7 @@ public class SummaryFragment extends Fragment {
     // PID just sent
     private String lastCommand;
 
-    boolean initialized = true;
+    boolean firstSelection = true;
 
     private boolean paused = false;
     private boolean dismissOnResume = false;
@@ -230,7 +228,7 @@ public class SummaryFragment extends Fragment {
         // Changes to disconnect.
 
         // No item while the menu is not built yet (a link that comes up during start) or was not
-        // inflated, as in debug mode, so every menu update checks for it.
+        // inflated, as while the navigation drawer is open, so every menu update checks for it.
         MenuItem connectItem = optionsMenu == null ? null : optionsMenu.findItem(R.id.action_connect);
         if (connectItem != null) {
             connectItem.setTitle(getActivity().getString(R.string.Disconnect));
@@ -242,7 +240,7 @@ public class SummaryFragment extends Fragment {
         // A missing or unreadable preference leaves autoconnect off.
         try {
             autoconnect = prefs.getBoolean("autoconnectonstart", false);
-        } catch (Exception NumberFormatException) {
+        } catch (Exception e) {
         }
 
         if (autoconnect) {
@@ -319,8 +317,8 @@ public class SummaryFragment extends Fragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        // The menu is kept for later title and icon updates. It is stored even in debug mode,
-        // where nothing is inflated into it.
+        // The menu is kept for later title and icon updates. It is stored even while the
+        // navigation drawer is open, when nothing is inflated into it.
         optionsMenu = menu;
 
         if (!callbacks.isDebug()) {
@@ -328,8 +326,8 @@ public class SummaryFragment extends Fragment {
 
             MenuItem connectItem = menu.findItem(R.id.action_connect);
             if (connectItem != null) {
-                // The item is hidden on a device without Bluetooth while the connection state is
-                // 0. Otherwise it is hidden whenever the graph is not enabled.
+                // The item is hidden on a device without Bluetooth while the connection method is
+                // Bluetooth (0). Otherwise it is hidden until the activity has finished starting.
                 if (BluetoothAdapter.getDefaultAdapter() == null && callbacks.getConnectionState() == 0) {
                     connectItem.setVisible(false);
                 } else {
@@ -357,9 +355,9 @@ public class SummaryFragment extends Fragment {
 
         // set up category spinner
         categorySpinner = (Spinner) rootView.findViewById(R.id.selectCategorySpinner);
-        ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(this.getActivity(), R.array.Category, R.layout.spinner_item);
-        adapter1.setDropDownViewResource(R.layout.spinner_dropdown_item);
-        categorySpinner.setAdapter(adapter1);
+        ArrayAdapter<CharSequence> categoryAdapter = ArrayAdapter.createFromResource(this.getActivity(), R.array.Category, R.layout.spinner_item);
+        categoryAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+        categorySpinner.setAdapter(categoryAdapter);
 
         // set up ECU spinner
         ecuSpinner = (Spinner) rootView.findViewById(R.id.selectECUSpinner);
@@ -437,21 +435,21 @@ public class SummaryFragment extends Fragment {
 
     public static class Connection_Status_Dialog extends DialogFragment {
         /**
-         * States run in this order: ECU_AT_CONNECTION (adapter reply), then ECU_AT_FULL_CONNECTION
-         * (per-ECU init list), then STANDARD_PID_AT_FULL_CONNECTION (extended query), then
-         * STANDARD_PID_AT_CONNECTION (standard fallback), then the three reading states, then
-         * dismissal. In INITIALIZATION every reply is ignored.
+         * States run in this order: ADAPTER_IDENTIFICATION (adapter reply), then
+         * ECU_INITIALIZATION (per-ECU init list), then EXTENDED_PID_QUERY, then STANDARD_PID_QUERY
+         * (standard fallback), then the three reading states, then dismissal. In INITIALIZATION
+         * every reply is ignored.
          */
         private static final int INITIALIZATION = 0;
-        private static final int ECU_AT_CONNECTION = 1;
-        private static final int ECU_AT_FULL_CONNECTION = 2;
-        private static final int STANDARD_PID_AT_FULL_CONNECTION = 3;
-        private static final int STANDARD_PID_AT_CONNECTION = 4;
+        private static final int ADAPTER_IDENTIFICATION = 1;
+        private static final int ECU_INITIALIZATION = 2;
+        private static final int EXTENDED_PID_QUERY = 3;
+        private static final int STANDARD_PID_QUERY = 4;
 
-        private static final int VEHICLE_INFO_AT_FULL_CONNECTION = 5;
-        private static final int PREREAD_PID_AT_FULL_CONNECTION = 6;
+        private static final int SUPPORTED_PID_READING = 5;
+        private static final int TROUBLE_CODE_READING = 6;
 
-        private static final int PREREAD_PID_AT_FIRST_CONNECTION = 7;
+        private static final int VEHICLE_INFO_READING = 7;
 
         private int state = INITIALIZATION;
 
@@ -493,7 +491,7 @@ public class SummaryFragment extends Fragment {
         private void readVehicleInfo() {
             appendStatus(getActivity().getString(R.string.Connected_to_ECU) + "\n" +
                     getActivity().getString(R.string.Reading_vehicle_info) + "\n");
-            state = VEHICLE_INFO_AT_FULL_CONNECTION;
+            state = SUPPORTED_PID_READING;
             commandIndex = 0;
             commands = summary.ecu.getSupportedPIDs();
             // A null or empty list skips straight to the next stage, so no command is sent from an
@@ -501,19 +499,19 @@ public class SummaryFragment extends Fragment {
             if (commands != null && commands.size() > 0) {
                 summary.sendCommand(commands.get(commandIndex));
             } else {
-                queryStandardPids();
+                readTroubleCodes();
             }
 
         }
 
 /*-----------------------------------------------------------------------------*/
 
-// preread standard writing
+// read trouble codes
 
 /*-----------------------------------------------------------------------------*/
 
-        private void queryStandardPids() {
-            state = PREREAD_PID_AT_FULL_CONNECTION;
+        private void readTroubleCodes() {
+            state = TROUBLE_CODE_READING;
             commandIndex = 0;
             commands = summary.ecu.getReadDTCs();
             if (commands != null && commands.size() > 0) {
@@ -529,10 +527,10 @@ public class SummaryFragment extends Fragment {
 
 /*-----------------------------------------------------------------------------*/
 
-        private void appendStatus(String str) {
+        private void appendStatus(String text) {
             // statusText must be set to "" before the first append, as onCreateView does.
             // Otherwise Java's string concatenation puts "null" in front.
-            statusText += str;
+            statusText += text;
             statusView.setText(statusText);
         }
 
@@ -543,9 +541,9 @@ public class SummaryFragment extends Fragment {
 /*-----------------------------------------------------------------------------*/
 
         private void finishConnection() {
-            // The completion steps here repeat the end of the PREREAD_PID_AT_FIRST_CONNECTION
+            // The completion steps here repeat the end of the VEHICLE_INFO_READING
             // case, and the two copies must stay in step.
-            state = PREREAD_PID_AT_FIRST_CONNECTION;
+            state = VEHICLE_INFO_READING;
             commandIndex = 0;
 
             commands = summary.ecu.getVehicleInfo();
@@ -566,30 +564,28 @@ public class SummaryFragment extends Fragment {
             }
         }
 
-        public void setSummary(SummaryFragment sum) {
-            summary = sum;
+        public void setSummary(SummaryFragment summary) {
+            this.summary = summary;
         }
 
-        public void handleResponse(String str) {
+        public void handleResponse(String response) {
             switch (state) {
-                case ECU_AT_CONNECTION:
+                case ADAPTER_IDENTIFICATION:
                     // Only replies containing "ELM327" are accepted, so the reply has at least 6
                     // characters and dropping the last 2 cannot fail.
-                    if (str.contains("ELM327")) {
-                        str = str.substring(0, str.length() - 2);
+                    if (response.contains("ELM327")) {
+                        response = response.substring(0, response.length() - 2);
 
                         // A reply that begins with the echoed "ATZ" or "ATI" loses those 3
                         // characters, and the rest is trimmed into the status text.
-                        if (str.startsWith("ATZ") || str.startsWith("ATI"))
-                            str = str.substring(3);
-                        String resultString = getActivity().getString(R.string.Connected_to_adapter, str.trim());
-                        appendStatus(resultString + "\n");
+                        if (response.startsWith("ATZ") || response.startsWith("ATI"))
+                            response = response.substring(3);
+                        appendStatus(getActivity().getString(R.string.Connected_to_adapter, response.trim()) + "\n");
                         ecuCommandLists = summary.ecu.getInitializationLists();
                         // On failure the progress bar is hidden but the dialog stays open until
                         // the user cancels.
                         if (ecuCommandLists == null) {
-                            resultString = getActivity().getString(R.string.ECU_not_respond);
-                            appendStatus(resultString);
+                            appendStatus(getActivity().getString(R.string.ECU_not_respond));
                             progressBar.setVisibility(View.INVISIBLE);
                         } else {
                             pidsCompiled = false;
@@ -600,31 +596,28 @@ public class SummaryFragment extends Fragment {
                             else
                                 ecuCount = ecuCommandLists.size();
                             ecuIndex = 0;
-                            resultString = getActivity().getString(R.string.Connecting_to_ECU);
-                            appendStatus(resultString + "\n");
+                            appendStatus(getActivity().getString(R.string.Connecting_to_ECU) + "\n");
                             if (!summary.callbacks.isRecording()) {
                                 commands = ecuCommandLists.get(ecuIndex);
                                 if (commands == null) {
-                                    resultString = getActivity().getString(R.string.ECU_not_respond);
-                                    appendStatus(resultString);
+                                    appendStatus(getActivity().getString(R.string.ECU_not_respond));
                                     progressBar.setVisibility(View.INVISIBLE);
                                 } else {
                                     commandIndex = 0;
-                                    state = ECU_AT_FULL_CONNECTION;
+                                    state = ECU_INITIALIZATION;
                                     summary.sendCommand(commands.get(commandIndex));
                                 }
                             } else {
-                                state = STANDARD_PID_AT_FULL_CONNECTION;
+                                state = EXTENDED_PID_QUERY;
                                 summary.sendCommand(summary.ecu.getSendForExtendedPIDs());
                             }
                         }
                     } else {
-                        String resultString = getActivity().getString(R.string.Adapter_not_supported);
-                        appendStatus(resultString);
+                        appendStatus(getActivity().getString(R.string.Adapter_not_supported));
                         progressBar.setVisibility(View.INVISIBLE);
                     }
                     break;
-                case ECU_AT_FULL_CONNECTION:
+                case ECU_INITIALIZATION:
                     // The reply to each init command is not examined; each reply only moves to the
                     // next command.
                     commandIndex++;
@@ -632,22 +625,22 @@ public class SummaryFragment extends Fragment {
                     if (commandIndex < commands.size()) {
                         summary.sendCommand(commands.get(commandIndex));
                     } else {
-                        state = STANDARD_PID_AT_FULL_CONNECTION;
+                        state = EXTENDED_PID_QUERY;
                         summary.sendCommand(summary.ecu.getSendForExtendedPIDs());
                     }
                     break;
-                case STANDARD_PID_AT_FULL_CONNECTION:
+                case EXTENDED_PID_QUERY:
                     // The extended query reply is compiled with CAN on first, then with CAN off. A
                     // compile status of 0 means it succeeded.
                     summary.ecu.setupCANProtocol(true);
-                    summary.ecu.compilePID(summary.lastCommand, str);
+                    summary.ecu.compilePID(summary.lastCommand, response);
                     if (summary.ecu.getCompilePIDStatus() == 0) {
                         pidsCompiled = true;
                         summary.ecu.setupExtendedPIDs();
                     }
                     if (!pidsCompiled) {
                         summary.ecu.setupCANProtocol(false);
-                        summary.ecu.compilePID(summary.lastCommand, str);
+                        summary.ecu.compilePID(summary.lastCommand, response);
                         if (summary.ecu.getCompilePIDStatus() == 0) {
                             pidsCompiled = true;
                             summary.ecu.setupExtendedPIDs();
@@ -658,21 +651,21 @@ public class SummaryFragment extends Fragment {
                     } else {
                         // Neither protocol worked for extended PIDs, so fall back to the standard
                         // PID query.
-                        state = STANDARD_PID_AT_CONNECTION;
+                        state = STANDARD_PID_QUERY;
                         summary.sendCommand(summary.ecu.getSendForStandardPIDs());
                     }
                     break;
-                case STANDARD_PID_AT_CONNECTION:
+                case STANDARD_PID_QUERY:
                     // The CAN setting is still off from the last extended attempt, so that setting
                     // is tried first and CAN on second.
-                    summary.ecu.compilePID(summary.lastCommand, str);
+                    summary.ecu.compilePID(summary.lastCommand, response);
                     if (summary.ecu.getCompilePIDStatus() == 0) {
                         pidsCompiled = true;
                         summary.ecu.setupStandardPIDs();
                     }
                     if (!pidsCompiled) {
                         summary.ecu.setupCANProtocol(true);
-                        summary.ecu.compilePID(summary.lastCommand, str);
+                        summary.ecu.compilePID(summary.lastCommand, response);
                         if (summary.ecu.getCompilePIDStatus() == 0) {
                             pidsCompiled = true;
                             summary.ecu.setupStandardPIDs();
@@ -688,34 +681,32 @@ public class SummaryFragment extends Fragment {
                             commands = ecuCommandLists.get(ecuIndex);
                             if (commands != null) {
                                 commandIndex = 0;
-                                state = ECU_AT_FULL_CONNECTION;
+                                state = ECU_INITIALIZATION;
                                 summary.sendCommand(commands.get(commandIndex));
                             } else {
-                                String resultString = getActivity().getString(R.string.ECU_not_respond);
-                                appendStatus(resultString);
+                                appendStatus(getActivity().getString(R.string.ECU_not_respond));
                                 progressBar.setVisibility(View.INVISIBLE);
                             }
 
                         } else {
-                            String resultString = getActivity().getString(R.string.ECU_not_respond);
-                            appendStatus(resultString);
+                            appendStatus(getActivity().getString(R.string.ECU_not_respond));
                             progressBar.setVisibility(View.INVISIBLE);
                         }
                     }
                     break;
-                case VEHICLE_INFO_AT_FULL_CONNECTION:
+                case SUPPORTED_PID_READING:
                     // Each of the three reading stages compiles every reply before sending the
                     // next command from the same list.
-                    summary.ecu.compilePID(summary.lastCommand, str);
+                    summary.ecu.compilePID(summary.lastCommand, response);
                     commandIndex++;
                     if (commandIndex < commands.size()) {
                         summary.sendCommand(commands.get(commandIndex));
                     } else {
-                        queryStandardPids();
+                        readTroubleCodes();
                     }
                     break;
-                case PREREAD_PID_AT_FULL_CONNECTION:
-                    summary.ecu.compilePID(summary.lastCommand, str);
+                case TROUBLE_CODE_READING:
+                    summary.ecu.compilePID(summary.lastCommand, response);
                     commandIndex++;
                     if (commandIndex < commands.size()) {
                         summary.sendCommand(commands.get(commandIndex));
@@ -723,8 +714,8 @@ public class SummaryFragment extends Fragment {
                         finishConnection();
                     }
                     break;
-                case PREREAD_PID_AT_FIRST_CONNECTION:
-                    summary.ecu.compilePID(summary.lastCommand, str);
+                case VEHICLE_INFO_READING:
+                    summary.ecu.compilePID(summary.lastCommand, response);
                     commandIndex++;
                     if (commandIndex < commands.size()) {
                         summary.sendCommand(commands.get(commandIndex));
@@ -789,22 +780,22 @@ public class SummaryFragment extends Fragment {
 
             //if settings have changed, do not connect automatically
 
-            int col = -1;
+            int savedCategory = -1;
             try {
-                col = prefs.getInt("autoconnectcategorynumber", -1);
+                savedCategory = prefs.getInt("autoconnectcategorynumber", -1);
             } catch (Exception e) {
             }
-            int ecu = -1;
+            int savedEcu = -1;
             try {
-                ecu = prefs.getInt("autoconnectecunumber", -1);
+                savedEcu = prefs.getInt("autoconnectecunumber", -1);
             } catch (Exception e) {
             }
 
             // The saved choices are only valid for the same category and ECU, so any change clears
             // autoconnect and the fuel switch. The values must be written by the same getters they
             // are compared with here.
-            if (col != summary.callbacks.getColumnCount() ||
-                    ecu != summary.callbacks.getGraphSize()) {
+            if (savedCategory != summary.callbacks.getColumnCount() ||
+                    savedEcu != summary.callbacks.getGraphSize()) {
                 // Each setting is written in its own apply call.
                 prefs.edit().putInt("autoconnectcategorynumber", -1).apply();
                 prefs.edit().putInt("autoconnectecunumber", -1).apply();
@@ -838,18 +829,17 @@ public class SummaryFragment extends Fragment {
 
             alwaysConnectCheckBox.setOnCheckedChangeListener(new AutoConnectCheckListener(this));
 
-            fuelCheckBox.setOnCheckedChangeListener(new AutoConnectListener(this));
+            fuelCheckBox.setOnCheckedChangeListener(new FuelConsumptionCheckListener(this));
 
             statusView = (TextView) rootView.findViewById(R.id.connection_status_dialog_text);
             progressBar = (ProgressBar) rootView.findViewById(R.id.connection_status_dialog_progress_bar);
             // The status is reset for this dialog instance.
             statusText = "";
-            String resultString = getActivity().getString(R.string.Initializing_adapter);
-            appendStatus(resultString + "\n");
+            appendStatus(getActivity().getString(R.string.Initializing_adapter) + "\n");
             // The state must be set before the command is sent, because the reply arrives through
             // handleResponse. ATZ resets the ELM327, while ATI only asks for its identity when
             // recording.
-            state = ECU_AT_CONNECTION;
+            state = ADAPTER_IDENTIFICATION;
             if (summary.callbacks.isRecording())
                 summary.sendCommand("ATI");
             else
@@ -861,7 +851,7 @@ public class SummaryFragment extends Fragment {
         public void onDismiss(DialogInterface dialog) {
             super.onDismiss(dialog);
             // Returning to INITIALIZATION makes late adapter replies no-ops.
-            state = 0;
+            state = INITIALIZATION;
             summary.initButton.setEnabled(true);
             boolean fuelcon = false;
             try {
