@@ -13,7 +13,7 @@ class ClearMemoryRunnable implements Runnable {
             // The command is sent, then this thread blocks until setResponse notifies the shared
             // lock.
             synchronized(UtilityFragment.lock) {
-                dialog.fragment.setPidCode("A59801");
+                dialog.fragment.sendCommand("A59801");
                 UtilityFragment.lock.wait();
             }
             // Message 1 dismisses the step 1 dialog. Message 2 then shows the dialog for the state

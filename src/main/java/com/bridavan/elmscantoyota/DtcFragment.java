@@ -62,8 +62,8 @@ public class DtcFragment extends Fragment{
 	/* Handles the end of DTC reading and requests to start reading*/
 	private static class myHandler extends Handler {
 		private DtcFragment fragment;
-		public myHandler(DtcFragment t) {
-			fragment=t;
+		public myHandler(DtcFragment fragment) {
+			this.fragment=fragment;
 		}
 		public void handleMessage(Message msg)
 		{
@@ -106,10 +106,10 @@ public class DtcFragment extends Fragment{
 		return -1;
 	}
 
-	final void sendCommand(String s)
+	final void sendCommand(String command)
 	{
-		pendingCommand=s;
-		callbacks.sendCommand(s,1);
+		pendingCommand=command;
+		callbacks.sendCommand(command,1);
 	}
 
 
@@ -124,7 +124,7 @@ public class DtcFragment extends Fragment{
 			callbacks.queueCommand(getString(R.string.not_connected), 0);
 			return;	
 		}
-		ArrayList readCommands=ecu.getReadDTCs();
+		ArrayList<String> readCommands=ecu.getReadDTCs();
 		if (ecu.isDTCSupported()&&readCommands!=null)
 		{
 			reading=true;
@@ -144,7 +144,7 @@ public class DtcFragment extends Fragment{
 				readerThread.interrupt();
 				readerThread=null;
 			}
-			readerThread=new Thread(new PidQueueRunnable2(this,readCommands));	
+			readerThread=new Thread(new DtcReader(this,readCommands));	
 			readerThread.start();
 		}
 		else
@@ -178,14 +178,14 @@ public class DtcFragment extends Fragment{
 		{
 			if (indexOfDtc(e)==-1)
 			{
-				DTCElement at=new DTCElement();
-				at.index=e;
-				at.description=ecu.getDTCDescription(e);
-				at.current=true;
-				at.history=false;
-				at.pending=false;
-				at.freeze=false;
-				dtcList.add(at);
+				DTCElement element=new DTCElement();
+				element.index=e;
+				element.description=ecu.getDTCDescription(e);
+				element.current=true;
+				element.history=false;
+				element.pending=false;
+				element.freeze=false;
+				dtcList.add(element);
 			}
 		}
 		for (int e:ecu.getHistoryDTCs())
@@ -193,20 +193,20 @@ public class DtcFragment extends Fragment{
 			int idx=indexOfDtc(e);
 			if (idx!=-1)
 			{
-				DTCElement at=dtcList.get(idx);
-				at.history=true;
-				dtcList.set(idx, at);
+				DTCElement element=dtcList.get(idx);
+				element.history=true;
+				dtcList.set(idx, element);
 			}
 			else
 			{
-				DTCElement at=new DTCElement();
-				at.index=e;
-				at.description=ecu.getDTCDescription(e);
-				at.current=false;
-				at.history=true;
-				at.pending=false;
-				at.freeze=false;
-				dtcList.add(at);	
+				DTCElement element=new DTCElement();
+				element.index=e;
+				element.description=ecu.getDTCDescription(e);
+				element.current=false;
+				element.history=true;
+				element.pending=false;
+				element.freeze=false;
+				dtcList.add(element);	
 			}
 		}
 		for (int e:ecu.getPendingDTCs())
@@ -214,20 +214,20 @@ public class DtcFragment extends Fragment{
 			int idx=indexOfDtc(e);
 			if (idx!=-1)
 			{
-				DTCElement at=dtcList.get(idx);
-				at.pending=true;
-				dtcList.set(idx, at);
+				DTCElement element=dtcList.get(idx);
+				element.pending=true;
+				dtcList.set(idx, element);
 			}
 			else
 			{
-				DTCElement at=new DTCElement();
-				at.index=e;
-				at.description=ecu.getDTCDescription(e);
-				at.current=false;
-				at.history=false;
-				at.pending=true;
-				at.freeze=false;
-				dtcList.add(at);	
+				DTCElement element=new DTCElement();
+				element.index=e;
+				element.description=ecu.getDTCDescription(e);
+				element.current=false;
+				element.history=false;
+				element.pending=true;
+				element.freeze=false;
+				dtcList.add(element);	
 			}
 		}
 		for (int e:ecu.getFreezeDTCs())
@@ -237,20 +237,20 @@ public class DtcFragment extends Fragment{
 			int idx=indexOfDtc(e);
 			if (idx!=-1)
 			{
-				DTCElement at=dtcList.get(idx);
-				at.freeze=true;
-				dtcList.set(idx, at);
+				DTCElement element=dtcList.get(idx);
+				element.freeze=true;
+				dtcList.set(idx, element);
 			}
 			else
 			{
-				DTCElement at=new DTCElement();
-				at.index=e;
-				at.description=ecu.getDTCDescription(e);
-				at.current=false;
-				at.history=false;
-				at.pending=false;
-				at.freeze=true;
-				dtcList.add(at);	
+				DTCElement element=new DTCElement();
+				element.index=e;
+				element.description=ecu.getDTCDescription(e);
+				element.current=false;
+				element.history=false;
+				element.pending=false;
+				element.freeze=true;
+				dtcList.add(element);	
 			}
 		}
 		for (DTCElement d:dtcList)

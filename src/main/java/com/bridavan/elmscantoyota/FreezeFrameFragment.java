@@ -36,8 +36,8 @@ public class FreezeFrameFragment extends Fragment
     private static class myHandler extends Handler {
         private FreezeFrameFragment owner;
 
-        public myHandler(FreezeFrameFragment freezeFrameFragment) {
-            owner = freezeFrameFragment;
+        public myHandler(FreezeFrameFragment owner) {
+            this.owner = owner;
         }
     
         @Override

@@ -9,8 +9,8 @@ import java.util.ArrayList;
 class FreezeFrameLoader implements Runnable {
     final FreezeFrameFragment owner;
 
-    FreezeFrameLoader(FreezeFrameFragment freezeFrameFragment) {
-        owner = freezeFrameFragment;
+    FreezeFrameLoader(FreezeFrameFragment owner) {
+        this.owner = owner;
     }
 
     public void run() {
@@ -29,7 +29,7 @@ class FreezeFrameLoader implements Runnable {
                     }
                 }
                 // A freeze DTC of 0 marks an empty frame, so no sensor PIDs are requested for it.
-                if (((Integer) owner.ecu.getFreezeDTCs().get(owner.frameIndex)) == 0) {           // No valid DTC
+                if (owner.ecu.getFreezeDTCs().get(owner.frameIndex) == 0) {           // No valid DTC
                     if (owner.handler != null)
                         owner.handler.sendEmptyMessage(0);
                 } else  {

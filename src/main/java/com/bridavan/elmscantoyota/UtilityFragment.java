@@ -107,7 +107,7 @@ public class UtilityFragment extends Fragment {
         return(getString(titleId));
     }
 
-    void setPidCode(String pidCode) {
+    void sendCommand(String pidCode) {
         this.pidCode = pidCode;
         // 5 is this section's number, the same value passed to setActiveFragment and
         // setActionTitle.
@@ -198,8 +198,7 @@ public class UtilityFragment extends Fragment {
             throw new ClassCastException(activity.toString() + " must implement activityCallbacks");
         }
         // Besides the interface, the activity must also be a MainActivity, or this cast throws.
-        MainActivity activity1 = (MainActivity)activity;
-        activity1.setActionTitle(5);
+        ((MainActivity)activity).setActionTitle(5);
     }
 
     @Override

@@ -5,10 +5,10 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 class UtilitySelectionListener implements AdapterView.OnItemSelectedListener {
-    final UtilityFragment fragment;
+    final UtilityFragment owner;
 
-    UtilitySelectionListener(UtilityFragment fragment) {
-        this.fragment = fragment;
+    UtilitySelectionListener(UtilityFragment owner) {
+        this.owner = owner;
     }
 
     @Override
@@ -16,14 +16,14 @@ class UtilitySelectionListener implements AdapterView.OnItemSelectedListener {
 
         // With no utility codes the spinner holds a single placeholder entry, so both texts are
         // blanked rather than indexing an empty array.
-        if (fragment.utilityCodes.length == 0) {
-            fragment.usageText.setText("");
-            fragment.descriptionText.setText("");
+        if (owner.utilityCodes.length == 0) {
+            owner.usageText.setText("");
+            owner.descriptionText.setText("");
         } else {
             // Spinner positions line up with utilityCodes because the titles were added in array
             // order.
-            fragment.usageText.setText(fragment.getUsage(fragment.utilityCodes[position]));
-            fragment.descriptionText.setText(fragment.getDescription(fragment.utilityCodes[position]));
+            owner.usageText.setText(owner.getUsage(owner.utilityCodes[position]));
+            owner.descriptionText.setText(owner.getDescription(owner.utilityCodes[position]));
         }
     }
 

@@ -4,15 +4,16 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * Sends each PID in list order on a worker thread and compiles each reply before sending the next.
+ * Sends each DTC read command in list order on a worker thread and compiles each reply before
+ * sending the next.
  */
-class PidQueueRunnable2 implements Runnable {
+class DtcReader implements Runnable {
     final DtcFragment owner;
-    final ArrayList commands;
+    final ArrayList<String> commands;
 
-    PidQueueRunnable2(DtcFragment obdiiFragment, ArrayList PIDs) {
-        this.owner = obdiiFragment;
-        this.commands = PIDs;
+    DtcReader(DtcFragment owner, ArrayList<String> commands) {
+        this.owner = owner;
+        this.commands = commands;
     }
 
     @Override
@@ -21,15 +22,15 @@ class PidQueueRunnable2 implements Runnable {
         // a fast reply is not missed.
         synchronized (DtcFragment.lock) {
             try {
-                Iterator iterator = this.commands.iterator();
+                Iterator<String> iterator = this.commands.iterator();
 
                 while (true) {
                     if (!iterator.hasNext()) {
                         break;
                     }
-                    String PID = (String) iterator.next();
+                    String command = iterator.next();
 
-                    this.owner.sendCommand(PID);
+                    this.owner.sendCommand(command);
 
                     // wait until the response for this command has arrived
                     DtcFragment.lock.wait();
@@ -39,7 +40,7 @@ class PidQueueRunnable2 implements Runnable {
                     this.owner.ecu.compilePID(this.owner.pendingCommand, this.owner.ecuResponse);
                 }
                 
-                // Message 0 is sent only when every PID was handled without interruption and a
+                // Message 0 is sent only when every command was handled without interruption and a
                 // handler exists.
                 if ((!Thread.currentThread().isInterrupted()) && (this.owner.handler != null)) {
                     this.owner.handler.sendEmptyMessage(0);
