@@ -12,10 +12,10 @@ class AddSensorsPositiveListener implements DialogInterface.OnClickListener {
     final SensorTestFragment.AddSensorsDialog dialog;
     final String[] names;
     final boolean[] checked;
-    final ArrayList list;
+    final ArrayList<ECU.ECUElement> list;
 
     AddSensorsPositiveListener(SensorTestFragment.AddSensorsDialog dialog, String[] names,
-            boolean[] checked, ArrayList list) {
+            boolean[] checked, ArrayList<ECU.ECUElement> list) {
         this.dialog = dialog;
         this.names = names;
         this.checked = checked;
@@ -29,7 +29,7 @@ class AddSensorsPositiveListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface d, int which) {
         for (int i = 0; i < names.length; i++) {
             if (checked[i]) {
-                SensorTestFragment.addSensorTo(dialog.owner, (ECU.ECUElement) list.get(i));
+                SensorTestFragment.addSensorTo(dialog.owner, list.get(i));
             }
         }
     }

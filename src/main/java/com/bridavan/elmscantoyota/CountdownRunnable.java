@@ -1,8 +1,8 @@
 package com.bridavan.elmscantoyota;
 
 /**
- * Background countdown. It ticks off activeCount, hands the stop-test command to
- * PidQueueRunnable, then ticks off pendingCount. It posts message 3 each second, 4 after the
+ * Background countdown. It ticks off activeSeconds, hands the stop-test command to
+ * PidQueueRunnable, then ticks off afterStopSeconds. It posts message 3 each second, 4 after the
  * first phase and 2 at the end.
  */
 class CountdownRunnable implements Runnable {
@@ -15,9 +15,9 @@ class CountdownRunnable implements Runnable {
     @Override
     public void run() {
         // Total shown to the user. For example, 5 pre and 3 post seconds start at 8 and reach 0.
-        queueRunnable.testFragment.waitSeconds = queueRunnable.testFragment.activeCount + queueRunnable.testFragment.pendingCount;
-        if(queueRunnable.testFragment.activeCount > 0) {
-            for(int x = 0; x < queueRunnable.testFragment.activeCount; x++) {
+        queueRunnable.testFragment.waitSeconds = queueRunnable.testFragment.activeSeconds + queueRunnable.testFragment.afterStopSeconds;
+        if(queueRunnable.testFragment.activeSeconds > 0) {
+            for(int x = 0; x < queueRunnable.testFragment.activeSeconds; x++) {
                 try {
                     Thread.sleep(1000);
                     queueRunnable.testFragment.waitSeconds--;
@@ -28,7 +28,7 @@ class CountdownRunnable implements Runnable {
                     e.printStackTrace();
                 }
             }
-            queueRunnable.testFragment.activeCount = 0;
+            queueRunnable.testFragment.activeSeconds = 0;
             // PidQueueRunnable sends this command and then empties the field; the post phase does
             // not start until it is empty.
             queueRunnable.testFragment.pendingCommand = queueRunnable.testFragment.ecu.getSendForStopTest();
@@ -42,8 +42,8 @@ class CountdownRunnable implements Runnable {
                 }
             }
         }
-        if(queueRunnable.testFragment.pendingCount > 0) {
-            for(int x = 0; x < queueRunnable.testFragment.pendingCount; x++) {
+        if(queueRunnable.testFragment.afterStopSeconds > 0) {
+            for(int x = 0; x < queueRunnable.testFragment.afterStopSeconds; x++) {
                 try {
                     Thread.sleep(1000);
                     queueRunnable.testFragment.waitSeconds--;
@@ -53,7 +53,7 @@ class CountdownRunnable implements Runnable {
                     e.printStackTrace();
                 }
             }
-            queueRunnable.testFragment.pendingCount = 0;
+            queueRunnable.testFragment.afterStopSeconds = 0;
         }
         if(queueRunnable.testFragment.uiHandler!=null)
             queueRunnable.testFragment.uiHandler.sendEmptyMessage(2);

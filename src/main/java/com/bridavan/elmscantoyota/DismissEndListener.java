@@ -17,8 +17,8 @@ class DismissEndListener extends AnimatorListenerAdapter {
     final int height;
     final SwipeDismissTouchListener owner;
 
-    DismissEndListener(SwipeDismissTouchListener swipeDismissTouchListener, int height) {
-        owner = swipeDismissTouchListener;
+    DismissEndListener(SwipeDismissTouchListener owner, int height) {
+        this.owner = owner;
         this.height = height;
     }
 

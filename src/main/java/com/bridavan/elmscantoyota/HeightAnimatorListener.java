@@ -12,8 +12,8 @@ class HeightAnimatorListener implements ValueAnimator.AnimatorUpdateListener {
     final View view;
     final SwipeDismissTouchListener owner;
 
-    HeightAnimatorListener(SwipeDismissTouchListener swipeDismissTouchListener, ViewGroup.LayoutParams params, View view) {
-        owner = swipeDismissTouchListener;
+    HeightAnimatorListener(SwipeDismissTouchListener owner, ViewGroup.LayoutParams params, View view) {
+        this.owner = owner;
         this.params = params;
         this.view = view;
     }

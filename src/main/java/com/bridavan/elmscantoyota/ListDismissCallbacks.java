@@ -4,7 +4,7 @@ import android.widget.ListView;
 
 /**
  * Removes dismissed rows from both parallel lists. updating is cleared meanwhile so
- * PidQueueRunnable stops walking queuedCommands during the change.
+ * PidQueueRunnable stops walking sensorNames during the change.
  */
 class ListDismissCallbacks implements SwipeDismissTouchListener.DismissCallbacks {
     final SensorTestFragment testFragment;

@@ -14,7 +14,7 @@ class PidQueueRunnable implements Runnable {
     @Override
     public void run() {
         boolean refreshRequired;
-        String q;
+        String command;
 
         try {
             while (!Thread.currentThread().isInterrupted()) {
@@ -31,13 +31,13 @@ class PidQueueRunnable implements Runnable {
                     // alive; testFragment.testThread must not be null here. Any other status cancels
                     // both timers and posts message 2.
                     if(testFragment.ecu.getCompilePIDStatus() == 0) {
-                        if((testFragment.activeCount > 0 || testFragment.pendingCount > 0 )&& !testFragment.testThread.isAlive()) {
+                        if((testFragment.activeSeconds > 0 || testFragment.afterStopSeconds > 0 )&& !testFragment.testThread.isAlive()) {
                             testFragment.testThread = new Thread(new CountdownRunnable(this));
                             testFragment.testThread.start();
                         }
                     } else {
-                        testFragment.activeCount = 0;
-                        testFragment.pendingCount = 0;
+                        testFragment.activeSeconds = 0;
+                        testFragment.afterStopSeconds = 0;
                         if(testFragment.uiHandler!=null)
                             testFragment.uiHandler.sendEmptyMessage(2);
                     }
@@ -47,10 +47,10 @@ class PidQueueRunnable implements Runnable {
                 // pass. Empty entries are skipped.
                 for(int i = 0 ; i < testFragment.sensorNames.size() && testFragment.updating ; i++) {
                     if(testFragment.updating) {
-                        q = testFragment.sensorNames.get(i);
-                        if(!q.isEmpty()) {
+                        command = testFragment.sensorNames.get(i);
+                        if(!command.isEmpty()) {
                             synchronized (SensorTestFragment.lock) {
-                                testFragment.sendCommand(q);
+                                testFragment.sendCommand(command);
                                 SensorTestFragment.lock.wait();
                             }
                             testFragment.ecu.compilePID(testFragment.command, testFragment.response);

@@ -8,10 +8,10 @@ class ReplaceSensorsListener implements DialogInterface.OnClickListener {
     final SensorTestFragment.AddSensorsDialog dialog;
     final String[] names;
     final boolean[] checked;
-    final ArrayList list;
+    final ArrayList<ECU.ECUElement> list;
 
     ReplaceSensorsListener(SensorTestFragment.AddSensorsDialog dialog, String[] names,
-            boolean[] checked, ArrayList list) {
+            boolean[] checked, ArrayList<ECU.ECUElement> list) {
         this.dialog = dialog;
         this.names = names;
         this.checked = checked;
@@ -25,7 +25,7 @@ class ReplaceSensorsListener implements DialogInterface.OnClickListener {
         this.dialog.owner.sensorRows.clear();
         for (int i = 0; i < names.length; i++) {
             if (checked[i]) {
-                SensorTestFragment.addSensorTo(dialog.owner, (ECU.ECUElement) list.get(i));
+                SensorTestFragment.addSensorTo(dialog.owner, list.get(i));
             }
         }
     }

@@ -15,8 +15,8 @@ class ResetClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Zeroing both timers stops PidQueueRunnable from starting a countdown. A running
         // countdown also ends its loops early, since the loop bounds are read on each pass.
-        testFragment.activeCount = 0;
-        testFragment.pendingCount = 0;
+        testFragment.activeSeconds = 0;
+        testFragment.afterStopSeconds = 0;
         testFragment.testSeek.setProgress(testFragment.currentValue - testFragment.minValue);
         testFragment.callbacks.queueCommand(testFragment.getActivity().getString(R.string.Active_tests_is_not_available_in_demo_version), 0);
     }

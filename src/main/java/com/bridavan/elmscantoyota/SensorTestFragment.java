@@ -70,15 +70,15 @@ public class SensorTestFragment extends Fragment {
 
     volatile boolean updating = false;
 
-    volatile int activeCount = 0;
+    volatile int activeSeconds = 0;
 
-    volatile int pendingCount = 0;
+    volatile int afterStopSeconds = 0;
 
     private Thread pollThread;
 
     volatile int waitSeconds = 0;
 
-    int testStartValue;
+    int maxValue;
 
     /**
      * Sensors are unique by index and a duplicate is ignored. sensorRows and selectedSensors grow
@@ -131,11 +131,11 @@ public class SensorTestFragment extends Fragment {
     }
 
     /**
-     * While any request is pending or active, all three buttons are off. Otherwise minus stops at
+     * While either countdown has seconds left, all three buttons are off. Otherwise minus stops at
      * 0 and plus at the seek maximum.
      */
     final void updateButtons() {
-        if ((this.pendingCount > 0) || (this.activeCount > 0)) {
+        if ((this.afterStopSeconds > 0) || (this.activeSeconds > 0)) {
             this.minusButton.setEnabled(false);
             this.plusButton.setEnabled(false);
             this.offButton.setEnabled(false);
@@ -231,9 +231,9 @@ public class SensorTestFragment extends Fragment {
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_item);
         spinnerAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         this.testSelector.setAdapter(spinnerAdapter);
-        SwipeDismissTouchListener host = new SwipeDismissTouchListener(sensorListView, new ListDismissCallbacks(this));
-        sensorListView.setOnTouchListener(host);
-        sensorListView.setOnScrollListener(host.makeScrollListener());
+        SwipeDismissTouchListener touchListener = new SwipeDismissTouchListener(sensorListView, new ListDismissCallbacks(this));
+        sensorListView.setOnTouchListener(touchListener);
+        sensorListView.setOnScrollListener(touchListener.makeScrollListener());
         this.ecu = callbacks.getEcu();
         this.tests = this.ecu.getSupportedActiveTests();
         if (!this.tests.isEmpty()) {
@@ -279,11 +279,11 @@ public class SensorTestFragment extends Fragment {
         super.onDetach();
         // Saves the selection into the activity's list, each element fetched fresh from the ECU by
         // index, for the next onCreateView.
-        ArrayList<ECU.ECUElement> es = callbacks.getEcuElements();
-        if (es != null) {
-            es.clear();
+        ArrayList<ECU.ECUElement> savedElements = callbacks.getEcuElements();
+        if (savedElements != null) {
+            savedElements.clear();
             for (ECU.ECUElement e : selectedSensors) {
-                es.add(ecu.getElement(e.scale));
+                savedElements.add(ecu.getElement(e.scale));
             }
         }
         callbacks = null;
@@ -305,8 +305,8 @@ public class SensorTestFragment extends Fragment {
     public static class AddSensorsDialog extends DialogFragment {
         SensorTestFragment owner;
 
-        public void setOwner(SensorTestFragment f) {
-            this.owner = f;
+        public void setOwner(SensorTestFragment owner) {
+            this.owner = owner;
         }
 
         @Override
@@ -336,11 +336,11 @@ public class SensorTestFragment extends Fragment {
                     }
                 }
             }
-            AlertDialog.Builder b = new AlertDialog.Builder(getActivity()).setTitle(getActivity().getString(R.string.Select_Data1));
-            b.setMultiChoiceItems(items, checks, new SensorChoiceListener(this, checks));
-            b.setPositiveButton(getActivity().getString(R.string.Add), new AddSensorsPositiveListener(this, items, checks, list));
-            b.setNeutralButton(getActivity().getString(R.string.Replace), new ReplaceSensorsListener(this, items, checks, list));
-            return b.create();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setTitle(getActivity().getString(R.string.Select_Data1));
+            builder.setMultiChoiceItems(items, checks, new SensorChoiceListener(this, checks));
+            builder.setPositiveButton(getActivity().getString(R.string.Add), new AddSensorsPositiveListener(this, items, checks, list));
+            builder.setNeutralButton(getActivity().getString(R.string.Replace), new ReplaceSensorsListener(this, items, checks, list));
+            return builder.create();
         }
     }
 
@@ -364,12 +364,12 @@ public class SensorTestFragment extends Fragment {
                     // Relies on sensorRows and selectedSensors having the same length and order.
                     // Values come fresh from the ECU by index.
                     for (int i = 0; i < this.ref.selectedSensors.size(); i++) {
-                        HashMap<String, String> m = new HashMap<String, String>();
+                        HashMap<String, String> row = new HashMap<String, String>();
                         ECU.ECUElement e = ref.selectedSensors.get(i);
                         ECU.ECUElement el = ref.ecu.getElement(e.scale);
-                        m.put("sensor_description", el.id);
-                        m.put("sensor_value", el.value + " " + el.units);
-                        this.ref.sensorRows.set(i, m);
+                        row.put("sensor_description", el.id);
+                        row.put("sensor_value", el.value + " " + el.units);
+                        this.ref.sensorRows.set(i, row);
                     }
                     this.ref.sensorAdapter.notifyDataSetChanged();
                     break;
@@ -393,7 +393,7 @@ public class SensorTestFragment extends Fragment {
                     break;
                 case 3:
                     // waitSeconds is read when the message is handled, not when it was posted.
-                    this.ref.testValue.setText(this.ref.getActivity().getString(R.string.Wait_n_s, new Object[]{Integer.valueOf(this.ref.waitSeconds)}));
+                    this.ref.testValue.setText(this.ref.getActivity().getString(R.string.Wait_n_s, this.ref.waitSeconds));
                     break;
                 case 4:
                     this.ref.testSeek.setProgress(this.ref.currentValue - this.ref.minValue);

@@ -18,16 +18,16 @@ class TestSelectionListener implements AdapterView.OnItemSelectedListener {
     public void onItemSelected(AdapterView<?> parent, View selectedItemView, int position, long id) {
         testFragment.currentTest = testFragment.tests.get(position);
         testFragment.minValue = testFragment.currentTest.minValue;
-        testFragment.testStartValue = testFragment.currentTest.maxValue;
+        testFragment.maxValue = testFragment.currentTest.maxValue;
         testFragment.currentValue = testFragment.currentTest.defaultValue;
         testFragment.testId = testFragment.currentTest.testId;
-        // The bar is offset by minValue. For example, minValue 10, testStartValue 30 and
+        // The bar is offset by minValue. For example, minValue 10, maxValue 30 and
         // currentValue 15 give max 20 and progress 5.
-        testFragment.testSeek.setMax(testFragment.testStartValue - testFragment.minValue);
+        testFragment.testSeek.setMax(testFragment.maxValue - testFragment.minValue);
         testFragment.testSeek.setProgress(testFragment.currentValue - testFragment.minValue);
         testFragment.testValue.setText(testFragment.ecu.getValueForTestID(testFragment.testId, testFragment.currentValue));
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) { }
+    public void onNothingSelected(AdapterView<?> parent) { }
 }
