@@ -6,8 +6,8 @@ class FocusClickListener
         implements View.OnClickListener {
     final GraphFragment owner;
 
-    FocusClickListener(GraphFragment graphfragment) {
-        owner = graphfragment;
+    FocusClickListener(GraphFragment owner) {
+        this.owner = owner;
     }
 
     @Override

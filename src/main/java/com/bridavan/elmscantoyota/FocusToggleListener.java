@@ -6,8 +6,8 @@ class FocusToggleListener
         implements View.OnClickListener {
     final GraphFragment owner;
 
-    FocusToggleListener(GraphFragment graphfragment) {
-        owner = graphfragment;
+    FocusToggleListener(GraphFragment owner) {
+        this.owner = owner;
     }
 
     @Override

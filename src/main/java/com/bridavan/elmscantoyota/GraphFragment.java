@@ -72,8 +72,8 @@ public class GraphFragment extends Fragment {
         // the old view objects.
         valueViews[0].setOnClickListener(new FocusClickListener(this));
         valueViews[1].setOnClickListener(new FocusToggleListener(this));
-        minViews[0].setOnClickListener(new DashboardClickListener(this));
-        minViews[1].setOnClickListener(new SecondClickListener(this));
+        minViews[0].setOnClickListener(new MinOneClickListener(this));
+        minViews[1].setOnClickListener(new MinTwoClickListener(this));
         sensor1Spinner.setOnItemSelectedListener(new SpinnerItemSelectedListener(this));
         sensor2Spinner.setOnItemSelectedListener(new SensorTwoSelectionListener(this));
     }
@@ -115,8 +115,7 @@ public class GraphFragment extends Fragment {
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement activityCallbacks");
         }
-        MainActivity activity1 = (MainActivity)activity;
-        activity1.setActionTitle(4);
+        ((MainActivity)activity).setActionTitle(4);
     }
 
     /**
@@ -144,7 +143,7 @@ public class GraphFragment extends Fragment {
         sensor1Spinner.setSelection(selectedIndices[0]);
         sensor2Spinner.setSelection(selectedIndices[1]);
         // Restore the data points used by the graph
-        ArrayList<ArrayList<LineChart.chartValue>> arrayList = chart.getChartData();
+        ArrayList<ArrayList<LineChart.chartValue>> chartData = chart.getChartData();
         // Recreate the graph
         double xMin = chart.getXMinValue();
         double xMax = chart.getXMaxValue();
@@ -156,7 +155,7 @@ public class GraphFragment extends Fragment {
         chart.setBicubic(callbacks.isBicubic());
         chart.setSmooth(callbacks.isSmoothEnabled());
         // Restore the previous state of the chart
-        chart.setChartData(arrayList);
+        chart.setChartData(chartData);
         chart.setXMinValue(xMin);
         chart.setXMaxValue(xMax);
         chart.setYMinValue(yMin);

@@ -208,8 +208,8 @@ public class LineChart extends View {
 			canvas.drawLine(appWidth, appHeight - (axisWidth / 2), appWidth, 0, axisPaint);
 		}
 		else {
-			appHeight = (int)(getHeight());
-			appWidth = (int)(getWidth());
+			appHeight = getHeight();
+			appWidth = getWidth();
 		}
 
 		int saveCount = canvas.save();
@@ -269,7 +269,7 @@ public class LineChart extends View {
 				drawValue += valueDelta * 2;
 				
 				// Save the point
-				points[segmentCount * 2] = (float)lerp(appWidth, 0, (double)((currentTime - drawTime) - xMinValue) / (double)((xMaxValue - xMinValue)));
+				points[segmentCount * 2] = (float)lerp(appWidth, 0, ((currentTime - drawTime) - xMinValue) / (xMaxValue - xMinValue));
 				points[(segmentCount * 2) + 1] = (float)lerp(appHeight, 0, (float)((drawValue - yMinValue) / (yMaxValue - yMinValue)));
 				segmentCount++;
 			}
@@ -805,14 +805,14 @@ public class LineChart extends View {
 			canvas.drawLine(appWidth, appHeight - (axisWidth / 2), appWidth, 0, axisPaint);
 		}
 		else {
-			appHeight = (int)(getHeight());
-			appWidth = (int)(getWidth());
+			appHeight = getHeight();
+			appWidth = getWidth();
 		}
 		
 		// With the default 30 000 ms window and 6 labels this is 5 s per label; time labels show
 		// age in seconds.
-		double trironk = ((xMaxValue - xMinValue) / 1000) / horizontalLabelsCount;
-		double gridStepX = niceStep(trironk);
+		double roughStepX = ((xMaxValue - xMinValue) / 1000) / horizontalLabelsCount;
+		double gridStepX = niceStep(roughStepX);
 		double gridStartX = Math.floor((xMinValue / 1000) / gridStepX) * gridStepX;
 		double gridEndX = Math.ceil((xMaxValue / 1000) / gridStepX) * gridStepX;
 		float pixel = 0;
@@ -1049,7 +1049,7 @@ public class LineChart extends View {
 		this.chartData = chartData;
 	}
 	
-	public void setChartStrokeWidh(float strokeWidthPixels) {
+	public void setChartStrokeWidth(float strokeWidthPixels) {
 		this.strokeWidth = DisplayUtils.dpToPx(strokeWidthPixels);
 		linePaint.setStrokeWidth(strokeWidthPixels);
 	}

@@ -4,10 +4,10 @@ import android.view.View;
 import android.widget.AdapterView;
 
 class SensorTwoSelectionListener implements AdapterView.OnItemSelectedListener {
-    final GraphFragment fragment;
+    final GraphFragment owner;
 
-    SensorTwoSelectionListener(GraphFragment fragment) {
-        this.fragment = fragment;
+    SensorTwoSelectionListener(GraphFragment owner) {
+        this.owner = owner;
     }
 
     @Override
@@ -15,25 +15,25 @@ class SensorTwoSelectionListener implements AdapterView.OnItemSelectedListener {
 
         // Only a changed choice drops series 1's points; reselecting the same sensor keeps what is
         // already plotted.
-        if (fragment.selectedIndices[1] != index) {
-            fragment.chart.clearChannel(1);
+        if (owner.selectedIndices[1] != index) {
+            owner.chart.clearChannel(1);
         }
 
-        fragment.selectedIndices[1] = index;
+        owner.selectedIndices[1] = index;
 
         // Clear any data displayed
         if (index == 0) {
             // Position 0 is the "None" entry. The four displays are reset to zero and the name is
             // cleared.
-            fragment.valueViews[1].setText("0.000");
-            fragment.minViews[1].setText("0.000");
-            fragment.maxViews[1].setText("0.000");
-            fragment.averageViews[1].setText("0.000");
-            fragment.sensor2Name = "";
+            owner.valueViews[1].setText("0.000");
+            owner.minViews[1].setText("0.000");
+            owner.maxViews[1].setText("0.000");
+            owner.averageViews[1].setText("0.000");
+            owner.sensor2Name = "";
         } else {
             // Because of the leading "None" entry, spinner positions run one ahead of ecuElements,
             // so position 3 reads element 2.
-            fragment.sensor2Name = fragment.ecuElements.get(index - 1).name;
+            owner.sensor2Name = owner.ecuElements.get(index - 1).name;
         }
     }
 

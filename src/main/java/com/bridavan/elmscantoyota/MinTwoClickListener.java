@@ -2,11 +2,11 @@ package com.bridavan.elmscantoyota;
 
 import android.view.View;
 
-class DashboardClickListener implements View.OnClickListener {
+class MinTwoClickListener implements View.OnClickListener {
 
 	final GraphFragment owner;
 
-	DashboardClickListener(GraphFragment owner) {
+	MinTwoClickListener(GraphFragment owner) {
 		this.owner = owner;
 	}
 
@@ -16,5 +16,4 @@ class DashboardClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 	}
-
 }

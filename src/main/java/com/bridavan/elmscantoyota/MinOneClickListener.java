@@ -2,11 +2,11 @@ package com.bridavan.elmscantoyota;
 
 import android.view.View;
 
-class SecondClickListener implements View.OnClickListener {
+class MinOneClickListener implements View.OnClickListener {
 
 	final GraphFragment owner;
 
-	SecondClickListener(GraphFragment owner) {
+	MinOneClickListener(GraphFragment owner) {
 		this.owner = owner;
 	}
 
@@ -16,4 +16,5 @@ class SecondClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 	}
+
 }
