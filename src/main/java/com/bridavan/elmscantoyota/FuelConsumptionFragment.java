@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public class FuelConsumptionFragment extends Fragment {
 
     Handler handler;
-    String message;
+    String lastCommand;
     private TextView lphValue, l100kmValue, odometerValue, l100kmAverageAValue, l100kmAverageBValue,
             tripAValue, tripBValue, consumedAValue, consumedBValue;
     private TextView speedValue, engineSpeedValue, coolantTempValue, lphLabel, l100kmLabel, speedLabel,
@@ -35,7 +35,7 @@ public class FuelConsumptionFragment extends Fragment {
     /**
      * These flags are volatile so that writes from one thread are visible to the others.
      */
-    volatile boolean paused = false, connected = false, stopped = false, reading = false;
+    volatile boolean averageABlinking = false, averageBBlinking = false, tripABlinking = false, tripBBlinking = false;
     private boolean alarmEnabled = true;
     ArrayList<String> parameterNames, secondaryParameterNames;
     private int alarmSoundId, alarmStreamId;
@@ -72,8 +72,8 @@ public class FuelConsumptionFragment extends Fragment {
     private static class myHandler extends Handler {
         private FuelConsumptionFragment m_frag;
 
-        public myHandler(FuelConsumptionFragment m) {
-            m_frag = m;
+        public myHandler(FuelConsumptionFragment m_frag) {
+            this.m_frag = m_frag;
         }
 
         @Override
@@ -280,15 +280,15 @@ public class FuelConsumptionFragment extends Fragment {
      * Mode 0 shows only the running average and mode 1 only the trip-based value. Any other mode
      * shows both, separated by " / ".
      */
-    private String combineValues(String a, String b, int mode) {
+    private String combineValues(String average, String tripAverage, int mode) {
         switch (mode) {
             case 0:
-                return a;
+                return average;
             case 1:
-                return b;
+                return tripAverage;
             default:
                 //both: running average / trip average
-                return a + " / " + b;
+                return average + " / " + tripAverage;
         }
     }
 
@@ -320,12 +320,12 @@ public class FuelConsumptionFragment extends Fragment {
         odometerLabel = (TextView) v.findViewById(R.id.fuel_consumption_odometer_label);
         coolantTempLabel = (TextView) v.findViewById(R.id.fuel_consumption_coolant_temp_label);
 
-        v.findViewById(R.id.fuel_consumption_l100kmaverage_a_back).setOnLongClickListener(new LongPressListener(this));
-        v.findViewById(R.id.fuel_consumption_l100kmaverage_b_back).setOnLongClickListener(new ResetMetricsLongClick(this));
-        v.findViewById(R.id.fuel_consumption_trip_a_back).setOnLongClickListener(new ResetTimingLongClick(this));
-        v.findViewById(R.id.fuel_consumption_trip_b_back).setOnLongClickListener(new ResetRateLongClick(this));
-        v.findViewById(R.id.fuel_consumption_consumed_a_back).setOnLongClickListener(new ResetSpeedLongClick(this));
-        v.findViewById(R.id.fuel_consumption_consumed_b_back).setOnLongClickListener(new ResetOnLongClick(this));
+        v.findViewById(R.id.fuel_consumption_l100kmaverage_a_back).setOnLongClickListener(new ResetAverageALongClick(this));
+        v.findViewById(R.id.fuel_consumption_l100kmaverage_b_back).setOnLongClickListener(new ResetAverageBLongClick(this));
+        v.findViewById(R.id.fuel_consumption_trip_a_back).setOnLongClickListener(new ResetTripALongClick(this));
+        v.findViewById(R.id.fuel_consumption_trip_b_back).setOnLongClickListener(new ResetTripBLongClick(this));
+        v.findViewById(R.id.fuel_consumption_consumed_a_back).setOnLongClickListener(new ResetConsumedALongClick(this));
+        v.findViewById(R.id.fuel_consumption_consumed_b_back).setOnLongClickListener(new ResetConsumedBLongClick(this));
     }
 
     /**
@@ -352,9 +352,9 @@ public class FuelConsumptionFragment extends Fragment {
         mSharedPreferences.edit().putFloat("odometer", (float) odometer).apply();
     }
 
-    final void showStatus(String msg) {
-        message = msg;
-        activityCallbacks.sendCommand(msg, 6);
+    final void sendCommand(String command) {
+        lastCommand = command;
+        activityCallbacks.sendCommand(command, 6);
     }
 
     /**
@@ -596,8 +596,7 @@ public class FuelConsumptionFragment extends Fragment {
         }
         // Besides ActivityCallbacks, the activity must be a MainActivity, or this cast throws
         // ClassCastException.
-        MainActivity m = (MainActivity) activity;
-        m.setActionTitle(6);
+        ((MainActivity) activity).setActionTitle(6);
     }
 
     /**
@@ -637,68 +636,68 @@ public class FuelConsumptionFragment extends Fragment {
         // getFloat and getLong throw ClassCastException when a key holds another type. Each field
         // then falls back to 0 on its own.
         try {
-            avgConsumptionA = (double) mSharedPreferences.getFloat("consumption_average_a", 0f);
+            avgConsumptionA = mSharedPreferences.getFloat("consumption_average_a", 0f);
         } catch (Exception e) {
             avgConsumptionA = 0d;
         }
         try {
             avgCountA = mSharedPreferences.getLong("consumption_average_a_count", 0l);
-        } catch (Exception e2) {
+        } catch (Exception e) {
             avgCountA = 0l;
         }
         try {
-            avgConsumptionB = (double) mSharedPreferences.getFloat("consumption_average_b", 0f);
-        } catch (Exception e3) {
+            avgConsumptionB = mSharedPreferences.getFloat("consumption_average_b", 0f);
+        } catch (Exception e) {
             avgConsumptionB = 0d;
         }
         try {
             avgCountB = mSharedPreferences.getLong("consumption_average_b_count", 0l);
-        } catch (Exception e4) {
+        } catch (Exception e) {
             avgCountB = 0l;
         }
         try {
-            avgKmlA = (double) mSharedPreferences.getFloat("consumption_average_a_kml", 0f);
-        } catch (Exception e5) {
+            avgKmlA = mSharedPreferences.getFloat("consumption_average_a_kml", 0f);
+        } catch (Exception e) {
             avgKmlA = 0d;
         }
         try {
             avgKmlCountA = mSharedPreferences.getLong("consumption_average_a_kml_count", 0l);
-        } catch (Exception e6) {
+        } catch (Exception e) {
             avgKmlCountA = 0l;
         }
         try {
-            avgKmlB = (double) mSharedPreferences.getFloat("consumption_average_b_kml", 0f);
-        } catch (Exception e7) {
+            avgKmlB = mSharedPreferences.getFloat("consumption_average_b_kml", 0f);
+        } catch (Exception e) {
             avgKmlB = 0d;
         }
         try {
             avgKmlCountB = mSharedPreferences.getLong("consumption_average_b_kml_count", 0l);
-        } catch (Exception e8) {
+        } catch (Exception e) {
             avgKmlCountB = 0l;
         }
         try {
-            tripA = (double) mSharedPreferences.getFloat("trip_a", 0f);
-        } catch (Exception e9) {
+            tripA = mSharedPreferences.getFloat("trip_a", 0f);
+        } catch (Exception e) {
             tripA = 0d;
         }
         try {
-            tripB = (double) mSharedPreferences.getFloat("trip_b", 0f);
-        } catch (Exception e10) {
+            tripB = mSharedPreferences.getFloat("trip_b", 0f);
+        } catch (Exception e) {
             tripB = 0d;
         }
         try {
-            consumedTotalA = (double) mSharedPreferences.getFloat("consumed_total_a", 0.0f);
-        } catch (Exception e11) {
+            consumedTotalA = mSharedPreferences.getFloat("consumed_total_a", 0.0f);
+        } catch (Exception e) {
             consumedTotalA = 0d;
         }
         try {
-            consumedTotalB = (double) mSharedPreferences.getFloat("consumed_total_b", 0.0f);
-        } catch (Exception e12) {
+            consumedTotalB = mSharedPreferences.getFloat("consumed_total_b", 0.0f);
+        } catch (Exception e) {
             consumedTotalB = 0.0;
         }
         try {
-            odometer = (double) mSharedPreferences.getFloat("odometer", 0.0f);
-        } catch (Exception e13) {
+            odometer = mSharedPreferences.getFloat("odometer", 0.0f);
+        } catch (Exception e) {
             odometer = 0d;
         }
 
@@ -706,48 +705,48 @@ public class FuelConsumptionFragment extends Fragment {
         // Each setting that reads as zero falls back first to the activity value and then to a
         // fixed default, so the ECU is never given a zero here.
         ecu = activityCallbacks.getEcu();
-        double d1 = ecu.getEngineDisplacement();
-        double selected = (double) ecu.getEngineCylindersCount();
-        if (d1 == 0) {
-            d1 = (double) activityCallbacks.getMaxIndex();
+        double value = ecu.getEngineDisplacement();
+        double setting = ecu.getEngineCylindersCount();
+        if (value == 0) {
+            value = activityCallbacks.getMaxIndex();
         }
-        if (d1 == 0) {
-            d1 = 1500.0d;
+        if (value == 0) {
+            value = 1500.0d;
         }
-        ecu.setEngineDisplacement(d1);
-        if (selected == 0.0d) {
-            selected = (double) activityCallbacks.getSelectedIndex();
+        ecu.setEngineDisplacement(value);
+        if (setting == 0.0d) {
+            setting = activityCallbacks.getSelectedIndex();
         }
-        if (selected == 0.0d) {
-            selected = 4;
+        if (setting == 0.0d) {
+            setting = 4;
         }
-        ecu.setCylindersCount(selected);
+        ecu.setCylindersCount(setting);
 
-        selected = activityCallbacks.getYScale();
-        if (selected == 0.0d) {
-            selected = 1;
+        setting = activityCallbacks.getYScale();
+        if (setting == 0.0d) {
+            setting = 1;
         }
-        ecu.setInjectionPerRevolution(selected);
-        selected = (double) activityCallbacks.getScaleFactor();
-        if (selected == 0.0d) {
-            selected = 134.23f;
+        ecu.setInjectionPerRevolution(setting);
+        setting = activityCallbacks.getScaleFactor();
+        if (setting == 0.0d) {
+            setting = 134.23f;
         }
-        ecu.setInjectorPerformance(selected);
-        selected = (double) activityCallbacks.getMinValue();
-        if (selected == 0.0d) {
-            selected = 1;
+        ecu.setInjectorPerformance(setting);
+        setting = activityCallbacks.getMinValue();
+        if (setting == 0.0d) {
+            setting = 1;
         }
-        ecu.setEngineLoadCoefficient(selected);
-        d1 = (double) activityCallbacks.getXScale();
-        if (d1 == 0.0d) {
-            d1 = 95d;
+        ecu.setEngineLoadCoefficient(setting);
+        value = activityCallbacks.getXScale();
+        if (value == 0.0d) {
+            value = 95d;
         }
-        ecu.setVolumetricEfficiency(d1);
-        d1 = (double) activityCallbacks.getAverageValue();
-        if (d1 == 0.0d) {
-            d1 = 14.7f;
+        ecu.setVolumetricEfficiency(value);
+        value = activityCallbacks.getAverageValue();
+        if (value == 0.0d) {
+            value = 14.7f;
         }
-        ecu.setStoichiometricFactor(d1);
+        ecu.setStoichiometricFactor(value);
 
         parameterNames = new ArrayList<>();
         secondaryParameterNames = new ArrayList<>();

@@ -1,13 +1,13 @@
 package com.bridavan.elmscantoyota;
 
 /**
- * After each showStatus call the thread waits on the lock for a notify before reading response.
+ * After each sendCommand call the thread waits on the lock for a notify before reading response.
  */
 class ObdPollingLoop implements Runnable {
     final FuelConsumptionFragment owner;
 
-    ObdPollingLoop(FuelConsumptionFragment fuelConsumptionFragment) {
-        owner = fuelConsumptionFragment;
+    ObdPollingLoop(FuelConsumptionFragment owner) {
+        this.owner = owner;
     }
 
     public void run() {
@@ -15,7 +15,7 @@ class ObdPollingLoop implements Runnable {
             // A one-second delay runs before the first exchange.
             Thread.sleep(1000);
             synchronized(FuelConsumptionFragment.lock) {
-                owner.showStatus("ATI");
+                owner.sendCommand("ATI");
                 // The reply to ATI is awaited but not passed to compilePID.
                 FuelConsumptionFragment.lock.wait();
             }
@@ -23,10 +23,10 @@ class ObdPollingLoop implements Runnable {
                 if (owner.secondaryParameterNames != null && owner.secondaryParameterNames.size() > 0) {
                     for (String parameter : owner.secondaryParameterNames) {
                         synchronized(FuelConsumptionFragment.lock) {
-                            owner.showStatus(parameter);
+                            owner.sendCommand(parameter);
                             FuelConsumptionFragment.lock.wait();
                         }
-                        owner.ecu.compilePID(owner.message, owner.response);
+                        owner.ecu.compilePID(owner.lastCommand, owner.response);
                     }
                 }
                 if (owner.parameterNames != null && owner.parameterNames.size() > 0) {
@@ -35,10 +35,10 @@ class ObdPollingLoop implements Runnable {
                     for (int i = 0; i < 5; ++i) {
                         for (String parameter : owner.parameterNames) {
                             synchronized (FuelConsumptionFragment.lock) {
-                                owner.showStatus(parameter);
+                                owner.sendCommand(parameter);
                                 FuelConsumptionFragment.lock.wait();
                             }
-                            owner.ecu.compilePID(owner.message, owner.response);
+                            owner.ecu.compilePID(owner.lastCommand, owner.response);
                         }
                         if (owner.handler != null)
                             owner.handler.sendEmptyMessage(0);

@@ -145,7 +145,7 @@ public class FuelConsumptionTest extends AppTestBase {
     private void blinks(int value) {
         View v = fuel.getView().findViewById(value);
         waitFor(() -> v.getVisibility() == View.INVISIBLE, 5000);
-        waitFor(() -> v.getVisibility() == View.VISIBLE && !fuel.paused && !fuel.connected && !fuel.stopped && !fuel.reading, 5000);
+        waitFor(() -> v.getVisibility() == View.VISIBLE && !fuel.averageABlinking && !fuel.averageBBlinking && !fuel.tripABlinking && !fuel.tripBBlinking, 5000);
     }
 
     @Test

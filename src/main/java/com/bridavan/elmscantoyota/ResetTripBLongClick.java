@@ -2,11 +2,11 @@ package com.bridavan.elmscantoyota;
 
 import android.view.View;
 
-class ResetRateLongClick implements View.OnLongClickListener
+class ResetTripBLongClick implements View.OnLongClickListener
 {
     final FuelConsumptionFragment owner;
 
-    ResetRateLongClick(FuelConsumptionFragment owner)
+    ResetTripBLongClick(FuelConsumptionFragment owner)
     {
         this.owner = owner;
     }
@@ -19,9 +19,9 @@ class ResetRateLongClick implements View.OnLongClickListener
         owner.consumedTotalB = 0.0;
         owner.handler.sendEmptyMessage(0);
         // Skipped while a blink is running, so blinks do not overlap.
-        if (!owner.reading)
+        if (!owner.tripBBlinking)
         {
-            Thread blinky = new Thread(new Blink78Task(this));
+            Thread blinky = new Thread(new BlinkTripBTask(this));
             blinky.start();
         }
         return true;

@@ -2,11 +2,11 @@ package com.bridavan.elmscantoyota;
 
 import android.view.View;
 
-class ResetMetricsLongClick implements View.OnLongClickListener
+class ResetAverageBLongClick implements View.OnLongClickListener
 {
     final FuelConsumptionFragment owner;
 
-    ResetMetricsLongClick(FuelConsumptionFragment owner)
+    ResetAverageBLongClick(FuelConsumptionFragment owner)
     {
         this.owner = owner;
     }
@@ -20,11 +20,11 @@ class ResetMetricsLongClick implements View.OnLongClickListener
         owner.avgKmlB = 0.0;
         owner.avgKmlCountB = 0;
         owner.handler.sendEmptyMessage(0);
-        if (!owner.connected)
+        if (!owner.averageBBlinking)
         {
             if (owner.activityCallbacks.getSensorCount() != 1)
             {
-                Thread blinky = new Thread(new SecondaryBlinkTask(this));
+                Thread blinky = new Thread(new BlinkAverageBTask(this));
                 blinky.start();
             }
         }

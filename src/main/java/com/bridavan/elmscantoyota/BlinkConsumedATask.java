@@ -1,10 +1,10 @@
 package com.bridavan.elmscantoyota;
 
-class Blink56Task implements Runnable
+class BlinkConsumedATask implements Runnable
 {
-    final ResetTimingLongClick owner;
+    final ResetConsumedALongClick owner;
 
-    Blink56Task(ResetTimingLongClick owner)
+    BlinkConsumedATask(ResetConsumedALongClick owner)
     {
         this.owner = owner;
     }
@@ -14,9 +14,9 @@ class Blink56Task implements Runnable
     {
         try
         {
-            // stopped stays true for the whole blink, so ResetTimingLongClick does not start a
-            // second one.
-            owner.owner.stopped = true;
+            // tripABlinking stays true for the whole blink, so ResetConsumedALongClick does not
+            // start a second one.
+            owner.owner.tripABlinking = true;
             // Four pairs of messages 5 and 6, 125 ms apart, take 8 × 125 ms = 1 second.
             for (int i = 0; i < 4; ++i)
             {
@@ -32,7 +32,7 @@ class Blink56Task implements Runnable
                 Thread.sleep(125);
             }
 
-            owner.owner.stopped = false;
+            owner.owner.tripABlinking = false;
         }
         catch (InterruptedException e)
         {

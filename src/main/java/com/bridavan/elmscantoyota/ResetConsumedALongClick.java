@@ -2,11 +2,11 @@ package com.bridavan.elmscantoyota;
 
 import android.view.View;
 
-class ResetSpeedLongClick implements View.OnLongClickListener
+class ResetConsumedALongClick implements View.OnLongClickListener
 {
     final FuelConsumptionFragment owner;
 
-    ResetSpeedLongClick(FuelConsumptionFragment owner)
+    ResetConsumedALongClick(FuelConsumptionFragment owner)
     {
         this.owner = owner;
     }
@@ -18,10 +18,10 @@ class ResetSpeedLongClick implements View.OnLongClickListener
         owner.tripA = 0.0;
         owner.consumedTotalA = 0.0;
         owner.handler.sendEmptyMessage(0);
-        // Shares stopped with Blink56Task, so a running blink from either long click blocks both.
-        if (!owner.stopped)
+        // Shares tripABlinking with BlinkTripATask, so a running blink from either long click blocks both.
+        if (!owner.tripABlinking)
         {
-            Thread blinky = new Thread(new Blink56TaskAlt(this));
+            Thread blinky = new Thread(new BlinkConsumedATask(this));
             blinky.start();
         }
         return true;

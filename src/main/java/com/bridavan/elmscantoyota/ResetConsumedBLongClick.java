@@ -2,13 +2,13 @@ package com.bridavan.elmscantoyota;
 
 import android.view.View;
 
-class ResetOnLongClick implements View.OnLongClickListener
+class ResetConsumedBLongClick implements View.OnLongClickListener
 {
     final FuelConsumptionFragment owner;
 
-    ResetOnLongClick(FuelConsumptionFragment fuelconsumptionfragment)
+    ResetConsumedBLongClick(FuelConsumptionFragment owner)
     {
-        owner = fuelconsumptionfragment;
+        this.owner = owner;
     }
 	
     @Override
@@ -18,9 +18,9 @@ class ResetOnLongClick implements View.OnLongClickListener
         owner.tripB = 0.0D;
         owner.consumedTotalB = 0.0D;
         owner.handler.sendEmptyMessage(0);
-        if(!owner.reading)
+        if(!owner.tripBBlinking)
         {
-            Thread thread = new Thread(new Blink78TaskAlt(this));
+            Thread thread = new Thread(new BlinkConsumedBTask(this));
             thread.start();
         }
         // Returning true consumes the long press, so no click follows it.

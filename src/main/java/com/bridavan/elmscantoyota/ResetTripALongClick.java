@@ -2,11 +2,11 @@ package com.bridavan.elmscantoyota;
 
 import android.view.View;
 
-class ResetTimingLongClick implements View.OnLongClickListener
+class ResetTripALongClick implements View.OnLongClickListener
 {
     final FuelConsumptionFragment owner;
 
-    ResetTimingLongClick(FuelConsumptionFragment owner)
+    ResetTripALongClick(FuelConsumptionFragment owner)
     {
         this.owner = owner;
     }
@@ -19,9 +19,9 @@ class ResetTimingLongClick implements View.OnLongClickListener
         owner.consumedTotalA = 0.0;
         owner.handler.sendEmptyMessage(0);
         // Skipped while a blink is running, so blinks do not overlap.
-        if (!owner.stopped)
+        if (!owner.tripABlinking)
         {
-            Thread blinky = new Thread(new Blink56Task(this));
+            Thread blinky = new Thread(new BlinkTripATask(this));
             blinky.start();
         }
         return true;

@@ -1,10 +1,10 @@
 package com.bridavan.elmscantoyota;
 
-class Blink78TaskAlt implements Runnable
+class BlinkConsumedBTask implements Runnable
 {
-    final ResetOnLongClick owner;
+    final ResetConsumedBLongClick owner;
 
-    Blink78TaskAlt(ResetOnLongClick owner)
+    BlinkConsumedBTask(ResetConsumedBLongClick owner)
     {
         this.owner = owner;
     }
@@ -14,9 +14,9 @@ class Blink78TaskAlt implements Runnable
     {
         try
         {
-            // reading stays true for the whole blink, and Blink78Task uses the same flag, so
-            // neither blink overlaps the other.
-            owner.owner.reading = true;
+            // tripBBlinking stays true for the whole blink, and BlinkTripBTask uses the same flag,
+            // so neither blink overlaps the other.
+            owner.owner.tripBBlinking = true;
             // Four pairs of messages 7 and 8, 125 ms apart, take 8 × 125 ms = 1 second.
             for (int i = 0; i < 4; ++i)
             {
@@ -31,7 +31,7 @@ class Blink78TaskAlt implements Runnable
                 }
                 Thread.sleep(125);
             }
-            owner.owner.reading = false;
+            owner.owner.tripBBlinking = false;
         }
         catch (InterruptedException e)
         {

@@ -1,10 +1,10 @@
 package com.bridavan.elmscantoyota;
 
-class Blink56TaskAlt implements Runnable
+class BlinkTripATask implements Runnable
 {
-    final ResetSpeedLongClick owner;
+    final ResetTripALongClick owner;
 
-    Blink56TaskAlt(ResetSpeedLongClick owner)
+    BlinkTripATask(ResetTripALongClick owner)
     {
         this.owner = owner;
     }
@@ -14,9 +14,9 @@ class Blink56TaskAlt implements Runnable
     {
         try
         {
-            // stopped stays true for the whole blink, so ResetSpeedLongClick does not start a
+            // tripABlinking stays true for the whole blink, so ResetTripALongClick does not start a
             // second one.
-            owner.owner.stopped = true;
+            owner.owner.tripABlinking = true;
             // Four pairs of messages 5 and 6, 125 ms apart, take 8 × 125 ms = 1 second.
             for (int i = 0; i < 4; ++i)
             {
@@ -32,7 +32,7 @@ class Blink56TaskAlt implements Runnable
                 Thread.sleep(125);
             }
 
-            owner.owner.stopped = false;
+            owner.owner.tripABlinking = false;
         }
         catch (InterruptedException e)
         {

@@ -1,10 +1,10 @@
 package com.bridavan.elmscantoyota;
 
-class Blink78Task implements Runnable
+class BlinkTripBTask implements Runnable
 {
-    final ResetRateLongClick owner;
+    final ResetTripBLongClick owner;
 
-    Blink78Task(ResetRateLongClick owner)
+    BlinkTripBTask(ResetTripBLongClick owner)
     {
         this.owner = owner;
     }
@@ -14,9 +14,9 @@ class Blink78Task implements Runnable
     {
         try
         {
-            // reading stays true for the whole blink, so ResetRateLongClick does not start a
+            // tripBBlinking stays true for the whole blink, so ResetTripBLongClick does not start a
             // second one.
-            owner.owner.reading = true;
+            owner.owner.tripBBlinking = true;
             // Four pairs of messages 7 and 8, 125 ms apart, take 8 × 125 ms = 1 second.
             for (int i = 0; i < 4; ++i)
             {
@@ -31,7 +31,7 @@ class Blink78Task implements Runnable
                 }
                 Thread.sleep(125);
             }
-            owner.owner.reading = false;
+            owner.owner.tripBBlinking = false;
         }
         catch (InterruptedException e)
         {

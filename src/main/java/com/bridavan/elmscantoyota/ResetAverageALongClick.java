@@ -6,11 +6,11 @@ import android.view.View;
  * A long press resets the A averages and counters and posts message 0. A blink starts unless one
  * is running or the sensor count is 1.
  */
-class LongPressListener implements View.OnLongClickListener {
+class ResetAverageALongClick implements View.OnLongClickListener {
         final FuelConsumptionFragment owner;
         
-        LongPressListener(FuelConsumptionFragment fuelConsumptionFragment) {
-            owner = fuelConsumptionFragment;
+        ResetAverageALongClick(FuelConsumptionFragment owner) {
+            this.owner = owner;
         }
         
         public boolean onLongClick(View view) {
@@ -19,9 +19,8 @@ class LongPressListener implements View.OnLongClickListener {
             owner.avgKmlA = 0;
             owner.avgKmlCountA = 0;
             owner.handler.sendEmptyMessage(0);
-            if (!owner.paused && owner.activityCallbacks.getSensorCount() != 1) {
-                BlinkTask runnable = new BlinkTask(this);
-                Thread thread = new Thread(runnable);
+            if (!owner.averageABlinking && owner.activityCallbacks.getSensorCount() != 1) {
+                Thread thread = new Thread(new BlinkAverageATask(this));
 
                 thread.start();
             }
