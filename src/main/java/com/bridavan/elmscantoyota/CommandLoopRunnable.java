@@ -10,18 +10,17 @@ class CommandLoopRunnable implements Runnable
 {
     final ToyotaDashboardFragment owner;
 
-    CommandLoopRunnable(final ToyotaDashboardFragment generalFragment1) {
-        this.owner = generalFragment1;
+    CommandLoopRunnable(final ToyotaDashboardFragment owner) {
+        this.owner = owner;
     }
 
     @Override
     public void run() {
         try {
             Thread.sleep(1000L);
-            final ToyotaDashboardFragment fragment = this.owner;
             // "ATI" is sent and awaited before any polling starts.
             synchronized (ToyotaDashboardFragment.LOCK) {
-                fragment.setSelectedValue("ATI");
+                this.owner.sendCommand("ATI");
                 // Waits for a notify on LOCK. An interrupt here ends the whole thread through the
                 // catch.
                 ToyotaDashboardFragment.LOCK.wait();
@@ -29,28 +28,26 @@ class CommandLoopRunnable implements Runnable
             while (!Thread.currentThread().isInterrupted()) {
                 // Extra labels are polled once per outer pass.
                 if (this.owner.extraPidLabels != null && this.owner.extraPidLabels.size() > 0) {
-                    final Iterator<String> iterator = this.owner.extraPidLabels.iterator();
-                    while (iterator.hasNext()) {
-                        final ToyotaDashboardFragment extraFragment = this.owner;
+                    final Iterator<String> extraIterator = this.owner.extraPidLabels.iterator();
+                    while (extraIterator.hasNext()) {
                         synchronized (ToyotaDashboardFragment.LOCK) {
-                            extraFragment.setSelectedValue(iterator.next());
+                            this.owner.sendCommand(extraIterator.next());
                             ToyotaDashboardFragment.LOCK.wait();
                         }
-                        this.owner.ecu.compilePID(this.owner.selectedValue, this.owner.response);
+                        this.owner.ecu.compilePID(this.owner.lastCommand, this.owner.response);
                     }
                 }
                 if (this.owner.enginePidLabels != null && this.owner.enginePidLabels.size() > 0) {
                     // Engine labels are polled five times per outer pass, so they refresh more
                     // often than the extra labels.
                     for (int i = 0; i < 5; ++i) {
-                        final Iterator<String> iterator2 = this.owner.enginePidLabels.iterator();
-                        while (iterator2.hasNext()) {
-                            final ToyotaDashboardFragment engineFragment = this.owner;
+                        final Iterator<String> engineIterator = this.owner.enginePidLabels.iterator();
+                        while (engineIterator.hasNext()) {
                             synchronized (ToyotaDashboardFragment.LOCK) {
-                                engineFragment.setSelectedValue(iterator2.next());
+                                this.owner.sendCommand(engineIterator.next());
                                 ToyotaDashboardFragment.LOCK.wait();
                             }
-                            this.owner.ecu.compilePID(this.owner.selectedValue, this.owner.response);
+                            this.owner.ecu.compilePID(this.owner.lastCommand, this.owner.response);
                         }
                         if (this.owner.handler != null) {
                             // Message 0 goes out after each full engine round, which is five times

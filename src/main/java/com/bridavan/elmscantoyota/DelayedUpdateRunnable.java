@@ -9,17 +9,17 @@ class DelayedUpdateRunnable
         implements Runnable {
     final ToyotaDashboardFragment owner;
 
-    DelayedUpdateRunnable(ToyotaDashboardFragment generalFragment1) {
-        owner = generalFragment1;
+    DelayedUpdateRunnable(ToyotaDashboardFragment owner) {
+        this.owner = owner;
     }
 
     @Override
     public void run() {
         try {
             Thread.sleep(1000L);
-        } catch (InterruptedException interruptedexception) {
+        } catch (InterruptedException e) {
             // An interrupt is only logged, and the remaining steps still run.
-            interruptedexception.printStackTrace();
+            e.printStackTrace();
         }
         Activity activity = owner.getActivity();
         if (activity != null) {
@@ -27,8 +27,8 @@ class DelayedUpdateRunnable
         }
         try {
             Thread.sleep(2000L);
-        } catch (InterruptedException interruptedexception1) {
-            interruptedexception1.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
         // Uses the activity fetched before the first post. It is not fetched again after the
         // second sleep.

@@ -218,7 +218,7 @@ public class Gauge extends View {
 
 			// Integer arithmetic, so labels truncate. Defaults give 0 + 260 * i / 1 / 13 = 20 * i,
 			// that is 0, 20, ... 260.
-			String mphText = Integer.toString((int)
+			String labelText = Integer.toString(
 					(minSpeedScale + (maxSpeedScale - minSpeedScale) * i / speedScaleDivisor / speedScaleSegments));
 			// Labels sit on a smaller circle (radius / 1.25) than the ticks, shifted down by
 			// radius / 20 so the baseline looks centred on the mark.
@@ -230,7 +230,7 @@ public class Gauge extends View {
 					* (dialRadius / 1.25) + dialRadius / 20);
 
 			// draw it
-			gaugeCanvas.drawText(mphText, textX, textY, dialPaint);
+			gaugeCanvas.drawText(labelText, textX, textY, dialPaint);
 		}
 
 		dialPaint.setTextSize(dialRadius / 11);
@@ -334,7 +334,7 @@ public class Gauge extends View {
 			
 			// Defaults give 8000 * i / 1000 / 8 = i, so labels 0..8 read in thousands, matching
 			// the "x1000 r/min" caption.
-			String mphText = Integer.toString((int)
+			String labelText = Integer.toString(
 					(minRPMScale + (maxRPMScale - minRPMScale) * i / rpmScaleDivisor / rpmScaleSegments));
 			float textX = (float) (rpmCenterX - Math.sin(markAngle
 					/ 180 * Math.PI)
@@ -344,7 +344,7 @@ public class Gauge extends View {
 					* (dialRadius / 1.22) + dialRadius / 20);
 
 			// draw it
-			gaugeCanvas.drawText(mphText, textX, textY, dialPaint);
+			gaugeCanvas.drawText(labelText, textX, textY, dialPaint);
 		}
 
 		// reset the paint to white
@@ -443,7 +443,7 @@ public class Gauge extends View {
 
 		if (speedAnimStart != 0) {
 			currentSpeed = speedAnimFrom
-					+ ((double) (targetSpeed - speedAnimFrom) * (double) (System
+					+ ((targetSpeed - speedAnimFrom) * (double) (System
 					.currentTimeMillis() - speedAnimStart)) / 500d;
 	
 			// Past the duration the formula would overshoot, so the value snaps to the target and
@@ -456,7 +456,7 @@ public class Gauge extends View {
 		
 		if (cruiseAnimStart != 0) {
 			cruiseControlSpeed = cruiseAnimFrom
-					+ ((double) (targetCruiseSpeed - cruiseAnimFrom) * (double) (System
+					+ ((targetCruiseSpeed - cruiseAnimFrom) * (double) (System
 					.currentTimeMillis() - cruiseAnimStart)) / 500d;
 	
 			if (System.currentTimeMillis() - cruiseAnimStart > 500) {
@@ -467,7 +467,7 @@ public class Gauge extends View {
 
 		if (rpmAnimStart != 0) {
 			currentRPM = rpmAnimFrom
-					+ ((double) (targetRPM - rpmAnimFrom) * (double) (System
+					+ ((targetRPM - rpmAnimFrom) * (double) (System
 					.currentTimeMillis() - rpmAnimStart)) / 500d;
 	
 			if (System.currentTimeMillis() - rpmAnimStart > 500) {
@@ -478,7 +478,7 @@ public class Gauge extends View {
 		
 		if (coolantAnimStart != 0) {
 			currentCoolantTemp = coolantAnimFrom
-					+ ((double) (targetCoolantTemp - coolantAnimFrom) * (double) (System
+					+ ((targetCoolantTemp - coolantAnimFrom) * (double) (System
 					.currentTimeMillis() - coolantAnimStart)) / 1000d;
 	
 			if (System.currentTimeMillis() - coolantAnimStart > 1000) {
@@ -489,7 +489,7 @@ public class Gauge extends View {
 
 		if (atfAnimStart != 0) {
 			currentATFTemp = atfAnimFrom
-					+ ((double) (targetATFTemp - atfAnimFrom) * (double) (System
+					+ ((targetATFTemp - atfAnimFrom) * (double) (System
 					.currentTimeMillis() - atfAnimStart)) / 1000d;
 	
 			if (System.currentTimeMillis() - atfAnimStart > 1000) {
@@ -688,16 +688,16 @@ public class Gauge extends View {
 		
 		// Fuel economy uses the latest target speed rather than the animated needle value. It is
 		// converted to km/h when the dial shows mph.
-		double tS = targetSpeed;
+		double speedKmh = targetSpeed;
 		if (speedUnit == 1)
-			tS *= 1.609;
+			speedKmh *= 1.609;
 		
 		if (fuelEconomyUnits == 0) {
 			if (targetSpeed != 0) {
 				// L/100 km = 100 * L/h / km/h. For example, 6 L/h at 60 km/h gives 10.00. Results
 				// are capped at 99.9 here and below so a near-zero divisor cannot produce huge
 				// text.
-				double fuelEconomy = (100 * average / tS);
+				double fuelEconomy = (100 * average / speedKmh);
 				if (fuelEconomy > 99.9)
 					fuelEconomy = 99.9;
 	            s = String.format("%.2f", fuelEconomy);
@@ -707,7 +707,7 @@ public class Gauge extends View {
 		} else if (fuelEconomyUnits == 3) {
 			if (average != 0) {
 				// km/L = km/h / L/h. 60 km/h at 6 L/h gives 10.00.
-				double fuelEconomy = tS / average;
+				double fuelEconomy = speedKmh / average;
 				if (fuelEconomy > 99.9)
 					fuelEconomy = 99.9;
 	            s = String.format("%.2f", fuelEconomy);
@@ -717,7 +717,7 @@ public class Gauge extends View {
 		} else if (fuelEconomyUnits == 1) {
 			if (average != 0) {
 				// US MPG
-				double fuelEconomy = (tS / 1.609) / (average / 3.785);
+				double fuelEconomy = (speedKmh / 1.609) / (average / 3.785);
 				if (fuelEconomy > 99.9)
 					fuelEconomy = 99.9;
 	            s = String.format("%.2f", fuelEconomy);
@@ -727,7 +727,7 @@ public class Gauge extends View {
 		} else if (fuelEconomyUnits == 2) {
 			// Imperial MPG
 			if (average != 0) {
-				double fuelEconomy = (tS / 1.609) / (average / 4.546);
+				double fuelEconomy = (speedKmh / 1.609) / (average / 4.546);
 				if (fuelEconomy > 99.9)
 					fuelEconomy = 99.9;
 	            s = String.format("%.2f", fuelEconomy);
@@ -1129,7 +1129,7 @@ public class Gauge extends View {
 			return;
 		
 		this.targetATFTemp = targetATFTemp;
-		atfAnimFrom = (double) this.currentATFTemp;
+		atfAnimFrom = this.currentATFTemp;
 		atfAnimStart = System.currentTimeMillis();
 		invalidate();
 	}
@@ -1139,7 +1139,7 @@ public class Gauge extends View {
 			return;
 		
 		this.targetCoolantTemp = targetCoolantTemp;
-		coolantAnimFrom = (double) this.currentCoolantTemp;
+		coolantAnimFrom = this.currentCoolantTemp;
 		coolantAnimStart = System.currentTimeMillis();
 		invalidate();
 	}
@@ -1160,7 +1160,7 @@ public class Gauge extends View {
 		
 		this.targetCruiseSpeed = targetCruiseSpeed;
 		cruiseAnimStart = System.currentTimeMillis();
-		cruiseAnimFrom = (double) this.cruiseControlSpeed;
+		cruiseAnimFrom = this.cruiseControlSpeed;
 		invalidate();
 	}
 	
@@ -1178,7 +1178,7 @@ public class Gauge extends View {
 		// The start time and the start value are captured together, so a new target during a
 		// running animation restarts from the current interpolated position without a jump.
 		rpmAnimStart = System.currentTimeMillis();
-		rpmAnimFrom = (double) this.currentRPM;
+		rpmAnimFrom = this.currentRPM;
 		invalidate();
 	}
 	
@@ -1194,7 +1194,7 @@ public class Gauge extends View {
 		
 		this.targetSpeed = targetSpeed;
 		speedAnimStart = System.currentTimeMillis();
-		speedAnimFrom = (double) this.currentSpeed;
+		speedAnimFrom = this.currentSpeed;
 		invalidate();
 	}
 	

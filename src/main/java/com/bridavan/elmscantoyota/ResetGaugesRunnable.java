@@ -4,8 +4,8 @@ class ResetGaugesRunnable
         implements Runnable {
     final DelayedUpdateRunnable owner;
 
-    ResetGaugesRunnable(DelayedUpdateRunnable delayedupdaterunnable) {
-        owner = delayedupdaterunnable;
+    ResetGaugesRunnable(DelayedUpdateRunnable owner) {
+        this.owner = owner;
     }
 
     @Override

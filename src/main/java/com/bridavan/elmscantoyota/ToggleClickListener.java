@@ -7,23 +7,23 @@ class ToggleClickListener
         implements View.OnClickListener {
     final ToyotaDashboardFragment owner;
 
-    ToggleClickListener(ToyotaDashboardFragment generalFragment1) {
-        owner = generalFragment1;
+    ToggleClickListener(ToyotaDashboardFragment owner) {
+        this.owner = owner;
     }
 
     @Override
     public void onClick(View view) {
-        // Each click flips active. It hides the action bar when active and shows it otherwise, and does nothing
+        // Each click flips actionBarShown. It hides the action bar when it is shown and shows it otherwise, and does nothing
         // without an activity.
         AppCompatActivity activity = (AppCompatActivity) owner.getActivity();
         if (activity != null) {
-            if (owner.active) {
+            if (owner.actionBarShown) {
                 activity.getSupportActionBar().hide();
-                owner.active = false;
+                owner.actionBarShown = false;
                 return;
             }
             activity.getSupportActionBar().show();
-            owner.active = true;
+            owner.actionBarShown = true;
         }
     }
 }

@@ -65,7 +65,7 @@ public class ToyotaDashboardFragment extends Fragment
 	private int lockParamId;
 	private int cruiseControlParamId;
 
-	boolean active = true;
+	boolean actionBarShown = true;
 
 	// callbacks
 	private ActivityCallbacks callbacks;
@@ -73,7 +73,7 @@ public class ToyotaDashboardFragment extends Fragment
 	private SoundPool soundPool;
 	private int alarmSoundId;
 	private int alarmStreamId;
-	private boolean warmEngine = true;
+	private boolean overheatAlarm = true;
 
 	private Thread updateThread;
 
@@ -90,8 +90,8 @@ public class ToyotaDashboardFragment extends Fragment
 	 */
 	private static class myHandler extends Handler {
 		private ToyotaDashboardFragment dashboard;
-		public myHandler(ToyotaDashboardFragment f) {
-			dashboard = f;
+		public myHandler(ToyotaDashboardFragment dashboard) {
+			this.dashboard = dashboard;
 		}
 		@Override
 		public void handleMessage(Message msg) {
@@ -204,7 +204,7 @@ public class ToyotaDashboardFragment extends Fragment
 					// An alarmStreamId of 0 means no alarm is playing. Because of this, the sound
 					// starts once when a red limit is crossed and stops once when both
 					// temperatures drop back.
-					if (dashboard.warmEngine) {
+					if (dashboard.overheatAlarm) {
 						if (dashboard.coolantTemp > dashboard.gauge.getRedCoolantTemp() || dashboard.atfTemp > dashboard.gauge.getRedATFTemp()) {
 							if (dashboard.alarmStreamId == 0) {
 								// Start alarm sound
@@ -227,14 +227,14 @@ public class ToyotaDashboardFragment extends Fragment
 	}
 
 	/**
-	 * Stores the value and sends it with fragment code 7.
+	 * Stores the command and sends it with fragment code 7.
 	 */
-	final void setSelectedValue (String value) {
-		selectedValue = value;
-		callbacks.sendCommand(value, 7);	
+	final void sendCommand (String command) {
+		lastCommand = command;
+		callbacks.sendCommand(command, 7);	
 	}
 
-	String selectedValue;
+	String lastCommand;
 	String response;
 
 	/**
@@ -309,7 +309,7 @@ public class ToyotaDashboardFragment extends Fragment
 		//
 		// Turn on/off alarm
 		//
-		warmEngine = callbacks.isSupported();
+		overheatAlarm = callbacks.isSupported();
 		
 		//
 		// Setup rpm limit
@@ -328,19 +328,18 @@ public class ToyotaDashboardFragment extends Fragment
 
 		bindClickListeners(v);
 
-		Thread d = new Thread(new DelayedUpdateRunnable(this));
-		d.start();
+		new Thread(new DelayedUpdateRunnable(this)).start();
 		
 		handler = new myHandler(this);
 
 		//
 		// Get engine specs
 		//
-        double engineDisplacement, enginecylinders, InjectionPerRev,
+        double engineDisplacement, engineCylinders, injectionPerRev,
                 stoichiometricFactor, engineLoadCoefficient, volumetricEfficiency, injectorPerformance;
 
         engineDisplacement = ecu.getEngineDisplacement();
-        enginecylinders = ecu.getEngineCylindersCount();
+        engineCylinders = ecu.getEngineCylindersCount();
         // Displacement comes first from the ECU, then from getMaxIndex, and finally defaults to
         // 1500.0.
         if (engineDisplacement == 0.0)
@@ -348,17 +347,17 @@ public class ToyotaDashboardFragment extends Fragment
         if (engineDisplacement == 0.0)
         	engineDisplacement = 1500.0;
         ecu.setEngineDisplacement(engineDisplacement);
-        if (enginecylinders == 0.0)
-        	enginecylinders = callbacks.getSelectedIndex();
-        if (enginecylinders == 0.0)
-        	enginecylinders = 4.0;
-        ecu.setCylindersCount(enginecylinders);
+        if (engineCylinders == 0.0)
+        	engineCylinders = callbacks.getSelectedIndex();
+        if (engineCylinders == 0.0)
+        	engineCylinders = 4.0;
+        ecu.setCylindersCount(engineCylinders);
         // A value of 0.0 means unset and selects the default. Float literals such as 14.7f widen
         // to double inexactly, e.g. 14.699999809265137.
-        InjectionPerRev = callbacks.getYScale();
-        if (InjectionPerRev == 0.0)
-        	InjectionPerRev = 1.0;
-        ecu.setInjectionPerRevolution(InjectionPerRev);
+        injectionPerRev = callbacks.getYScale();
+        if (injectionPerRev == 0.0)
+        	injectionPerRev = 1.0;
+        ecu.setInjectionPerRevolution(injectionPerRev);
         injectorPerformance = callbacks.getScaleFactor();
         if (injectorPerformance == 0.0)
         	injectorPerformance = 134.23f;
