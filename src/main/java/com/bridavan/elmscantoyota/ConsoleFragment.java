@@ -81,9 +81,9 @@ public class ConsoleFragment extends Fragment {
         }
     }
 
-    public void appendReceived(String in) {
-        in = in.replaceAll("\r", "\n");
-        this.consoleAdapter.add(this.getActivity().getString(R.string.Received) + "\n" + in.trim());
+    public void appendReceived(String response) {
+        response = response.replaceAll("\r", "\n");
+        this.consoleAdapter.add(this.getActivity().getString(R.string.Received) + "\n" + response.trim());
         
         // The empty lastCommand set in onCreateView prevents any resend before the first send.
         if (this.autoSendCheck.isChecked() && this.lastCommand.length() > 0) {
@@ -107,8 +107,7 @@ public class ConsoleFragment extends Fragment {
         }
         // Throws ClassCastException if the activity implements ActivityCallbacks but is not a
         // MainActivity.
-        MainActivity main = (MainActivity) activity;
-        main.setActionTitle(8);
+        ((MainActivity) activity).setActionTitle(8);
     }
 
     @Override

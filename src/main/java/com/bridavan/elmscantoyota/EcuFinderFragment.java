@@ -335,10 +335,10 @@ public class EcuFinderFragment extends Fragment
         scanThread.start();
     }
 
-    public void onResponseReceived(String str)
+    public void onResponseReceived(String response)
     {
         // The reply is stored before notify, so the woken scan thread reads this reply.
-        adapterResponse = str;
+        adapterResponse = response;
         synchronized (lock)
         {
             lock.notify();
@@ -370,8 +370,7 @@ public class EcuFinderFragment extends Fragment
             throw new ClassCastException(activity.toString() + " must implement activityCallbacks");
         }
         // The activity must also be a MainActivity, and this cast is not caught.
-        MainActivity fragment = (MainActivity) activity;
-        fragment.setActionTitle(9);
+        ((MainActivity) activity).setActionTitle(9);
     }
 
     @Override
@@ -397,10 +396,10 @@ public class EcuFinderFragment extends Fragment
         rate10400Check = (CheckBox) view.findViewById(R.id.rate10400check);
         // Each box gets the listener that reads the other box of its pair, so the last ticked box
         // of a pair cannot be unticked.
-        iso14230Check.setOnCheckedChangeListener(new Iso9141CheckListener(this));
-        iso9141Check.setOnCheckedChangeListener(new Iso14230CheckListener(this));
-        rate9600Check.setOnCheckedChangeListener(new Rate10400CheckListener(this));
-        rate10400Check.setOnCheckedChangeListener(new Rate9600CheckListener(this));
+        iso14230Check.setOnCheckedChangeListener(new Iso14230CheckListener(this));
+        iso9141Check.setOnCheckedChangeListener(new Iso9141CheckListener(this));
+        rate9600Check.setOnCheckedChangeListener(new Rate9600CheckListener(this));
+        rate10400Check.setOnCheckedChangeListener(new Rate10400CheckListener(this));
         startStopButton = (Button) view.findViewById(R.id.start_stop_button);
         statusText = (TextView) view.findViewById(R.id.ecu_finder);
         ecuList = new ArrayList<Element>();

@@ -7,20 +7,20 @@ import android.widget.TextView;
 import com.bridavan.elmscandemo.R;
 
 class HistoryItemClickListener implements AdapterView.OnItemClickListener {
-    final ConsoleFragment terminal;
+    final ConsoleFragment owner;
 
-    HistoryItemClickListener(ConsoleFragment terminal) {
-        this.terminal = terminal;
+    HistoryItemClickListener(ConsoleFragment owner) {
+        this.owner = owner;
     }
 
     public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
         String text = ((TextView) view).getText().toString();
-        String sended = this.terminal.getActivity().getString(R.string.Sended);
+        String sentLabel = this.owner.getActivity().getString(R.string.Sended);
         // Only rows containing the sent label are copied back; the label and the one character
         // after it are stripped.
-        if (text.contains(sended)) {
-            text = text.substring(sended.length() + 1);
-            this.terminal.inputField.setText(text);
+        if (text.contains(sentLabel)) {
+            text = text.substring(sentLabel.length() + 1);
+            this.owner.inputField.setText(text);
         }
     }
 }

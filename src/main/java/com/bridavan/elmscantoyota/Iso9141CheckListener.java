@@ -14,9 +14,9 @@ class Iso9141CheckListener implements CompoundButton.OnCheckedChangeListener
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     {
-        // Attached to the ISO-14230 box. Unchecking it while ISO-9141 is also unchecked is undone,
+        // Attached to the ISO-9141 box. Unchecking it while ISO-14230 is also unchecked is undone,
         // so one protocol stays selected.
-        if (!isChecked && !owner.iso9141Check.isChecked())
+        if (!isChecked && !owner.iso14230Check.isChecked())
         {
             buttonView.setChecked(true);
         }

@@ -14,9 +14,9 @@ class Rate9600CheckListener implements CompoundButton.OnCheckedChangeListener
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     {
-        // Attached to the 10400 box. Unchecking it while 9600 is also unchecked is undone, so one
+        // Attached to the 9600 box. Unchecking it while 10400 is also unchecked is undone, so one
         // rate stays selected.
-        if (!isChecked && !owner.rate9600Check.isChecked())
+        if (!isChecked && !owner.rate10400Check.isChecked())
         {
             buttonView.setChecked(true);
         }

@@ -3,10 +3,10 @@ package com.bridavan.elmscantoyota;
 import android.app.Activity;
 
 class ResponseDelayRunnable implements Runnable {
-    final ConsoleFragment fragment;
+    final ConsoleFragment owner;
 
-    ResponseDelayRunnable(ConsoleFragment consoleFragment) {
-        this.fragment = consoleFragment;
+    ResponseDelayRunnable(ConsoleFragment owner) {
+        this.owner = owner;
     }
 
     @Override
@@ -18,7 +18,7 @@ class ResponseDelayRunnable implements Runnable {
             e.printStackTrace();
         }
         // The fragment may have left its activity during the pause; then nothing is resent.
-        Activity activity = this.fragment.getActivity();
+        Activity activity = this.owner.getActivity();
         if (activity != null) {
             activity.runOnUiThread(new UiSendRunnable(this));
         }

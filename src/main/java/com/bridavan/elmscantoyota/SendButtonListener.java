@@ -3,17 +3,16 @@ package com.bridavan.elmscantoyota;
 import android.view.View;
 
 class SendButtonListener implements View.OnClickListener {
-    final ConsoleFragment terminal;
+    final ConsoleFragment owner;
 
-    SendButtonListener(ConsoleFragment terminal) {
-        this.terminal = terminal;
+    SendButtonListener(ConsoleFragment owner) {
+        this.owner = owner;
     }
 
     /**
      * Sends the field text unchanged, even if empty; the field is not cleared.
      */
     public void onClick(View v) {
-        String s = this.terminal.inputField.getText().toString();
-        this.terminal.sendCommand(s);
+        this.owner.sendCommand(this.owner.inputField.getText().toString());
     }
 }

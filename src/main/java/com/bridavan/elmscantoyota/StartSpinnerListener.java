@@ -10,8 +10,8 @@ import android.widget.AdapterView;
 class StartSpinnerListener implements AdapterView.OnItemSelectedListener {
         final EcuFinderFragment owner;
         
-        StartSpinnerListener(EcuFinderFragment ecuFinderFragment) {
-            owner = ecuFinderFragment;
+        StartSpinnerListener(EcuFinderFragment owner) {
+            this.owner = owner;
         }
     
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

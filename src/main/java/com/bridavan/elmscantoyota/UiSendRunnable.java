@@ -4,15 +4,15 @@ package com.bridavan.elmscantoyota;
  * Runs on the UI thread so the repeated send touches views only from that thread.
  */
 class UiSendRunnable implements Runnable {
-    final ResponseDelayRunnable source;
+    final ResponseDelayRunnable owner;
 
-    UiSendRunnable(ResponseDelayRunnable source) {
-        this.source = source;
+    UiSendRunnable(ResponseDelayRunnable owner) {
+        this.owner = owner;
     }
 
     @Override
     public void run() {
         // resend the last console command
-        this.source.fragment.sendCommand(this.source.fragment.lastCommand);
+        this.owner.owner.sendCommand(this.owner.owner.lastCommand);
     }
 }
