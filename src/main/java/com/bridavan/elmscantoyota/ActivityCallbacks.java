@@ -8,12 +8,12 @@ import java.util.ArrayList;
 interface ActivityCallbacks {
 
     /**
-     * The int is the caller's section number: graph fragment 4, utility fragment 5.
+     * The int is the toast duration, Toast.LENGTH_SHORT or Toast.LENGTH_LONG.
      */
-    void queueCommand(String pidCode, int fragment);
+    void showToast(String message, int duration);
 
     /**
-     * Takes the same section numbers as queueCommand.
+     * The int is the caller's section number: graph fragment 4, utility fragment 5.
      */
     void sendCommand(String pidCode, int fragment);
 
@@ -29,62 +29,63 @@ interface ActivityCallbacks {
     boolean isSmoothEnabled();
 
     /**
-     * Called by the graph fragment before it rebuilds its views on a configuration change.
+     * Applies the chosen language again; the graph fragment calls it before it rebuilds its views
+     * on a configuration change.
      */
-    void saveGraphState();
+    void applyLanguage();
 
     /**
      * The value marks which section is active, using the same numbers as the commands.
      */
     void setActiveFragment(int fragment);
 
-    void setLogging(boolean logging);
+    void setEcuConnected(boolean connected);
 
     ArrayList<ECU.ECUElement> getEcuElements();
 
-    boolean isGraphEnabled();
+    boolean isInitialized();
 
-    int getSelectedIndex();
+    int getCylinderCount();
 
-    int getColumnCount();
+    int getSelectedCategory();
 
     boolean isConnected();
 
-    boolean isRecording();
+    boolean isManualInit();
 
-    void setSelectedSensor(int selectedSensor);
+    void showScreen(int position);
 
-    void setSensorSelection(int sensorNumber, int sensorSelection);
+    void setEcuSelection(int category, int row);
 
-    void refreshView();
+    void showFuelConsumption();
 
-    boolean isSupported();
+    boolean isOverheatAlarmEnabled();
 
-    int getConnectionState();
+    int getConnectionMethod();
 
-    void setAutoRefresh(boolean autoRefresh);
+    void setManualInit(boolean manualInit);
 
-    int getFocusIndex();
+    int getMaxRpm();
 
-    boolean isDebug();
+    boolean isDrawerOpen();
 
-    int getRefreshRate();
+    int getFuelConsumptionType();
 
-    int getSampleCount();
+    int getRedZone();
 
-    int getGraphSize();
+    int getSelectedEcu();
 
-    double getMinValue();
+    double getLoadCoefficient();
 
-    int getMaxIndex();
+    int getEngineDisplacement();
 
-    double getScaleFactor();
+    double getInjectorPerformance();
 
-    double getAverageValue();
+    double getStoichiometricFactor();
 
-    double getXScale();
+    double getVolumetricEfficiency();
 
-    double getYScale();
+    double getInjectionsPerRevolution();
 
-    int getSensorCount();
+    int getFuelConsumptionAverage();
 }

@@ -1,6 +1,7 @@
 package com.bridavan.elmscantoyota;
 
 import android.view.View;
+import android.widget.Toast;
 
 import com.bridavan.elmscandemo.R;
 
@@ -18,7 +19,7 @@ class AddSensorClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if(!testFragment.callbacks.isConnected())
-            testFragment.callbacks.queueCommand(testFragment.getString(R.string.not_connected), 0);
+            testFragment.callbacks.showToast(testFragment.getString(R.string.not_connected), Toast.LENGTH_SHORT);
         else {
             SensorTestFragment.AddSensorsDialog dialog = new SensorTestFragment.AddSensorsDialog();
             dialog.setOwner(testFragment);

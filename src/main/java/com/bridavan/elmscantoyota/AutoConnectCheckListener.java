@@ -14,8 +14,8 @@ class AutoConnectCheckListener implements CompoundButton.OnCheckedChangeListener
     	if (checked) {
             // The selected category and ECU are stored only when enabling; unchecking keeps the
             // saved numbers.
-            this.owner.prefs.edit().putInt("autoconnectcategorynumber", this.owner.summary.callbacks.getColumnCount()).apply();
-            this.owner.prefs.edit().putInt("autoconnectecunumber", this.owner.summary.callbacks.getGraphSize()).apply();
+            this.owner.prefs.edit().putInt("autoconnectcategorynumber", this.owner.summary.callbacks.getSelectedCategory()).apply();
+            this.owner.prefs.edit().putInt("autoconnectecunumber", this.owner.summary.callbacks.getSelectedEcu()).apply();
         } 
     	// Written on every change, so the stored flag always matches the checkbox.
     	this.owner.prefs.edit().putBoolean("autoconnectonstart", checked).apply();

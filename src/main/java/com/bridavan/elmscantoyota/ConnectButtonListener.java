@@ -16,7 +16,7 @@ class ConnectButtonListener implements View.OnClickListener {
     public void onClick(View v) {
         // Without a connection, a short toast is shown in place of starting the connection.
         if (!this.owner.callbacks.isConnected()) {
-            this.owner.callbacks.queueCommand(this.owner.getString(R.string.not_connected), Toast.LENGTH_SHORT);
+            this.owner.callbacks.showToast(this.owner.getString(R.string.not_connected), Toast.LENGTH_SHORT);
         } else {
             this.owner.startConnect();
         }

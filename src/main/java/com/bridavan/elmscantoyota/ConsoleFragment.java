@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bridavan.elmscandemo.R;
 
@@ -44,7 +45,7 @@ public class ConsoleFragment extends Fragment {
     final void sendCommand(String command) {
     	// Without a connection nothing is echoed and lastCommand stays unchanged.
     	if(!this.callbacks.isConnected()) {
-             this.callbacks.queueCommand(this.getString(R.string.not_connected), 0);
+             this.callbacks.showToast(this.getString(R.string.not_connected), Toast.LENGTH_SHORT);
              return;
          }
         // An empty command is ignored; a command of only spaces still passes this check.
@@ -54,19 +55,19 @@ public class ConsoleFragment extends Fragment {
             consoleAdapter.add(this.getActivity().getString(R.string.Sended) + " " + command.trim());
             // MANUALINIT and AUTOINIT are handled here and never passed to callbacks.sendCommand.
             if (cmd.equals("MANUALINIT")) {
-                this.callbacks.setAutoRefresh(true);
-                this.callbacks.setLogging(false);
+                this.callbacks.setManualInit(true);
+                this.callbacks.setEcuConnected(false);
                 consoleAdapter.add(this.getActivity().getString(R.string.Received) + "\nAutomatic initialization disabled");
             } else if (cmd.equals("AUTOINIT")) {
-                this.callbacks.setAutoRefresh(false);
-                this.callbacks.setLogging(false);
+                this.callbacks.setManualInit(false);
+                this.callbacks.setEcuConnected(false);
                 consoleAdapter.add(this.getActivity().getString(R.string.Received) + "\nAutomatic initialization enabled");
             } else {
                 // An AT command while the ECU is connected stops logging and the console reports
                 // the ECU connection as lost.
                 if (cmd.startsWith("AT")) {
                     if (callbacks.isEcuConnected()) {
-                        this.callbacks.setLogging(false);
+                        this.callbacks.setEcuConnected(false);
                         consoleAdapter.add(this.getActivity().getString(R.string.Received) + "\nECU connection lost");
                     }
                 }
@@ -113,7 +114,7 @@ public class ConsoleFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {  	
         // In debug mode the console menu is not inflated at all.
-        if (!this.callbacks.isDebug()) {
+        if (!this.callbacks.isDrawerOpen()) {
             inflater.inflate(R.menu.console, menu);
             MenuItem save = menu.findItem(R.id.action_console_save);
             MenuItem clear = menu.findItem(R.id.action_console_clear);
@@ -167,12 +168,12 @@ public class ConsoleFragment extends Fragment {
             return true;
         case R.id.action_console_save:
             if (this.consoleAdapter.isEmpty()) {
-                this.callbacks.queueCommand(this.getActivity().getString(R.string.Console_Is_Epmty), 0);
+                this.callbacks.showToast(this.getActivity().getString(R.string.Console_Is_Epmty), Toast.LENGTH_SHORT);
                 return true;
             }
             String externalStorageState = Environment.getExternalStorageState();
             if (!externalStorageState.equals(Environment.MEDIA_MOUNTED)) {
-                this.callbacks.queueCommand(this.getActivity().getString(R.string.SDCard_not_available) + " " + externalStorageState,
+                this.callbacks.showToast(this.getActivity().getString(R.string.SDCard_not_available) + " " + externalStorageState,
                         0);
                 return true;
             }
@@ -194,11 +195,11 @@ public class ConsoleFragment extends Fragment {
             } catch (IOException e) {
                 e.printStackTrace();
                 // Nothing is reported as saved when the file could not be written.
-                this.callbacks.queueCommand(this.getActivity().getString(R.string.Not_saved) + " " + e.getMessage(), 0);
+                this.callbacks.showToast(this.getActivity().getString(R.string.Not_saved) + " " + e.getMessage(), Toast.LENGTH_SHORT);
                 return true;
             }
             // The path shown is relative to the external storage root.
-            this.callbacks.queueCommand(this.getActivity().getString(R.string.Saved) + " /ELMScan/" + fileName, 0);
+            this.callbacks.showToast(this.getActivity().getString(R.string.Saved) + " /ELMScan/" + fileName, Toast.LENGTH_SHORT);
             return true;
         }
 

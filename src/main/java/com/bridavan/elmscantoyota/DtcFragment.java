@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bridavan.elmscandemo.R;
 
@@ -121,7 +122,7 @@ public class DtcFragment extends Fragment{
 	{
 		if(!callbacks.isConnected())
 		{
-			callbacks.queueCommand(getString(R.string.not_connected), 0);
+			callbacks.showToast(getString(R.string.not_connected), Toast.LENGTH_SHORT);
 			return;	
 		}
 		ArrayList<String> readCommands=ecu.getReadDTCs();
@@ -320,7 +321,7 @@ public class DtcFragment extends Fragment{
 	{
 		// No menu in debug mode. Read and clear stay hidden while reading or while no ECU is
 		// connected.
-		if(!callbacks.isDebug()){
+		if(!callbacks.isDrawerOpen()){
 			inflater.inflate(R.menu.dtc, menu);
 			readMenuItem=menu.findItem(R.id.action_read_dtc);
 			clearMenuItem=menu.findItem(R.id.action_clear_dtc);
@@ -401,7 +402,7 @@ public class DtcFragment extends Fragment{
 				return true;
 			case R.id.action_clear_dtc:
 				// Clearing only queues a message; no codes are cleared.
-				callbacks.queueCommand(getActivity().getString(R.string.Clear_DTC_in_demo), 0);
+				callbacks.showToast(getActivity().getString(R.string.Clear_DTC_in_demo), Toast.LENGTH_SHORT);
 				return true;
 		}
 		return super.onOptionsItemSelected(item);

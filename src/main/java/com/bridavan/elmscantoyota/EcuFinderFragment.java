@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bridavan.elmscandemo.R;
 
@@ -311,7 +312,7 @@ public class EcuFinderFragment extends Fragment
                         Bundle data = msg.getData();
                         // Expects the text under the "show_toast" key. EcuSearchTask never sends
                         // this code.
-                        fragment.activityCallbacks.queueCommand(data.getString("show_toast"), 0);
+                        fragment.activityCallbacks.showToast(data.getString("show_toast"), Toast.LENGTH_SHORT);
                         break;
                     }
                 }

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bridavan.elmscandemo.R;
 
@@ -89,7 +90,7 @@ public class FreezeFrameFragment extends Fragment
      */
     private void readFreezeFrame() {
         if (!activityCallbacks.isConnected()) {
-            activityCallbacks.queueCommand(getString(R.string.not_connected), 0);
+            activityCallbacks.showToast(getString(R.string.not_connected), Toast.LENGTH_SHORT);
             return;
         }
         if (!ecu.isDTCSupported() || ecu.getReadDTCs() == null) {
@@ -189,7 +190,7 @@ public class FreezeFrameFragment extends Fragment
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        if (!activityCallbacks.isDebug()) {
+        if (!activityCallbacks.isDrawerOpen()) {
             inflater.inflate(R.menu.freeze_frame, menu);
             previousItem = menu.findItem(R.id.action_previous_freeze_frame);
             nextItem = menu.findItem(R.id.action_next_freeze_frame);

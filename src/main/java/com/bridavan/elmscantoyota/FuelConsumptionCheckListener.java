@@ -16,8 +16,8 @@ class FuelConsumptionCheckListener implements CompoundButton.OnCheckedChangeList
 		// When switched on, the selected category and ECU are saved for autoconnect.
 		if(checked)
 		{
-			owner.prefs.edit().putInt("autoconnectcategorynumber", owner.summary.callbacks.getColumnCount()).apply();
-			owner.prefs.edit().putInt("autoconnectecunumber", owner.summary.callbacks.getGraphSize()).apply();
+			owner.prefs.edit().putInt("autoconnectcategorynumber", owner.summary.callbacks.getSelectedCategory()).apply();
+			owner.prefs.edit().putInt("autoconnectecunumber", owner.summary.callbacks.getSelectedEcu()).apply();
 		}
 		// The switch state is saved whether it is on or off.
 		owner.prefs.edit().putBoolean("switchintofuelconsumption", checked).apply();

@@ -419,8 +419,8 @@ public class FuelConsumptionFragment extends Fragment {
                 break;
         }
 
-        // getSensorCount selects which average texts combineValues shows.
-        int combinedMode = activityCallbacks.getSensorCount();
+        // getFuelConsumptionAverage selects which average texts combineValues shows.
+        int combinedMode = activityCallbacks.getFuelConsumptionAverage();
 
         String tripText;
         switch (ecu.getFuelEconomyUnits()) {
@@ -607,7 +607,7 @@ public class FuelConsumptionFragment extends Fragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        activityCallbacks.saveGraphState();
+        activityCallbacks.applyLanguage();
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.fuel_consumption_layout, null);
         ViewGroup layout = (ViewGroup) getView();
@@ -629,8 +629,8 @@ public class FuelConsumptionFragment extends Fragment {
         alarmSoundId = soundPool.load(getActivity(), R.raw.alarm, 1);
 
 
-        // The high-temperature alarm is enabled only when isSupported returns true.
-        alarmEnabled = activityCallbacks.isSupported();
+        // The high-temperature alarm is enabled only when isOverheatAlarmEnabled returns true.
+        alarmEnabled = activityCallbacks.isOverheatAlarmEnabled();
 
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // getFloat and getLong throw ClassCastException when a key holds another type. Each field
@@ -708,41 +708,41 @@ public class FuelConsumptionFragment extends Fragment {
         double value = ecu.getEngineDisplacement();
         double setting = ecu.getEngineCylindersCount();
         if (value == 0) {
-            value = activityCallbacks.getMaxIndex();
+            value = activityCallbacks.getEngineDisplacement();
         }
         if (value == 0) {
             value = 1500.0d;
         }
         ecu.setEngineDisplacement(value);
         if (setting == 0.0d) {
-            setting = activityCallbacks.getSelectedIndex();
+            setting = activityCallbacks.getCylinderCount();
         }
         if (setting == 0.0d) {
             setting = 4;
         }
         ecu.setCylindersCount(setting);
 
-        setting = activityCallbacks.getYScale();
+        setting = activityCallbacks.getInjectionsPerRevolution();
         if (setting == 0.0d) {
             setting = 1;
         }
         ecu.setInjectionPerRevolution(setting);
-        setting = activityCallbacks.getScaleFactor();
+        setting = activityCallbacks.getInjectorPerformance();
         if (setting == 0.0d) {
             setting = 134.23f;
         }
         ecu.setInjectorPerformance(setting);
-        setting = activityCallbacks.getMinValue();
+        setting = activityCallbacks.getLoadCoefficient();
         if (setting == 0.0d) {
             setting = 1;
         }
         ecu.setEngineLoadCoefficient(setting);
-        value = activityCallbacks.getXScale();
+        value = activityCallbacks.getVolumetricEfficiency();
         if (value == 0.0d) {
             value = 95d;
         }
         ecu.setVolumetricEfficiency(value);
-        value = activityCallbacks.getAverageValue();
+        value = activityCallbacks.getStoichiometricFactor();
         if (value == 0.0d) {
             value = 14.7f;
         }
@@ -760,7 +760,7 @@ public class FuelConsumptionFragment extends Fragment {
         injectorPulseWidthId = ecu.getParameterID(6);//injector pulse width
 
 
-        int fuelTechnique = activityCallbacks.getRefreshRate();
+        int fuelTechnique = activityCallbacks.getFuelConsumptionType();
         ecu.setFuelConsumptionTechnique(fuelTechnique);
 
         //require rpm, speed, fuel consumption

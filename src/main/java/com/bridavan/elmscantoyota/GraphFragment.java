@@ -127,7 +127,7 @@ public class GraphFragment extends Fragment {
         // Save the state before re-creating the graph
         super.onConfigurationChanged(newConfig);
         // The state is saved before the old views are removed.
-        callbacks.saveGraphState();
+        callbacks.applyLanguage();
         LayoutInflater vi = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = vi.inflate(R.layout.graphview_layout, null);
         // The fragment's own root is reused. Its children are swapped for a freshly inflated

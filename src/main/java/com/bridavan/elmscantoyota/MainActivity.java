@@ -53,8 +53,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 	private ArrayList<ECU.ECUElement> ecuElements;
 	private CharSequence title;
 	private ECU ecu;
-	private boolean listLocked = false;
-	private boolean logEnabled = false;
+	private boolean ecuConnected = false;
+	private boolean manualInit = false;
 	/**
 	 * pendingMode and currentFragment both start at -1, so a response arriving before any screen
 	 * registers falls to the default branch and is dropped.
@@ -108,11 +108,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 	private double stoichiometricFactor;
 
 	/**
-	 * Codes are looked up by list row in setSensorSelection; their order must follow the rows of
+	 * Codes are looked up by list row in setEcuSelection; their order must follow the rows of
 	 * the first category.
 	 */
 	private static final int[] ecuCodes = new int[] {
-	//ECU list entries, looked up by the selected row in setSensorSelection
+	//ECU list entries, looked up by the selected row in setEcuSelection
 			0x64, 0x6E, 0x78, 0x82, 0x8C, 0x96, 0xA0, 0xAA, 0xB4, 0xC8,
 			0xDC, 0xE6, 0x12C, 0x190, 0x1A4, 0x1AE, 0x1F4, 0x258, 0x2BC,
 			0x2D0, 0x2DA
@@ -358,7 +358,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 
 		// language is static, so the choice is shared by every instance of this activity.
 		language = preferences.getString("lang", "default");
-		saveGraphState();
+		applyLanguage();
 		// Loading settings always returns the content to the main screen and drawer item 0.
 		getFragmentManager().beginTransaction().replace(R.id.container, new SummaryFragment()).commit();
 		if(navigationDrawer!=null) {
@@ -509,7 +509,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 			} else if(connectionMethod == 1) {
 				wifiConnection.stop();
 			}
-			this.setLogging(false);
+			this.setEcuConnected(false);
 			switch(currentFragment) {
 				case 0: {
 					SummaryFragment summaryFragment = (SummaryFragment)getFragmentManager().findFragmentById(R.id.container);
@@ -572,23 +572,23 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 		return ecu;
 	}
 	@Override
-	public int getConnectionState() {
+	public int getConnectionMethod() {
 		return connectionMethod;
 	}
 	@Override
-	public double getScaleFactor() {
+	public double getInjectorPerformance() {
 		return injectorPerformance;
 	}
 
 	@Override
-	public void setActiveFragment(int i) {
-		currentFragment = i;
+	public void setActiveFragment(int fragment) {
+		currentFragment = fragment;
 	}
 
 	@Override
-	public void setSensorSelection(int col, int row) {
+	public void setEcuSelection(int category, int row) {
 		//Selects the ECU for the chosen category and list row and stores the selection
-		switch(col) {
+		switch(category) {
 			case 0:
 				// Row indexes ecuCodes, so rows outside 0 to 20 throw
 				// ArrayIndexOutOfBoundsException before anything is selected.
@@ -688,14 +688,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 		}
 		// The selection is persisted even when no ECU matched, and loadPreferences restores it on
 		// the next start.
-		selectedCategory = col;
+		selectedCategory = category;
 		selectedEcu = row;
 		preferences.edit().putInt("selected_category", selectedCategory).apply();
 		preferences.edit().putInt("selected_ecu", selectedEcu).apply();
 	}
 
 	@Override
-	public void queueCommand(String msg, int duration) {
+	public void showToast(String msg, int duration) {
 		//This method used by every fragment to write messages to toasts
 		View view = getLayoutInflater().inflate(R.layout.toast,(ViewGroup)findViewById(R.id.toast));
 		TextView toastMsg = (TextView) view.findViewById(R.id.message);
@@ -709,18 +709,18 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 	}
 
 	@Override
-	public void setLogging(boolean enabled) {
-		listLocked = enabled;
+	public void setEcuConnected(boolean connected) {
+		ecuConnected = connected;
 		if(ecuElements != null) {
 			ecuElements.clear();
 		}
-		if(!enabled) {
+		if(!connected) {
 			initEcu();
 		}
 	}
 
 	@Override
-	public void setSelectedSensor(int sensor) {
+	public void showScreen(int position) {
 		//Replaces the content fragment with the one for the given position
 		Fragment fragment;
 		FragmentManager fm = getFragmentManager();
@@ -729,7 +729,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 		// place. Until the new screen registers itself, no reply or link event is routed to it, so a
 		// placeholder screen that never registers is not cast to another screen's type.
 		currentFragment = -1;
-		switch(sensor) {
+		switch(position) {
 			case 0:
 				ft = fm.beginTransaction();
 				fragment = new SummaryFragment();
@@ -804,7 +804,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 	public void sendCommand(String cmd, int trigger) {
 		//Sends a command to the adapter
 		if(!isConnected()) {
-			this.queueCommand(getString(R.string.not_connected), Toast.LENGTH_SHORT);
+			this.showToast(getString(R.string.not_connected), Toast.LENGTH_SHORT);
 			return;
 		}
 		// Set before the write and even for an empty command, so the next response goes only to
@@ -826,13 +826,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 	}
 
 	@Override
-	public void setAutoRefresh(boolean state) {
-		logEnabled = state;
+	public void setManualInit(boolean manualInit) {
+		this.manualInit = manualInit;
 	}
 
 	@Override
-	public void refreshView() {
-		// Drawer item 6 matches position 6 of setSelectedSensor, so the drawer highlight follows
+	public void showFuelConsumption() {
+		// Drawer item 6 matches position 6 of showScreen, so the drawer highlight follows
 		// the fuel consumption screen.
 		Fragment fragment = new FuelConsumptionFragment();
 		getFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
@@ -848,17 +848,17 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 	}
 
 	@Override
-	public boolean isDebug() {
+	public boolean isDrawerOpen() {
 		return navigationDrawer.isDrawerOpen();
 	}
 
 	@Override
-	public int getRefreshRate() {
+	public int getFuelConsumptionType() {
 		return fuelConsumptionType;
 	}
 
 	@Override
-	public int getGraphSize() {
+	public int getSelectedEcu() {
 		return selectedEcu;
 	}
 
@@ -868,7 +868,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 	}
 
 	@Override
-	public int getSampleCount() {
+	public int getRedZone() {
 		return redZone;
 	}
 
@@ -885,27 +885,27 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 	}
 
 	@Override
-	public int getMaxIndex() {
+	public int getEngineDisplacement() {
 		return engineDisplacement;
 	}
 
 	@Override
-	public boolean isRecording() {
-		return logEnabled;
+	public boolean isManualInit() {
+		return manualInit;
 	}
 
 	@Override
-	public boolean isSupported() {
+	public boolean isOverheatAlarmEnabled() {
 		return overheatAlarm;
 	}
 
 	@Override
-	public double getMinValue() {
+	public double getLoadCoefficient() {
 		return loadCoefficient;
 	}
 
 	@Override
-	public double getAverageValue() {
+	public double getStoichiometricFactor() {
 		return stoichiometricFactor;
 	}
 
@@ -934,7 +934,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 				if (resultCode == Activity.RESULT_OK) {
 					connectAndRefresh(true);
 				} else {
-					queueCommand(getString(R.string.Bluetooth_is_not_enabled), Toast.LENGTH_SHORT);
+					showToast(getString(R.string.Bluetooth_is_not_enabled), Toast.LENGTH_SHORT);
 					// User did not enable Bluetooth or an error occurred
 					if(bluetoothConnection == null) {			//We only need this if connection is wasn't running
 						startConnection();
@@ -951,7 +951,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 		if(lastBackPressTime + 2000 > System.currentTimeMillis()) {
 			shutdown();
 		} else {
-			queueCommand(getString(R.string.Press_again_for_exit), Toast.LENGTH_SHORT);
+			showToast(getString(R.string.Press_again_for_exit), Toast.LENGTH_SHORT);
 		}
 		// Updated on every press, so a slow second press restarts the two-second window.
 		lastBackPressTime = System.currentTimeMillis();
@@ -961,7 +961,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 	public void onConfigurationChanged(Configuration newConfig) {
 		//Re-apply the chosen language after a configuration change
 		super.onConfigurationChanged(newConfig);
-		saveGraphState();
+		applyLanguage();
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -969,7 +969,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 		PackageManager packageManager = getPackageManager();
 		try {
 			// Reads the locale from the system package resources rather than this app's, whose
-			// locale saveGraphState may already have overridden.
+			// locale applyLanguage may already have overridden.
 			Resources resources = packageManager.getResourcesForApplication("android");
 			systemLanguage = resources.getConfiguration().locale.getLanguage();
 		} catch (PackageManager.NameNotFoundException e) {
@@ -979,7 +979,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 		// Runs before setContentView, so the chosen locale is already applied when the layout and
 		// its strings are inflated.
 		loadPreferences();
-		saveGraphState();
+		applyLanguage();
 		setContentView(R.layout.activity_main);
 		this.context = this;
 		navigationDrawer = (NavigationDrawerFragment) getFragmentManager().findFragmentById(R.id.navigation_drawer);
@@ -1077,19 +1077,19 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 		return super.onOptionsItemSelected(item);
 	}
 	@Override
-	public int getSensorCount() {
+	public int getFuelConsumptionAverage() {
 		return fuelConsumptionAverage;
 	}
 	@Override
 	public boolean isEcuConnected() {
-		return listLocked;
+		return ecuConnected;
 	}
 	@Override
 	public boolean isAntiAlias() {
 		return antialiasEnabled;
 	}
 	@Override
-	public void saveGraphState() {
+	public void applyLanguage() {
 		// "default" is resolved once to the system language; after that language holds a real code
 		// until preferences are reloaded.
 		if(language.equals("default")) {
@@ -1114,15 +1114,15 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 		previousLanguage = language;
 	}
 	@Override
-	public int getSelectedIndex() {
+	public int getCylinderCount() {
 		return cylinderCount;
 	}
 	@Override
-	public int getColumnCount() {
+	public int getSelectedCategory() {
 		return selectedCategory;
 	}
 	@Override
-	public int getFocusIndex() {
+	public int getMaxRpm() {
 		return maxRpm;
 	}
 	@Override
@@ -1130,15 +1130,15 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 		return bicubicEnabled;
 	}
 	@Override
-	public double getXScale() {
+	public double getVolumetricEfficiency() {
 		return volumetricEfficiency;
 	}
 	@Override
-	public double getYScale() {
+	public double getInjectionsPerRevolution() {
 		return injectionsPerRevolution;
 	}
 	@Override
-	public boolean isGraphEnabled() {
+	public boolean isInitialized() {
 		return initialized;
 	}
 
@@ -1160,7 +1160,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 								case 3: {
 									// deviceName is null until a message 4 arrives, and string
 									// concatenation then shows "null".
-									activity.queueCommand(activity.getString(R.string.Connected_to) + " " + activity.deviceName, Toast.LENGTH_SHORT);
+									activity.showToast(activity.getString(R.string.Connected_to) + " " + activity.deviceName, Toast.LENGTH_SHORT);
 									if (activity.currentFragment == 0) {
 										SummaryFragment summaryFragment = (SummaryFragment) activity.getFragmentManager().findFragmentById(R.id.container);
 										if (summaryFragment != null) {
@@ -1170,11 +1170,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 									break;
 								}
 								case 2: {
-									activity.queueCommand(activity.getString(R.string.Connecting), Toast.LENGTH_SHORT);
+									activity.showToast(activity.getString(R.string.Connecting), Toast.LENGTH_SHORT);
 									break;
 								}
 								case 4: {
-									activity.queueCommand(activity.getString(R.string.Connection_lost), Toast.LENGTH_SHORT);
+									activity.showToast(activity.getString(R.string.Connection_lost), Toast.LENGTH_SHORT);
 									activity.connectAndRefresh(false);
 									break;
 								}
@@ -1193,7 +1193,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 						}
 
 						case 5: {
-							activity.queueCommand(msg.getData().getString("toast"), Toast.LENGTH_SHORT);
+							activity.showToast(msg.getData().getString("toast"), Toast.LENGTH_SHORT);
 							break;
 						}
 
@@ -1206,7 +1206,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 							}
 							break;
 						case 7:
-							activity.queueCommand(activity.getString(R.string.Connected_to) + " WiFi adapter", Toast.LENGTH_SHORT);
+							activity.showToast(activity.getString(R.string.Connected_to) + " WiFi adapter", Toast.LENGTH_SHORT);
 							if (activity.currentFragment == 0) {
 								SummaryFragment summaryFragment = (SummaryFragment) activity.getFragmentManager().findFragmentById(R.id.container);
 								if (summaryFragment != null) {
@@ -1215,7 +1215,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 							}
 							break;
 						case 8:
-							activity.queueCommand(activity.getString(R.string.Connection_lost), Toast.LENGTH_SHORT);
+							activity.showToast(activity.getString(R.string.Connection_lost), Toast.LENGTH_SHORT);
 							activity.connectAndRefresh(false);
 							break;
 					}

@@ -65,7 +65,7 @@ public class NavigationDrawerFragment extends Fragment {
             drawerLayout.closeDrawer(drawerView);
         }
         if (callbacks != null) {
-            callbacks.setSelectedSensor(position);
+            callbacks.showScreen(position);
         }
     }
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * A long press resets the A averages and counters and posts message 0. A blink starts unless one
- * is running or the sensor count is 1.
+ * is running or the fuel consumption average setting is 1 (trip average only).
  */
 class ResetAverageALongClick implements View.OnLongClickListener {
         final FuelConsumptionFragment owner;
@@ -19,7 +19,7 @@ class ResetAverageALongClick implements View.OnLongClickListener {
             owner.avgKmlA = 0;
             owner.avgKmlCountA = 0;
             owner.handler.sendEmptyMessage(0);
-            if (!owner.averageABlinking && owner.activityCallbacks.getSensorCount() != 1) {
+            if (!owner.averageABlinking && owner.activityCallbacks.getFuelConsumptionAverage() != 1) {
                 Thread thread = new Thread(new BlinkAverageATask(this));
 
                 thread.start();

@@ -22,7 +22,7 @@ class ResetAverageBLongClick implements View.OnLongClickListener
         owner.handler.sendEmptyMessage(0);
         if (!owner.averageBBlinking)
         {
-            if (owner.activityCallbacks.getSensorCount() != 1)
+            if (owner.activityCallbacks.getFuelConsumptionAverage() != 1)
             {
                 Thread blinky = new Thread(new BlinkAverageBTask(this));
                 blinky.start();

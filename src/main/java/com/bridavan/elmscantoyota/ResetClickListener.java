@@ -1,6 +1,7 @@
 package com.bridavan.elmscantoyota;
 
 import android.view.View;
+import android.widget.Toast;
 
 import com.bridavan.elmscandemo.R;
 
@@ -18,6 +19,6 @@ class ResetClickListener implements View.OnClickListener {
         testFragment.activeSeconds = 0;
         testFragment.afterStopSeconds = 0;
         testFragment.testSeek.setProgress(testFragment.currentValue - testFragment.minValue);
-        testFragment.callbacks.queueCommand(testFragment.getActivity().getString(R.string.Active_tests_is_not_available_in_demo_version), 0);
+        testFragment.callbacks.showToast(testFragment.getActivity().getString(R.string.Active_tests_is_not_available_in_demo_version), Toast.LENGTH_SHORT);
     }
 }

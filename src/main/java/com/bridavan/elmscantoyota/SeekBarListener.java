@@ -1,6 +1,7 @@
 package com.bridavan.elmscantoyota;
 
 import android.widget.SeekBar;
+import android.widget.Toast;
 
 import com.bridavan.elmscandemo.R;
 
@@ -29,6 +30,6 @@ class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
      */
     @Override
     public void onStopTrackingTouch (SeekBar seekBar) {
-        testFragment.callbacks.queueCommand(testFragment.getActivity().getString(R.string.Active_tests_is_not_available_in_demo_version), 0);
+        testFragment.callbacks.showToast(testFragment.getActivity().getString(R.string.Active_tests_is_not_available_in_demo_version), Toast.LENGTH_SHORT);
     }
 }

@@ -15,7 +15,7 @@ class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener {
         this.owner.setEcuAdapter(position);
         // The first selection after setup moves the ECU spinner to the selected ECU; every later
         // one sets it back to 0.
-        this.owner.ecuSpinner.setSelection(this.owner.firstSelection ? this.owner.callbacks.getGraphSize() : 0);
+        this.owner.ecuSpinner.setSelection(this.owner.firstSelection ? this.owner.callbacks.getSelectedEcu() : 0);
         this.owner.firstSelection = false;
     }
 

@@ -1,6 +1,7 @@
 package com.bridavan.elmscantoyota;
 
 import android.view.View;
+import android.widget.Toast;
 
 import com.bridavan.elmscandemo.R;
 
@@ -18,7 +19,7 @@ class StartStopClickListener implements View.OnClickListener
     {
         if (owner.activityCallbacks.isConnected())
         {
-            owner.activityCallbacks.setLogging(false);
+            owner.activityCallbacks.setEcuConnected(false);
             // A live scan thread makes this click a Stop; otherwise it is a Start.
             if (owner.scanThread == null || !owner.scanThread.isAlive())
             {
@@ -68,9 +69,9 @@ class StartStopClickListener implements View.OnClickListener
         }
         else
         {
-            // When not connected, the not_connected text goes to queueCommand instead of a scan
+            // When not connected, the not_connected text goes to showToast instead of a scan
             // starting.
-            owner.activityCallbacks.queueCommand(owner.getString(R.string.not_connected), 0);
+            owner.activityCallbacks.showToast(owner.getString(R.string.not_connected), Toast.LENGTH_SHORT);
         }
     }
 }

@@ -142,12 +142,12 @@ public class SummaryFragment extends Fragment {
 
         // Logging stays off while connecting and is turned back on only when the whole command
         // sequence completes.
-        callbacks.setLogging(false);
+        callbacks.setEcuConnected(false);
         clearInfo();
 
         // The current spinner choices are passed to the activity before the ECU is fetched, and
         // the dialog sends every command through this ecu.
-        callbacks.setSensorSelection(categorySpinner.getSelectedItemPosition(), ecuSpinner.getSelectedItemPosition());
+        callbacks.setEcuSelection(categorySpinner.getSelectedItemPosition(), ecuSpinner.getSelectedItemPosition());
 
         ecu = callbacks.getEcu();
 
@@ -321,17 +321,17 @@ public class SummaryFragment extends Fragment {
         // navigation drawer is open, when nothing is inflated into it.
         optionsMenu = menu;
 
-        if (!callbacks.isDebug()) {
+        if (!callbacks.isDrawerOpen()) {
             inflater.inflate(R.menu.summary, menu);
 
             MenuItem connectItem = menu.findItem(R.id.action_connect);
             if (connectItem != null) {
                 // The item is hidden on a device without Bluetooth while the connection method is
                 // Bluetooth (0). Otherwise it is hidden until the activity has finished starting.
-                if (BluetoothAdapter.getDefaultAdapter() == null && callbacks.getConnectionState() == 0) {
+                if (BluetoothAdapter.getDefaultAdapter() == null && callbacks.getConnectionMethod() == 0) {
                     connectItem.setVisible(false);
                 } else {
-                    if (!callbacks.isGraphEnabled()) connectItem.setVisible(false);
+                    if (!callbacks.isInitialized()) connectItem.setVisible(false);
                 }
             }
 
@@ -371,10 +371,10 @@ public class SummaryFragment extends Fragment {
         categorySpinner.setOnItemSelectedListener(new SpinnerSelectionListener(this));
 
         // preload category spinner selection
-        categorySpinner.setSelection(callbacks.getColumnCount());
+        categorySpinner.setSelection(callbacks.getSelectedCategory());
 
         // set ECU spinner adapter according to category spinner selection
-        setEcuAdapter(callbacks.getColumnCount());
+        setEcuAdapter(callbacks.getSelectedCategory());
 
 
         // get ECU status string
@@ -467,8 +467,8 @@ public class SummaryFragment extends Fragment {
          */
         private int commandIndex;
         /**
-         * When recording, the init lists are skipped and ecuCount is 1. Otherwise it is the number
-         * of init lists, and each one gets a single try.
+         * In manual-init mode, the init lists are skipped and ecuCount is 1. Otherwise it is the
+         * number of init lists, and each one gets a single try.
          */
         private int ecuCount;
         private int ecuIndex;
@@ -551,7 +551,7 @@ public class SummaryFragment extends Fragment {
                 summary.sendCommand(commands.get(commandIndex));
             } else {
                 summary.statusText.setText(getActivity().getString(R.string.Connected_to_ECU));
-                summary.callbacks.setLogging(true);
+                summary.callbacks.setEcuConnected(true);
                 summary.showVehicleInfo();
 
                 // dismiss now, or on resume if paused
@@ -589,15 +589,15 @@ public class SummaryFragment extends Fragment {
                             progressBar.setVisibility(View.INVISIBLE);
                         } else {
                             pidsCompiled = false;
-                            // While recording, the init lists are bypassed and the extended PID
+                            // In manual-init mode, the init lists are bypassed and the extended PID
                             // query is sent directly.
-                            if (summary.callbacks.isRecording())
+                            if (summary.callbacks.isManualInit())
                                 ecuCount = 1;
                             else
                                 ecuCount = ecuCommandLists.size();
                             ecuIndex = 0;
                             appendStatus(getActivity().getString(R.string.Connecting_to_ECU) + "\n");
-                            if (!summary.callbacks.isRecording()) {
+                            if (!summary.callbacks.isManualInit()) {
                                 commands = ecuCommandLists.get(ecuIndex);
                                 if (commands == null) {
                                     appendStatus(getActivity().getString(R.string.ECU_not_respond));
@@ -721,7 +721,7 @@ public class SummaryFragment extends Fragment {
                         summary.sendCommand(commands.get(commandIndex));
                     } else {
                         summary.statusText.setText(getActivity().getString(R.string.Connected_to_ECU));
-                        summary.callbacks.setLogging(true);
+                        summary.callbacks.setEcuConnected(true);
                         summary.showVehicleInfo();
 
                         // dismiss now, or on resume if paused
@@ -794,8 +794,8 @@ public class SummaryFragment extends Fragment {
             // The saved choices are only valid for the same category and ECU, so any change clears
             // autoconnect and the fuel switch. The values must be written by the same getters they
             // are compared with here.
-            if (savedCategory != summary.callbacks.getColumnCount() ||
-                    savedEcu != summary.callbacks.getGraphSize()) {
+            if (savedCategory != summary.callbacks.getSelectedCategory() ||
+                    savedEcu != summary.callbacks.getSelectedEcu()) {
                 // Each setting is written in its own apply call.
                 prefs.edit().putInt("autoconnectcategorynumber", -1).apply();
                 prefs.edit().putInt("autoconnectecunumber", -1).apply();
@@ -837,10 +837,10 @@ public class SummaryFragment extends Fragment {
             statusText = "";
             appendStatus(getActivity().getString(R.string.Initializing_adapter) + "\n");
             // The state must be set before the command is sent, because the reply arrives through
-            // handleResponse. ATZ resets the ELM327, while ATI only asks for its identity when
-            // recording.
+            // handleResponse. ATZ resets the ELM327, while ATI only asks for its identity in
+            // manual-init mode.
             state = ADAPTER_IDENTIFICATION;
-            if (summary.callbacks.isRecording())
+            if (summary.callbacks.isManualInit())
                 summary.sendCommand("ATI");
             else
                 summary.sendCommand("ATZ");
@@ -864,7 +864,7 @@ public class SummaryFragment extends Fragment {
             if (fuelcon && !cancelled) {
 
                 //set the tab to fuel consumption
-                summary.callbacks.refreshView();
+                summary.callbacks.showFuelConsumption();
             } else {
                 summary.showVehicleInfo();
             }

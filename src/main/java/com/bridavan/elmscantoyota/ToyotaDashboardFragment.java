@@ -309,18 +309,18 @@ public class ToyotaDashboardFragment extends Fragment
 		//
 		// Turn on/off alarm
 		//
-		overheatAlarm = callbacks.isSupported();
+		overheatAlarm = callbacks.isOverheatAlarmEnabled();
 		
 		//
 		// Setup rpm limit
 		//
-		gauge.setMaxRPM(callbacks.getFocusIndex());
-		gauge.setMaxRPMScale(callbacks.getFocusIndex());
-		// One segment per 1000 rpm, e.g. a getFocusIndex of 7000 gives 7 segments; integer
+		gauge.setMaxRPM(callbacks.getMaxRpm());
+		gauge.setMaxRPMScale(callbacks.getMaxRpm());
+		// One segment per 1000 rpm, e.g. a getMaxRpm of 7000 gives 7 segments; integer
 		// division drops any remainder.
-		gauge.setRPMSegments((callbacks.getFocusIndex()/1000));
-		gauge.setRPMScaleSegments((callbacks.getFocusIndex()/1000));
-		gauge.setRedZone(callbacks.getSampleCount());
+		gauge.setRPMSegments((callbacks.getMaxRpm()/1000));
+		gauge.setRPMScaleSegments((callbacks.getMaxRpm()/1000));
+		gauge.setRedZone(callbacks.getRedZone());
 			
 		// Allows up to 10 simultaneous streams.
 		soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
@@ -340,37 +340,37 @@ public class ToyotaDashboardFragment extends Fragment
 
         engineDisplacement = ecu.getEngineDisplacement();
         engineCylinders = ecu.getEngineCylindersCount();
-        // Displacement comes first from the ECU, then from getMaxIndex, and finally defaults to
+        // Displacement comes first from the ECU, then from the settings, and finally defaults to
         // 1500.0.
         if (engineDisplacement == 0.0)
-        	engineDisplacement = callbacks.getMaxIndex();
+        	engineDisplacement = callbacks.getEngineDisplacement();
         if (engineDisplacement == 0.0)
         	engineDisplacement = 1500.0;
         ecu.setEngineDisplacement(engineDisplacement);
         if (engineCylinders == 0.0)
-        	engineCylinders = callbacks.getSelectedIndex();
+        	engineCylinders = callbacks.getCylinderCount();
         if (engineCylinders == 0.0)
         	engineCylinders = 4.0;
         ecu.setCylindersCount(engineCylinders);
         // A value of 0.0 means unset and selects the default. Float literals such as 14.7f widen
         // to double inexactly, e.g. 14.699999809265137.
-        injectionPerRev = callbacks.getYScale();
+        injectionPerRev = callbacks.getInjectionsPerRevolution();
         if (injectionPerRev == 0.0)
         	injectionPerRev = 1.0;
         ecu.setInjectionPerRevolution(injectionPerRev);
-        injectorPerformance = callbacks.getScaleFactor();
+        injectorPerformance = callbacks.getInjectorPerformance();
         if (injectorPerformance == 0.0)
         	injectorPerformance = 134.23f;
         ecu.setInjectorPerformance(injectorPerformance);
-        engineLoadCoefficient = callbacks.getMinValue();
+        engineLoadCoefficient = callbacks.getLoadCoefficient();
         if (engineLoadCoefficient == 0.0)
         	engineLoadCoefficient = 1.0;
         ecu.setEngineLoadCoefficient(engineLoadCoefficient);
-        volumetricEfficiency = callbacks.getXScale();
+        volumetricEfficiency = callbacks.getVolumetricEfficiency();
         if (volumetricEfficiency == 0.0)
         	volumetricEfficiency = 95.0f;
         ecu.setVolumetricEfficiency(volumetricEfficiency);
-        stoichiometricFactor = callbacks.getAverageValue();
+        stoichiometricFactor = callbacks.getStoichiometricFactor();
         if (stoichiometricFactor == 0.0)
         	stoichiometricFactor = 14.7f;
         ecu.setStoichiometricFactor(stoichiometricFactor);
@@ -392,7 +392,7 @@ public class ToyotaDashboardFragment extends Fragment
 		shiftParamId = ecu.getParameterID(11);
 		lockParamId = ecu.getParameterID(12);
 		cruiseControlParamId = ecu.getParameterID(8);
-		int technique = callbacks.getRefreshRate();
+		int technique = callbacks.getFuelConsumptionType();
 		ecu.setFuelConsumptionTechnique(technique);
         int[] fuelConsumptionParamIds;
 		// The technique picks which sensors feed fuel consumption. The default case uses the same

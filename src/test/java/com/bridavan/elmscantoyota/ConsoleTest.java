@@ -49,9 +49,9 @@ public class ConsoleTest extends AppTestBase {
         assertTrue(screenText().contains("Sent: ATI"));
 
         send("MANUALINIT");
-        assertTrue(activity.isRecording());
+        assertTrue(activity.isManualInit());
         send("AUTOINIT");
-        assertFalse(activity.isRecording());
+        assertFalse(activity.isManualInit());
 
         ListView list = (ListView) root.findViewById(R.id.receiver);
         list.performItemClick(list.getChildAt(0), 0, 0);

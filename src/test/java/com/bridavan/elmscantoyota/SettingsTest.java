@@ -47,8 +47,8 @@ public class SettingsTest extends AppTestBase {
         idle();
         assertEquals(1, activity.getEcu().getTemperatureUnits());
         assertEquals(1, activity.getEcu().getFuelEconomyUnits());
-        assertEquals(6000, activity.getFocusIndex());
-        assertEquals(3, activity.getRefreshRate());
+        assertEquals(6000, activity.getMaxRpm());
+        assertEquals(3, activity.getFuelConsumptionType());
         assertTrue(screen() instanceof SummaryFragment);
     }
 
