@@ -18,13 +18,13 @@ public class ECU {
      * exactly "1".
      */
     public class ECUElement {
-        String id;
+        String description;
         String name;
         String value;
         String units;
         boolean enabled;
         boolean selected;
-        int    scale;
+        int    elementId;
     }
 
     /**
@@ -164,13 +164,13 @@ public class ECU {
         for (String s : sRows) {
             String[] columns = s.split(";");
             ECUElement element = new ECUElement();
-            element.id = columns[0];
+            element.description = columns[0];
             element.name = columns[1];
             element.value = columns[2];
             element.units = columns[3];
             element.enabled = columns[4].equals("1");
             element.selected = columns[5].equals("1");
-            element.scale = Integer.parseInt(columns[6]);
+            element.elementId = Integer.parseInt(columns[6]);
             arrayList.add(element);
         }
         return arrayList;
@@ -188,13 +188,13 @@ public class ECU {
         for (String s : sRows) {
             String[] columns = s.split(";");
             ECUElement element = new ECUElement();
-            element.id = columns[0];
+            element.description = columns[0];
             element.name = columns[1];
             element.value = columns[2];
             element.units = columns[3];
             element.enabled = columns[4].equals("1");
             element.selected = columns[5].equals("1");
-            element.scale = Integer.parseInt(columns[6]);
+            element.elementId = Integer.parseInt(columns[6]);
             arrayList.add(element);
         }
         return arrayList;
@@ -222,23 +222,23 @@ public class ECU {
     }
 
     /**
-     * Never returns null. Empty text yields an element with null strings, false flags and scale 0,
-     * so callers reading value must expect null.
+     * Never returns null. Empty text yields an element with null strings, false flags and
+     * elementId 0, so callers reading value must expect null.
      */
-    public ECUElement getElement(int element)
+    public ECUElement getElement(int id)
     {
-        ECUElement arrayList = new ECUElement();
-        String sElement = getElementByIDString(element);
-        if (sElement.length() == 0) return arrayList;
+        ECUElement element = new ECUElement();
+        String sElement = getElementByIDString(id);
+        if (sElement.length() == 0) return element;
         String[] columns = sElement.split(";");
-        arrayList.id = columns[0];
-        arrayList.name = columns[1];
-        arrayList.value = columns[2];
-        arrayList.units = columns[3];
-        arrayList.enabled = columns[4].equals("1");
-        arrayList.selected = columns[5].equals("1");
-        arrayList.scale = Integer.parseInt(columns[6]);
-        return arrayList;
+        element.description = columns[0];
+        element.name = columns[1];
+        element.value = columns[2];
+        element.units = columns[3];
+        element.enabled = columns[4].equals("1");
+        element.selected = columns[5].equals("1");
+        element.elementId = Integer.parseInt(columns[6]);
+        return element;
     }
 
     /**
@@ -335,13 +335,13 @@ public class ECU {
         for (String s : sRows) {
             String[] columns = s.split(";");
             ECUElement element = new ECUElement();
-            element.id = columns[0];
+            element.description = columns[0];
             element.name = columns[1];
             element.value = columns[2];
             element.units = columns[3];
             element.enabled = columns[4].equals("1");
             element.selected = columns[5].equals("1");
-            element.scale = Integer.parseInt(columns[6]);
+            element.elementId = Integer.parseInt(columns[6]);
             arrayList.add(element);
         }
         return arrayList;

@@ -138,9 +138,9 @@ public class FreezeFrameFragment extends Fragment
         ArrayList<ECU.ECUElement> freezeFrameData = ecu.getSupportedFreezeFrame();
         if (freezeFrameData != null) {
             for (ECU.ECUElement item : freezeFrameData) {
-                // Each row shows the element id, with its value and unit joined by a space.
+                // Each row shows the description, with its value and unit joined by a space.
                 HashMap<String, String> map = new HashMap<>();
-                map.put("sensor_description", item.id);
+                map.put("sensor_description", item.description);
                 map.put("sensor_value", item.value + " " + item.units);
                 sensorRows.add(map);
             }

@@ -218,7 +218,7 @@ public class GraphFragment extends Fragment {
         if (callbacks.isEcuConnected()) {
             ecuElements = ecu.getChartSensors();
             for (ECU.ECUElement element : ecuElements) {
-                String sensorName = element.id;
+                String sensorName = element.description;
                 sensor1Adapter.add(sensorName);
                 sensor2Adapter.add(sensorName);
             }

@@ -39,7 +39,7 @@ class PidPollingRunnable
                     try {
                         // selectedIndices are 1-based into ecuElements. A decimal comma is turned
                         // into a dot ("12,5" becomes 12.5). Any failure leaves 0.
-                        sensor1Value = Float.parseFloat(owner.ecu.getElement(owner.ecuElements.get(sensor1Index - 1).scale).value.replaceAll(",", "."));
+                        sensor1Value = Float.parseFloat(owner.ecu.getElement(owner.ecuElements.get(sensor1Index - 1).elementId).value.replaceAll(",", "."));
                     } catch (Exception exception) {
                     }
                     // Drops the value if the selection changed while waiting.
@@ -65,7 +65,7 @@ class PidPollingRunnable
                         owner.ecu.compilePID(owner.pidCode, owner.response);
                     }
                     try {
-                        sensor2Value = Float.parseFloat(owner.ecu.getElement(owner.ecuElements.get(sensor2Index - 1).scale).value.replaceAll(",", "."));
+                        sensor2Value = Float.parseFloat(owner.ecu.getElement(owner.ecuElements.get(sensor2Index - 1).elementId).value.replaceAll(",", "."));
                     } catch (Exception exception) {
                     }
                     if (sensor2Index == owner.selectedIndices[1] && owner.handler != null) {

@@ -86,14 +86,14 @@ public class SensorTestFragment extends Fragment {
      */
     private void addSensor(ECU.ECUElement element) {
         for (ECU.ECUElement selSensor : selectedSensors) {
-            if (selSensor.scale == element.scale) {
+            if (selSensor.elementId == element.elementId) {
                 return;
             }
         }
         // updating is false while the lists change and ends true even if it was false before.
         this.updating = false;
         HashMap<String, String> sensor = new HashMap<String, String>();
-        sensor.put("sensor_description", element.id);
+        sensor.put("sensor_description", element.description);
         sensor.put("sensor_value", element.value + " " + element.units);
         sensorRows.add(sensor);
         selectedSensors.add(element);
@@ -283,7 +283,7 @@ public class SensorTestFragment extends Fragment {
         if (savedElements != null) {
             savedElements.clear();
             for (ECU.ECUElement e : selectedSensors) {
-                savedElements.add(ecu.getElement(e.scale));
+                savedElements.add(ecu.getElement(e.elementId));
             }
         }
         callbacks = null;
@@ -327,11 +327,11 @@ public class SensorTestFragment extends Fragment {
             boolean[] checks = new boolean[list.size()];
             for (int i = 0; i < list.size(); i++) {
                 ECU.ECUElement item = list.get(i);
-                items[i] = item.id;
+                items[i] = item.description;
                 // Pre-ticks sensors already selected, matched by index.
                 checks[i] = false;
                 for (ECU.ECUElement sel : this.owner.selectedSensors) {
-                    if (item.scale == sel.scale) {
+                    if (item.elementId == sel.elementId) {
                         checks[i] = true;
                     }
                 }
@@ -366,8 +366,8 @@ public class SensorTestFragment extends Fragment {
                     for (int i = 0; i < this.ref.selectedSensors.size(); i++) {
                         HashMap<String, String> row = new HashMap<String, String>();
                         ECU.ECUElement e = ref.selectedSensors.get(i);
-                        ECU.ECUElement el = ref.ecu.getElement(e.scale);
-                        row.put("sensor_description", el.id);
+                        ECU.ECUElement el = ref.ecu.getElement(e.elementId);
+                        row.put("sensor_description", el.description);
                         row.put("sensor_value", el.value + " " + el.units);
                         this.ref.sensorRows.set(i, row);
                     }

@@ -84,7 +84,7 @@ public class FreezeFrameTest extends AppTestBase {
         ecu.compilePID("020503", "7E8 04 42 05 03 83\r\r>");
         StringBuilder b = new StringBuilder();
         for (ECU.ECUElement e : ecu.getSupportedFreezeFrame()) {
-            b.append(e.id).append(';').append(e.name).append(';').append(e.value).append(';').append(e.units).append('\n');
+            b.append(e.description).append(';').append(e.name).append(';').append(e.value).append(';').append(e.units).append('\n');
         }
         assertEquals("Coolant temperature;0205;196;\u00b0F\nVehicle speed;020D;45;mph\n", b.toString());
     }

@@ -157,7 +157,7 @@ public class SensorsTest extends AppTestBase {
     private static Map<String, String> values(ECU ecu) {
         Map<String, String> m = new HashMap<>();
         for (ECU.ECUElement e : ecu.getSupportedSensors()) {
-            m.put(e.id, e.value + " " + e.units);
+            m.put(e.description, e.value + " " + e.units);
         }
         return m;
     }
