@@ -56,7 +56,7 @@ public class GraphFragment extends Fragment {
     /**
      * Stores the PID code and sends it to the ECU.
      */
-    final void setPidCode(String pidCode) {
+    final void sendCommand(String pidCode) {
         this.pidCode = pidCode;
         // 4 is this section's number, the same value passed to setActiveFragment and
         // setActionTitle.
@@ -237,7 +237,7 @@ public class GraphFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // From here on callbacks is null, so setPidCode must not be reached after detach.
+        // From here on callbacks is null, so sendCommand must not be reached after detach.
         callbacks = null;
         if (worker != null) {
             worker.interrupt();

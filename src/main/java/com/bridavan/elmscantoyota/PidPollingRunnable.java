@@ -31,7 +31,7 @@ class PidPollingRunnable
                     // Blocks until some thread notifies GraphFragment.lock. The response is
                     // compiled only after that.
                     synchronized (GraphFragment.lock) {
-                        owner.setPidCode(owner.sensor1Name);
+                        owner.sendCommand(owner.sensor1Name);
                         GraphFragment.lock.wait();
                     }
                     owner.ecu.compilePID(owner.pidCode, owner.response);
@@ -59,7 +59,7 @@ class PidPollingRunnable
                     // of sending a second request.
                     if (!owner.sensor1Name.equals(owner.sensor2Name)) {
                         synchronized (GraphFragment.lock) {
-                            owner.setPidCode(owner.sensor2Name);
+                            owner.sendCommand(owner.sensor2Name);
                             GraphFragment.lock.wait();
                         }
                         owner.ecu.compilePID(owner.pidCode, owner.response);
